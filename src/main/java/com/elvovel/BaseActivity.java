@@ -1,0 +1,80 @@
+package com.elvovel;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Shared base activity that keeps at most one blocking progress dialog and reports screen views to
+ * Google Analytics.
+ */
+public abstract class BaseActivity extends ActionBarActivity {
+    private ProgressDialog actionProgessDialog = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    public void showActionProgresDialog(String message) {
+        showActionProgresDialog(null, message);
+    }
+
+    public void showActionProgresDialog(String title, String message) {
+        // A second call while a dialog is showing is ignored, so one hide always matches the first
+        // show. The title argument is not used.
+        if (isFinishing() || actionProgessDialog != null)
+            return;
+        if (!isFinishing()) {
+            actionProgessDialog = ProgressDialog.show(this, null,
+                    (message != null) ? message : getString(R.string.please_wait_ellipsis), true, false);
+        }
+    }
+
+    public void hideActionProgresDialog() {
+        // If the activity is finishing, the reference is kept and isActionProgresDialog stays
+        // true.
+        if (isFinishing() || actionProgessDialog == null)
+            return;
+        // dismiss can throw when the window has already gone. The error is dropped so the
+        // reference is always cleared.
+        try {
+            actionProgessDialog.dismiss();
+        } catch (Exception ex) {
+        }
+        actionProgessDialog = null;
+    }
+
+    public boolean isActionProgresDialog() {
+        return actionProgessDialog != null;
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Rebuilds the options menu on every resume so it reflects state changed while the
+        // activity was paused.
+        supportInvalidateOptionsMenu();
+    }
+
+    protected void trackActivityAsGoogleAnalyticsScreen(String page) {
+        if (page == null)
+            return;
+        try {
+            Tracker t = ((FanscupApplication) getApplication()).getTracker(this);
+            if (t != null) {
+                t.setScreenName(page);
+                t.send((new HitBuilders.AppViewBuilder()).build());
+            }
+        } catch (Exception ex) {
+            // Log.d throws on a null message, and getMessage can return null.
+            Log.d("FANSCUP", ex.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.elvovel.api.player;
+
+import com.elvovel.api.TokenMethod;
+
+import java.util.Map;
+
+/**
+ * Return all the videos of the player
+ */
+
+public class GetPlayerVideos extends TokenMethod {
+
+  public GetPlayerVideos(OnMethodResponseListener onMethodResponseListener, String token, String page_fanscup_id) {
+    // Scoped by page id. No extra params are added, so the request carries only what TokenMethod
+    // supplies.
+    super(onMethodResponseListener, token, true, page_fanscup_id);
+  }
+
+  @Override
+  public String getMethod() {
+    return "player";
+  }
+
+  @Override
+  public String getSubMethod() {
+    return "getPlayerVideos";
+  }
+
+  @Override
+  protected Map<String, String> getParams() {
+    // Nothing is added to the inherited params, so the request body is exactly what TokenMethod
+    // builds.
+    Map<String, String> params = super.getParams();
+
+    return params;
+  }
+}
