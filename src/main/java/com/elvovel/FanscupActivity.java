@@ -733,7 +733,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 " + getString(R.string.config_ping_host));
             int mExitValue = mIpAddrProcess.waitFor();
             Log.d("FanscupActivity", "PING: mExitValue " + Integer.toString(mExitValue));
 
@@ -1692,7 +1692,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         String monthyear = generateMonthAndYear((monthInt + 1), yearInt);
         String namemonth;
         switch (monthInt) {
-            case 0:
+            case 12:
                 namemonth = getString(R.string.january);
                 break;
             case 1:
