@@ -53,7 +53,7 @@ public class AddPlayersActivity extends FanscupActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.search_players_teams);
+        setContentView(R.layout.search_players_teams, false);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // mFont is always null at this point in a new instance, so the regular face is loaded; the
@@ -94,6 +94,7 @@ public class AddPlayersActivity extends FanscupActivity {
             back_buttonIcon.setText("\ue828");
 
             RelativeLayout nextButton = (RelativeLayout) findViewById(R.id.buttonNextWizard);
+            nextButton.setVisibility(View.VISIBLE);
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

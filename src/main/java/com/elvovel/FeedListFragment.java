@@ -386,6 +386,8 @@ public class FeedListFragment extends FanscupFragment {
 		feedItemsSteps = 1;
 		stepsForFeedAds = 1;
 
+		// adView goes too, so the next page that asks for ads builds a new view.
+		adView = null;
 		if (adMobView != null) {
 			adMobView.destroy();
 			adMobView = null;

@@ -184,6 +184,7 @@ public class HomeActivity extends FanscupActivity implements FragmentManager.OnB
 		// LocalBroadcastManager keeps this activity referenced.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mLogout, new IntentFilter("event-user-logged-out"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(deviceTokenReady, new IntentFilter("device-token-ready"));
+		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
 		if(section != null && sectionId != null && pageFanscupIdExtra != null){
 			if (section.equalsIgnoreCase("noticia")) {

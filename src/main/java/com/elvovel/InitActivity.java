@@ -407,6 +407,7 @@ public class InitActivity extends FanscupActivity {
 					// Phantom sessions always take the default team as favorite and open the feed
 					// with pending notifications marked.
 					session.setFavoriteTeam(session.getDefaultTeam());
+					profile.favoriteTeams.add(session.getDefaultTeam());
 					showFeed(true);
 				}
 			}

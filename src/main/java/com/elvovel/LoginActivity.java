@@ -671,9 +671,8 @@ import org.json.JSONObject;
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The progress dialog is hidden in changeUserName's response. The length-error and
-                // check-failure paths leave it showing.
-                showActionProgresDialog(null);
+                // The progress dialog shows while the name is checked and changed. Every answer
+                // hides it, and a failure opens the dialog again.
                 final String newUsername = input.getText().toString();
                 // Accepted length is 3 to 14 characters, inclusive. Outside that range the dialog
                 // reopens with the previous name, not the typed one.
@@ -690,12 +689,14 @@ import org.json.JSONObject;
                     toast.show();
                     showChangeUsernameDialog(tmpUsername, true);
                 } else {
+                    showActionProgresDialog(null);
                     FBCheckUsername checkUsername = new FBCheckUsername(newUsername,
                             new Method.OnMethodResponseListener() {
 
                                 @Override
                                 public void onMethodResponse(Method method,
                                         JSONObject jObject) {
+                                    hideActionProgresDialog();
 
                                     int statusCode = ResponseParser.getStatusCode(jObject);
                                     if (statusCode == 200) {
@@ -737,7 +738,7 @@ import org.json.JSONObject;
                                                 Gravity.CENTER_VERTICAL,
                                                 0, 0);
                                         toast.show();
-
+                                        showChangeUsernameDialog(newUsername, false);
                                     }
 
                                 }
@@ -802,6 +803,7 @@ import org.json.JSONObject;
                                             statusCode), Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                             toast.show();
+                            showChangeUsernameDialog(newUsername, false);
                         }
 
                     }

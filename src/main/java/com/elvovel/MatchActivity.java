@@ -94,7 +94,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 	private TitlePageIndicator titlePageIndicator;
 	
 	/**
-	 * Created and scheduled in onCreate.
+	 * Created and scheduled in onCreate, cancelled in onDestroy.
 	 */
 	Timer updateInfoTimer;
 	/**
@@ -213,6 +213,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.update_options, menu);
+		menu.add(Menu.NONE, R.id.results, Menu.NONE, R.string.results);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -222,6 +223,9 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		int id = item.getItemId();
 		if (id == R.id.update) {
 			update(true);
+		} else if (id == R.id.results) {
+			// Calendar, table and latest results of the current team's competition.
+			startActivityForResult(new Intent(this, ResultsActivity.class), REQUEST_LOGOUT);
 		} else {
 			consumed = super.onOptionsItemSelected(item);
 		}
@@ -346,6 +350,12 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		stopUpdatingContent();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (updateInfoTimer != null) updateInfoTimer.cancel();
+	}
+
 	private class MatchFragmentProvider implements ViewPager.OnPageChangeListener,
 			FragmentProvider {
 
@@ -460,7 +470,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
         outState.putBoolean("updating", updating);
         outState.putLong("lastUpdatedTimeMillis", lastUpdatedTimeMillis);
         outState.putBoolean("isChatTeam", isChatTeam);
-        if (isChatTeam) outState.putString("actionBarTitle", actionBarTitle);
+        if (isChatTeam) outState.putString("action bar title", actionBarTitle);
     }
 	
 	/**

@@ -305,6 +305,7 @@ public class MatchPhotosFragment extends FanscupFragment {
 						int samePhotoCount = collectionLength < photosLength ? collectionLength : photosLength;
 						int i;
 						int removedCount = 0;
+						int bound = collectionLength - 1;
 						for (i = 0; i < samePhotoCount; i++) {
 							JSONObject photo = photos.optJSONObject(i);
 							if (photo == null) {
@@ -313,14 +314,15 @@ public class MatchPhotosFragment extends FanscupFragment {
 							int photoId = photo.optInt("photo_id", -1);
 							if (firstId == photoId) {
 								removedCount = i;
+								bound = i;
 								break;
 							}
 						}
 						// Entries of the old list are skipped while they are still covered by the
 						// new page, and the rest are appended after it. Example: 20 new photos
-						// whose last one is old item 17 give removedCount 17, so old items 17 to
-						// 19 are skipped and 20 onward are kept.
-						int bound = collectionLength - 1;
+						// whose last one is old item 17 give removedCount 17, so old item 17 is
+						// skipped and 18 onward are kept. Without the anchor the new page replaces
+						// the first 20 old items.
 						for (i = removedCount; i < photosLength; i++) {
 							// removedCount advances only in the else branch, so once it passes
 							// bound every remaining old entry is appended.

@@ -144,12 +144,10 @@ public class MatchesFragment extends FanscupFragment {
 		((RelativeLayout) getView().findViewById(R.id.localTeamSelector)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The local selector checks the away id, and the away selector checks the local
-				// id. Each one launches with its own team's id only when the opposite id is
-				// present. The literal "null" is treated as missing alongside null and the empty
-				// string.
-				if (pageIdAway == null || pageIdAway.equalsIgnoreCase("")
-						|| pageIdAway.equalsIgnoreCase("null")) {
+				// Each selector launches with its own team's id, and only when that id is present.
+				// The literal "null" is treated as missing alongside null and the empty string.
+				if (pageIdLocal == null || pageIdLocal.equalsIgnoreCase("")
+						|| pageIdLocal.equalsIgnoreCase("null")) {
 					Toast toast = Toast.makeText(MatchesFragment.this.getActivity(),
 							MatchesFragment.this.getActivity().getString(R.string.api_status_code_internal) , Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -174,8 +172,8 @@ public class MatchesFragment extends FanscupFragment {
 
 			@Override
 			public void onClick(View v) {
-				if(pageIdLocal == null || pageIdLocal.equalsIgnoreCase("")
-					  || pageIdLocal.equalsIgnoreCase("null")){
+				if(pageIdAway == null || pageIdAway.equalsIgnoreCase("")
+					  || pageIdAway.equalsIgnoreCase("null")){
 					Toast toast = Toast.makeText(MatchesFragment.this.getActivity(),
 							MatchesFragment.this.getActivity().getString(R.string.api_status_code_internal) , Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -507,8 +505,8 @@ public class MatchesFragment extends FanscupFragment {
 					((RelativeLayout) getView().findViewById(R.id.localTeamSelector)).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (pageIdAway == null || pageIdAway.equalsIgnoreCase("")
-									|| pageIdAway.equalsIgnoreCase("null")) {
+							if (pageIdLocal == null || pageIdLocal.equalsIgnoreCase("")
+									|| pageIdLocal.equalsIgnoreCase("null")) {
 								Toast toast = Toast.makeText(MatchesFragment.this.getActivity(),
 										MatchesFragment.this.getActivity().getString(R.string.api_status_code_internal) , Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -538,8 +536,8 @@ public class MatchesFragment extends FanscupFragment {
 
 						@Override
 						public void onClick(View v) {
-							if(pageIdLocal == null || pageIdLocal.equalsIgnoreCase("")
-									|| pageIdLocal.equalsIgnoreCase("null")){
+							if(pageIdAway == null || pageIdAway.equalsIgnoreCase("")
+									|| pageIdAway.equalsIgnoreCase("null")){
 								Toast toast = Toast.makeText(MatchesFragment.this.getActivity(),
 										MatchesFragment.this.getActivity().getString(R.string.api_status_code_internal) , Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -84,9 +84,11 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	public static int startAtIndexParameter = 0;
 	/**
 	 * Index in the caller's feed; -1 means no caller is waiting, and updateLikesFeed then sends no
-	 * broadcast.
+	 * broadcast. onCreate moves it into likePosition and resets it, so a later launch from another
+	 * screen does not reuse it.
 	 */
 	public static int likePositionParameter = -1;
+	private int likePosition = -1;
 
 	/**
 	 * Hold state across a recreation: written in onSaveInstanceState and cleared in onCreate when
@@ -595,6 +597,8 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 			mode = modeParameter;
 			startAt = startAtIndexParameter;
 			startAtIndexParameter = 0;
+			likePosition = likePositionParameter;
+			likePositionParameter = -1;
 
 			if (collectionInfoParameter != null) {
 				myCollectionInfo = collectionInfoParameter;
@@ -847,14 +851,14 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	}
 
 	/**
-	 * Sends a local broadcast with the new like state and likePositionParameter, so a screen that
+	 * Sends a local broadcast with the new like state and likePosition, so a screen that
 	 * listens for this action can update that entry in its list.
 	 */
 	private void updateLikesFeed(boolean likeit) {
-		if (likePositionParameter != -1) {
+		if (likePosition != -1) {
 			Intent intent = new Intent("event-user-likes-or-dislikes-element");
 			intent.putExtra("Like It", likeit);
-			intent.putExtra("Num like", likePositionParameter);
+			intent.putExtra("Num like", likePosition);
 			LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 		}
 	}
@@ -993,6 +997,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									// The adapter gets the new array only after the pager has been
 									// moved.
 									pagerAdapter.setCollection(editedCollection);
+									pagerAdapter.notifyDataSetChanged();
 								}
 							} else if (method instanceof DeleteVideo) {
 								DeleteVideo deleteVideo = (DeleteVideo) method;
@@ -1030,6 +1035,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 										}
 									}
 									pagerAdapter.setCollection(editedCollection);
+									pagerAdapter.notifyDataSetChanged();
 								}
 							}
 						}

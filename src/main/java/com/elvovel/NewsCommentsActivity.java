@@ -196,12 +196,13 @@ public class NewsCommentsActivity extends FanscupActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        // A new fragment is added on every onCreate, including after recreation, and it gets the
-        // id values chosen above.
-        commentsFragment = new CommentsFragment();
+        // After recreation the retained fragment is back already; otherwise a new one is added
+        // with the id values chosen above.
+        CommentsFragment retained = (CommentsFragment) fragmentManager.findFragmentById(R.id.container);
+        commentsFragment = retained != null ? retained : new CommentsFragment();
         commentsFragment.itemId = newsId;
         commentsFragment.pageFanscupId = pageFanscupId;
-        fragmentTransaction.add(R.id.container, commentsFragment);
+        if (retained == null) fragmentTransaction.add(R.id.container, commentsFragment);
         commentsFragment.setRetainInstance(true);
 
         fragmentTransaction.commit();
@@ -241,7 +242,8 @@ public class NewsCommentsActivity extends FanscupActivity
             // null, so the title view shows nothing.
             if (title.equals("null")) title = null;
             author = newsDetail.news_user_name;
-            if (author.equals("null")) author = null;
+            // NewsItem has already turned a missing name into "", which counts as no author too.
+            if (author.equals("null") || author.length() == 0) author = null;
             votesCount = newsDetail.news_votes;
             commentsCount = newsDetail.news_num_comments;
             // If either count is -1, both count views are hidden. For example, 5 votes with -1

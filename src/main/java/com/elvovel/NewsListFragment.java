@@ -114,17 +114,19 @@ public class NewsListFragment extends FanscupFragment {
 		@Override
 		public void onLastItemView(BaseAdapter adapter) {
 			int records = collectionInfo.getRecords();
-			int items = newsAdapter.getCount();
+			// The server's total counts news only, so the inserted ad rows are left out here.
+			int items = 0;
+			for (int i=0; i<newsAdapter.getCount(); i++)
+				if (!NewsItem.AD.equals(newsAdapter.getArray().optJSONObject(i).optString("type"))) items++;
 			
 			// When every record reported by the server is already in the adapter, the loading
-			// footer is removed and no further page is requested. Note that the adapter count also
-			// includes inserted ads.
+			// footer is removed and no further page is requested.
 			if (items>=records) {
 				if (listView!=null) {
 					listView.removeFooterView(listFooterView);
 				}
 			} else { 
-				if (newsAdapter.getCount()<records) {
+				if (items<records) {
 					if (listView!=null) {
 						// The check on the footer count avoids adding the same footer twice while
 						// scrolling repeatedly reaches the last row.
@@ -201,6 +203,8 @@ public class NewsListFragment extends FanscupFragment {
 			if (adMobView!=null) adMobView.resume();
 		}
 		
+		// The news screen may have appended pages to the shared collection meanwhile.
+		newsAdapter.notifyDataSetChanged();
 		// Cargamos la primera página (si es necesario)
 		if (newsAdapter.getCount()==0) {
 			loadNewsPage(1);

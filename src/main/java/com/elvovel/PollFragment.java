@@ -75,6 +75,7 @@ public class PollFragment extends FanscupFragment {
 
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         activity = (FanscupActivity) getActivity();
         Session session = Session.getInstance();
 
@@ -107,8 +108,6 @@ public class PollFragment extends FanscupFragment {
 
                 GetFanscupCurrentPollNew getFanscupCurrentPoll = new GetFanscupCurrentPollNew(new CurrentPollListener(), token,pageFanscupId);
                 AsyncTaskHelper.startMyTask(getFanscupCurrentPoll);
-
-                super.onActivityCreated(savedInstanceState);
             }
         }
     }

@@ -437,9 +437,6 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 			ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 			progressBar.setVisibility(View.GONE);
 			
-			// Sending is allowed only after a successful current bet response.
-			enableSendBetButton();
-			
 			Bet bet = ResponseParser.getBetOrToastError(PorrielaActivity.this, response);
 			if(bet == null){
 				showNoBetTextView();
@@ -447,6 +444,8 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 			}
 			// Kept for sendBet, which submits the scores against this id.
 			currentBetID = bet.item_id;
+			// Sending is allowed only after a successful current bet response with a bet.
+			enableSendBetButton();
 			
 			TextView textViewDate = (TextView)findViewById(R.id.textViewDate);
 			if(textViewDate != null){
@@ -513,6 +512,8 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 			if(isFinishing()){
 				return;
 			}
+			// Unlock for paging, also after a failed page, so the next scroll retries it
+			isLoading = false;
 			
 			int statusCode = ResponseParser.getStatusCode(response);
 			if(statusCode != 200){
@@ -572,8 +573,6 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 					lastLoadedPage++;
 				}
 			}
-			// Unlock for paging
-			isLoading = false;
 		}
 	}
 }

@@ -27,6 +27,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -170,6 +171,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 		}
 
 		setupTabs();
+		getSupportFragmentManager().addOnBackStackChangedListener(this);
 	}
 	
 	//change avatar with camera or gallery
@@ -316,9 +318,9 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 		final FragmentManager fm = getSupportFragmentManager();
 		int backCount = fm.getBackStackEntryCount();
 
-		// A count of zero means the detail has closed, and the news list fragment is told to
-		// perform action 31.
-		if (backCount == 0) {
+		// A count of zero means the detail has closed, and the news list fragment, once the news
+		// tab has been opened, is told to perform action 31.
+		if (backCount == 0 && listFragment != null) {
 			listFragment.performAction(31);
 		}
 	}
@@ -340,6 +342,12 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 
 	public String getUserId_2() {
 		return profileData[0];
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.news_options, menu);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -207,6 +207,7 @@ public class RegisterActivity extends FanscupActivity {
                 email, password1, password2,
                 gender, day, month, year,
                 teamId);
+        showActionProgresDialog(null);
         AsyncTaskHelper.startMyTask(method);
     }
 
@@ -523,10 +524,10 @@ public class RegisterActivity extends FanscupActivity {
                             new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                                 // When the activity was opened with "Extra continue", it returns
-                                // RESULT_FIRST_USER. Otherwise it reports a successful login with
-                                // the sign-up token.
+                                // RESULT_FIRST_USER. Otherwise it reports a successful login. Both
+                                // hand back the sign-up token.
                                 if(completeProces) {
-                                    setResult(RESULT_FIRST_USER);
+                                    setResult(RESULT_FIRST_USER, new Intent().putExtra("signupToken", token));
                                     finish();
                                 } else {
                                     onLogin(true, token);

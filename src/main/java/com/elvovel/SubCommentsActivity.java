@@ -141,7 +141,8 @@ public class SubCommentsActivity extends FanscupActivity implements SubCommentsF
 			containerGroup.setId(android.R.id.content);
 			
 		    FragmentTransaction transaction = fragmentManager.beginTransaction();
-		    transaction.add(android.R.id.content, subCommentsFragment);
+		    // A retained fragment found on recreation is added already and is not added again.
+		    if (savedInstanceState == null) transaction.add(android.R.id.content, subCommentsFragment);
 		    transaction.commit();
 		    
 		    setContentView(containerGroup, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -112,7 +113,9 @@ public class TeamFeedFragment extends FanscupFragment {
         } else {
             showPlayerFeed = getArguments().getString("ARG_PLAYER_ID");
         }
-
+        // Registered here, once per instance, to match the unregistering in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateLike, new IntentFilter("event-user-likes-or-dislikes-element"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateComments, new IntentFilter("event-avatar-changed"));
     }
 
     @Override
@@ -404,8 +407,9 @@ public class TeamFeedFragment extends FanscupFragment {
         last_date = null;
         lastPage = false;
 
-        // The ad views are destroyed and nulled here. adView itself is not cleared, so a feed page
-        // that asks for ads only creates a new one when adView is null.
+        // The ad views are destroyed and nulled here, adView with them, so the next feed page that
+        // asks for ads creates a new one.
+        adView = null;
         if (adMobView != null) { //AdMob
             adMobView.destroy();
             adMobView = null;
@@ -533,7 +537,8 @@ public class TeamFeedFragment extends FanscupFragment {
 
                             // The matches layout was moved out of the fragment layout in
                             // onCreateView so it can sit here as the list header.
-                            listView.addHeaderView(linearLayout_matches);
+                            if (listView.getHeaderViewsCount() == 0)
+                                listView.addHeaderView(linearLayout_matches);
 
                             // The ad view is passed at construction time. An ad view created after
                             // this point only reaches the adapter after restartFeed.

@@ -1,7 +1,7 @@
 /*
  * Shows one news item from a collection handed over through a static field, inside a navigation
- * drawer layout with an ad banner. onCreate copies that collection into a new CollectionInfo and
- * builds a NewsDetailFragment positioned at the requested index. It tags the fragment so the share
+ * drawer layout with an ad banner. onCreate hands that collection to a NewsDetailFragment
+ * positioned at the requested index. It tags the fragment so the share
  * action can find it later. Share sends the current item's news_url, home closes the activity, and
  * request 1 returning result 1 refreshes the shown item.
  */
@@ -49,7 +49,6 @@ public class TeamNewsActivity extends FanscupActivity
 
 		NewsDetailFragment newsFragment = new NewsDetailFragment();
 		newsFragment.setRetainInstance(true);
-		CollectionInfo ci = new CollectionInfo();
 		// With no collection, a toast is shown and the activity finishes without ever adding the
 		// fragment.
 		if (collectionParameter == null)
@@ -59,10 +58,9 @@ public class TeamNewsActivity extends FanscupActivity
 		}
 		else
 		{
-			// Only the collection is copied into the fresh CollectionInfo.
-			ci.setCollection(collectionParameter.getCollection());
-			
-			newsFragment.setCollectionInfo(ci);
+			// The list's own CollectionInfo is shared, records and last page included, so "next"
+			// can load the pages after the ones the list holds.
+			newsFragment.setCollectionInfo(collectionParameter);
 			newsFragment.showItem(position);
 			
 			newsFragment.setPageFanscupId(pageFanscupId);

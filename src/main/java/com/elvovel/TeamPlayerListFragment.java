@@ -170,13 +170,13 @@ public class TeamPlayerListFragment extends Fragment {
 	};
 
 	/**
-	 * A null or empty favourites list changes nothing: the old adapter and the progress bar's
-	 * state stay as they were. The progress bar is hidden only when there is at least one team.
+	 * A null favourites list changes nothing. An empty one empties the list, so a team unfollowed
+	 * last does not stay on show.
 	 */
 	private void showFavoriteTeams(View view) {
 		UserProfile userProfile = Session.getInstance().getUserProfile();
 		ArrayList<Team> teams = userProfile.favoriteTeams;
-		if (teams != null && teams.size() > 0) {
+		if (teams != null) {
 			ArrayList<SearchItem> search = new ArrayList<SearchItem>();
 			for (int i = 0; i < teams.size(); i++) {
 				SearchItem item = new SearchItem(teams.get(i).item_id, teams.get(i).teamName, teams.get(i).img, true, false);
@@ -197,7 +197,7 @@ public class TeamPlayerListFragment extends Fragment {
 
 		UserProfile userProfile = Session.getInstance().getUserProfile();
 		ArrayList<Player> players = userProfile.favoritePlayers;
-		if (players != null && players.size() > 0) {
+		if (players != null) {
 			ArrayList<SearchItem> search = new ArrayList<SearchItem>();
 			for (int i = 0; i < players.size(); i++) {
 				SearchItem item = new SearchItem(players.get(i).item_id, players.get(i).playerName, players.get(i).img, true, false);

@@ -108,6 +108,7 @@ public class TeamPlayerProfileActivity extends FanscupActivity implements Fragme
 		tabs.setBackgroundColor(session.getHeadersColor());
 		
 		tabs.setViewPager(pager);
+		getSupportFragmentManager().addOnBackStackChangedListener(this);
 		initAdBanner("Profiles Banner Ad", R.id.adViewTeamPlayerProfiles);
 
 
@@ -123,6 +124,7 @@ public class TeamPlayerProfileActivity extends FanscupActivity implements Fragme
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.feed_options, menu);
+		getMenuInflater().inflate(R.menu.team_player_profile_options, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -134,6 +136,14 @@ public class TeamPlayerProfileActivity extends FanscupActivity implements Fragme
 			// on that call.
 			if (teamPlayerProfileAdapter != null)
 				teamPlayerProfileAdapter.notifyDataSetChanged();
+			return true;
+		} else if (i == R.id.team_player_feed) {
+			// The feed of this team or player on a screen of its own.
+			Intent intent = new Intent(this, TeamPlayerFeedActivity.class);
+			intent.putExtra("bundleTeamPlayerId", siteId);
+			intent.putExtra("bundleTeamPlayerName", siteName);
+			intent.putExtra("bundleTeamPlayerType", isTeam);
+			startActivityForResult(intent, REQUEST_LOGOUT);
 			return true;
 		} else
 			return super.onOptionsItemSelected(item);

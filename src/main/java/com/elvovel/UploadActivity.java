@@ -203,12 +203,12 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
         
         ArrayList <Team> favoriteTeams = null;
 		// If the session has a single favorite team, that team is the only choice; otherwise the
-		// profile's favorite teams are offered, and a null list means the user follows no team, so
-		// the activity ends.
+		// profile's favorite teams are offered, and a null or empty list means the user follows no
+		// team, so the activity ends.
 		if(session.hasFavoriteTeam()) {
 			favoriteTeams = new ArrayList <Team>();
 			favoriteTeams.add(session.getFavoriteTeam());
-		} else if((favoriteTeams = session.getUserProfile().favoriteTeams) == null) {
+		} else if((favoriteTeams = session.getUserProfile().favoriteTeams) == null || favoriteTeams.isEmpty()) {
 			Toast.makeText(this, getString(R.string.should_follow_team), Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -255,6 +255,7 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
 		outState.putInt("mode", mode);
 		outState.putParcelable("fileUri", fileUri);
 		outState.putString("albumId", albumId);
+		outState.putString("teamId", teamId);
 	}
 	
 	@Override

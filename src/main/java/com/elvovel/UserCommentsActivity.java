@@ -7,6 +7,7 @@
  */
 package com.elvovel;
 
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -57,6 +58,12 @@ public class UserCommentsActivity extends FanscupActivity implements CommentsFra
 
 	@Override
 	public void onCommentClick(JSONObject commentItem) {
+		// Opens the replies of the comment, in the profile mode of SubCommentsActivity.
+		SubCommentsActivity.modeParameter = 4;
+		SubCommentsActivity.itemIdParameter = commentId;
+		SubCommentsActivity.pageFanscupIdParameter = pageFanscupId;
+		SubCommentsActivity.commentParameter = commentItem;
+		startActivityForResult(new Intent(this, SubCommentsActivity.class), 1);
 	}
 
 	@Override

@@ -129,7 +129,8 @@ public class UserMultimediaGridFragment extends FanscupFragment {
 				// startActivityForResult.
 				MultimediaDetailActivity.collectionInfoParameter = navigationItem.collectionInfo;
 				MultimediaDetailActivity.startAtIndexParameter = startAtIndex;
-				startActivityForResult(intent, FanscupActivity.REQUEST_LOGOUT);
+				// Started from the activity, so its request code reaches FanscupActivity as it is.
+				getActivity().startActivityForResult(intent, FanscupActivity.REQUEST_LOGOUT);
 			}
 		}
 	}
@@ -194,9 +195,7 @@ public class UserMultimediaGridFragment extends FanscupFragment {
 					JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
 					if (data != null) {
 						lastItem = data.optString("last");
-						// An empty "last" drops the whole response: items on a final page that has
-						// no cursor are not appended, and the page counter is not advanced.
-						if (lastItem.length() != 0) {
+						// The items are appended even when the cursor is empty, as on the final page.
 							int page = navigationItem.collectionInfo.getCurrentLastPage() + 1;
 							navigationItem.collectionInfo.setCurrentLastPage(page);
 							JSONArray collection = data.optJSONArray("collection");
@@ -211,7 +210,6 @@ public class UserMultimediaGridFragment extends FanscupFragment {
 									}
 									navigationItem.collectionAdapter.notifyDataSetChanged();
 							}
-						}
 					}
 				}
 			}
@@ -245,7 +243,8 @@ public class UserMultimediaGridFragment extends FanscupFragment {
 			// The cursor may come back as a literal "null", "false" or an empty string, and each
 			// of these means no further page. Every other value is sent as the cursor for the next
 			// request.
-			if (lastItem != null && !lastItem.equalsIgnoreCase("null") &&
+			// No request is sent while another one is in flight, so a page is appended once.
+			if (updateTasksCount == 0 && lastItem != null && !lastItem.equalsIgnoreCase("null") &&
 					!lastItem.equalsIgnoreCase("") && !lastItem.equalsIgnoreCase("false")) {
 				Session session = Session.getInstance();
 				String token = session.getToken(getActivity());

@@ -405,7 +405,11 @@ public class WizardLoginActivity extends FanscupActivity{
 				session.setUserAvatar(userProfile.userPathPhoto);
 				session.setUserProfile(userProfile);
 				// Puts the favourites picked before login back onto the freshly fetched profile
-				// and sends them to the server as follows.
+				// and sends them to the server as follows. A side with nothing to follow counts as
+				// done, so the login finishes once the follows sent have succeeded, at once if none.
+				boolean noTeams=this.teams==null || this.teams.isEmpty(), noPlayers=this.players==null || this.players.isEmpty();
+				isFinished=noTeams!=noPlayers;
+				if (noTeams && noPlayers) finishClass();
 				if (this.teams!=null && this.teams.size()>0) {
 					session.getUserProfile().favoriteTeams=new ArrayList<Team>();
 					session.getUserProfile().favoriteTeams=this.teams;
@@ -433,9 +437,8 @@ public class WizardLoginActivity extends FanscupActivity{
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			} else {
-				// Set when either follow request succeeds first; the second success of the pair
-				// calls finishClass, so the activity ends only after both team and player follows
-				// succeed.
+				// Set by the first success, or beforehand when only one kind is followed; the next
+				// success calls finishClass.
 				if (isFinished) finishClass();
 				else isFinished=true;
 			}
@@ -509,7 +512,6 @@ public class WizardLoginActivity extends FanscupActivity{
 
 		builder.setPositiveButton(R.string.change , new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				showActionProgresDialog(null);
 				final String newUsername = input.getText().toString();
 
 				// Accepts 3 to 14 characters inclusive. Otherwise it shows a toast and reopens the
@@ -522,15 +524,20 @@ public class WizardLoginActivity extends FanscupActivity{
 					toast.show();
 					showChangeUsernameDialog(tmpUsername, true);
 				} else {
+					// The progress dialog shows while the name is checked; every answer hides it and a
+					// failure opens the dialog again.
+					showActionProgresDialog(null);
 					FBCheckUsername fbCheckUsername = new FBCheckUsername(newUsername, new Method.OnMethodResponseListener() {
 
 						@Override
 						public void onMethodResponse(Method method, JSONObject jResponse) {
+							hideActionProgresDialog();
 							int statusCode=ResponseParser.getStatusCode(jResponse); ;
 							if (statusCode!=200) {
 								Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 								toast.show();
+								showChangeUsernameDialog(newUsername, false);
 							} else {
 								JSONObject jsonDataObject=ResponseParser.getJSONObjectDataOrToastError(WizardLoginActivity.this,jResponse);
 								// Without a data object, login completes with the name the server
@@ -582,6 +589,7 @@ public class WizardLoginActivity extends FanscupActivity{
 					Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();
+					showChangeUsernameDialog(newUsername, false);
 				} else {
 					JSONObject jsonDataObject=ResponseParser.getJSONObjectDataOrToastError(WizardLoginActivity.this,jResponse);
 					if (jsonDataObject==null) {

@@ -174,9 +174,10 @@ public class MatchEventsAdapter extends JSONArrayAdapter
 
       eventName = object.optString("event_player_name");
 
-      if (eventName.equals("null") && eventName.length() <= 0)
+      // A JSON null name gives the template without a name, not the word "null".
+      if (eventName.equals("null"))
       {
-        viewHolder.eventTextView.setText(null);
+        viewHolder.eventTextView.setText(String.format(eventStringTemplate, ""));
       }
       else
       {

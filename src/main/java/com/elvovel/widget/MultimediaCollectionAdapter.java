@@ -63,7 +63,7 @@ public class MultimediaCollectionAdapter extends JSONArrayAdapter
 
     JSONObject object = this.getArray().optJSONObject(position);
     viewHolder.thumbnailURL = object.optString("thumbnail");
-    // No load starts for an empty or "null" thumbnail URL.
+    // No load starts for an empty or "null" thumbnail URL; the cell then shows the empty image.
     if(viewHolder.thumbnailURL != null && !viewHolder.thumbnailURL.equalsIgnoreCase("") && !viewHolder.thumbnailURL.equalsIgnoreCase("null")){
     Picasso.with(this.context).load(viewHolder.thumbnailURL).error(R.drawable.empty).placeholder(R.drawable.empty).into(viewHolder.imageView, new Callback()
     {
@@ -79,6 +79,12 @@ public class MultimediaCollectionAdapter extends JSONArrayAdapter
         viewHolder.imageView.setImageResource(R.drawable.empty);
       }
     });
+    }
+    else
+    {
+      // A recycled cell must not keep, or still receive, the previous item's picture.
+      Picasso.with(this.context).cancelRequest(viewHolder.imageView);
+      viewHolder.imageView.setImageResource(R.drawable.empty);
     }
     // Because of the else-if, a one-item list reports only onFirstItemView.
     if (onAdapterBoundsListener != null)

@@ -109,6 +109,15 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
     container.removeView((View) object);
   }
 
+  /**
+   * Every page is rebuilt on notifyDataSetChanged, since the items may have moved (a deletion).
+   */
+  @Override
+  public int getItemPosition(Object object)
+  {
+    return POSITION_NONE;
+  }
+
   @Override
   public CharSequence getPageTitle(int position)
   {
