@@ -265,6 +265,8 @@ final class Accounts {
         List<String> current = Store.strings(list);
         for (String id : ids.split(",")) {
             id = id.trim();
+            if (id.isEmpty())
+                continue;
             if (type.equals("USER") ? !s.users.containsKey(id) : !s.pages.containsKey(id))
                 throw error(1404, "No such " + type + " " + id);
             if (add && !current.contains(id))

@@ -204,8 +204,13 @@ final class Content {
     /** Cursor paging: "last" is the offset of the next page; an empty page ends with last "". */
     private JSONObject cursor(List<JSONObject> all, String last, Shape shape) throws JSONException {
         int from = parseOffset(last);
-        List<JSONObject> page = all.subList(Math.min(from, all.size()), Math.min(from + s.pageSize, all.size()));
+        List<JSONObject> page = slice(all, from);
         return new JSONObject().put("collection", shapes(page, shape)).put("last", page.isEmpty() ? "" : Integer.toString(from + page.size()));
+    }
+
+    /** The page of the list that starts at an offset. */
+    private List<JSONObject> slice(List<JSONObject> all, int from) {
+        return all.subList(Math.min(from, all.size()), Math.min(from + s.pageSize, all.size()));
     }
 
     private static int parseOffset(String last) {
@@ -247,7 +252,7 @@ final class Content {
     private JSONObject feed(Req r, String last, List<JSONObject> wrapped) throws JSONException {
         List<JSONObject> all = Store.newest(wrapped, w -> true);
         int from = parseOffset(last);
-        List<JSONObject> page = all.subList(Math.min(from, all.size()), Math.min(from + s.pageSize, all.size()));
+        List<JSONObject> page = slice(all, from);
         JSONObject items = new JSONObject();
         for (JSONObject w : page)
             items.put(w.getString("kind") + "_" + w.getString("id"), new JSONArray().put(feedItem(w, r.viewer())));

@@ -1522,6 +1522,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (activityClass == HomeActivity.class && !isTaskRoot()) {
             setResult(CODE_ONLY_HOME);
             finish();
+            return;
         }
         // The teams and players lists share one class, so the isTeam flag decides whether this is
         // the same screen. For any other class, selecting the current screen does nothing.

@@ -997,7 +997,6 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									// The adapter gets the new array only after the pager has been
 									// moved.
 									pagerAdapter.setCollection(editedCollection);
-									pagerAdapter.notifyDataSetChanged();
 								}
 							} else if (method instanceof DeleteVideo) {
 								DeleteVideo deleteVideo = (DeleteVideo) method;
@@ -1035,7 +1034,6 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 										}
 									}
 									pagerAdapter.setCollection(editedCollection);
-									pagerAdapter.notifyDataSetChanged();
 								}
 							}
 						}

@@ -6,19 +6,74 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvovel.api.Method;
+import com.elvovel.api.auth.Login;
+import com.elvovel.api.profile.GetDataProfile;
 import com.elvovel.model.Team;
+import com.elvovel.model.UserProfile;
+import com.elvovel.util.AsyncTaskHelper;
 
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test support of the accounts tests: follows the app from screen to screen as a user would. */
 final class AccountsFlow {
+	static final Session session = Session.getInstance();
+
 	private AccountsFlow() {
+	}
+
+	/** The per-process flags of the screens as at a fresh install (StandIn renews the session). */
+	static void freshInstall(boolean defaultTeam) throws ReflectiveOperationException {
+		if (!defaultTeam)
+			noDefaultTeam();
+		FanscupActivity.stopGoingToReLogin = false;
+		FanscupActivity.askForFavoriteTeam = false;
+	}
+
+	/** The session's teams as a build without default team makes them: no ids. */
+	static void noDefaultTeam() throws ReflectiveOperationException {
+		for (String name : new String[] {"defaultTeam", "currentTeam", "favoriteTeam"}) {
+			Field field = Session.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(session, new Team(null, null, null));
+		}
+	}
+
+	/** A user logged in earlier in this run: the session holds the token the server gave. */
+	static void loggedIn(String username, String password) {
+		JSONObject[] reply = new JSONObject[1];
+		AsyncTaskHelper.startMyTask(new Login((Method method, JSONObject response) -> reply[0] = response, username, password));
+		StandIn.await(() -> reply[0] != null);
+		session.setToken(reply[0].optJSONObject("data").optString("token"));
+		session.setUsername(username);
+		session.setPhantomSession(false);
+	}
+
+	/** The session user's profile as the server has it now. */
+	static UserProfile profile() {
+		JSONObject[] reply = new JSONObject[1];
+		AsyncTaskHelper.startMyTask(new GetDataProfile((Method method, JSONObject response) -> reply[0] = response,
+				session.getToken(null), session.getUsername()));
+		StandIn.await(() -> reply[0] != null);
+		return new UserProfile(reply[0].optJSONObject("data"));
+	}
+
+	/** The launcher started and followed to the screen it opens. */
+	static <T extends Activity> T launch(Class<T> type) {
+		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
+		StandIn.await(init::isFinishing);
+		return next(init, type);
 	}
 
 	/** The screen the given one started last, created, resumed and shown. */
@@ -39,27 +94,49 @@ final class AccountsFlow {
 		assertTrue(activity.findViewById(id).performClick());
 	}
 
-	/** Waits for a list to show rows and returns the view of the row whose text holds the name. */
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the drawer row of the given title. */
+	static void drawer(Activity activity, int title) {
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.textViewMenuActionsItem)).getText().toString().equalsIgnoreCase(activity.getString(title))) {
+				list.performItemClick(row, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + activity.getString(title));
+	}
+
+	/** Waits for a list to show rows and returns the view of the row whose name is given. */
 	static View row(Activity activity, int listId, int childId, String name) {
 		ListView list = (ListView) activity.findViewById(listId);
 		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			if (((android.widget.TextView) row.findViewById(R.id.search_name)).getText().toString().equalsIgnoreCase(name))
+			if (((TextView) row.findViewById(R.id.search_name)).getText().toString().equalsIgnoreCase(name))
 				return row.findViewById(childId);
 		}
 		throw new AssertionError("no row " + name);
 	}
 
-	/**
-	 * The session as a build without default team (config_siteId "-1") makes it at a fresh install:
-	 * default, current and favourite team without id.
-	 */
-	static void noDefaultTeam() throws ReflectiveOperationException {
-		for (String name : new String[] {"defaultTeam", "currentTeam", "favoriteTeam"}) {
-			Field field = Session.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(Session.getInstance(), new Team(null, null, null));
-		}
+	/** Waits for the dialog shown last to be up with the given message (or title) and returns it. */
+	static AlertDialog dialog(int text) {
+		String wanted = RuntimeEnvironment.getApplication().getString(text);
+		StandIn.await(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && (wanted.equals(String.valueOf(shadowOf(dialog).getMessage()))
+					|| wanted.equals(String.valueOf(shadowOf(dialog).getTitle())));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a button of the dialog with the given message (or title), once it is up. */
+	static void press(int text, int which) {
+		assertTrue(dialog(text).getButton(which).performClick());
+		StandIn.idle(20);
 	}
 }

@@ -4,89 +4,116 @@ import static com.elvovel.AccountsFlow.back;
 import static com.elvovel.AccountsFlow.click;
 import static com.elvovel.AccountsFlow.next;
 import static com.elvovel.AccountsFlow.row;
+import static com.elvovel.AccountsFlow.session;
+import static com.elvovel.AccountsFlow.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.elvovel.model.Team;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.DatePicker;
+
+import com.elvovel.model.ModelItem;
+import com.elvovel.model.UserProfile;
+import com.facebook.model.GraphUser;
+import com.facebook.widget.LoginButton;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 7 job 1: the first-run wizard of a fresh install without default team. */
+/** Issue 7 job 1: the first-run wizard of a fresh install without default team, and its account step. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsWizardTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	private final Session session = Session.getInstance();
+	/** The wizard's screens, from the start screen to the account step. */
+	private final List<Activity> steps = new ArrayList<>();
+
+	@Before
+	public void freshInstall() throws Exception {
+		AccountsFlow.freshInstall(false);
+		steps.add(AccountsFlow.launch(WizardStartActivity.class));
+		click(steps.get(0), R.id.wizard_start_create_profile);
+
+		Activity favorite = step(WizardFavoriteTeam.class);
+		row(favorite, R.id.list_teams_and_players, R.id.favoritestar, "Azul CF").performClick();
+		click(favorite, R.id.buttonNextWizard);
+		Activity teams = step(WizardAddTeamsActivity.class);
+		row(teams, R.id.list_teams_and_players, R.id.followLayout, "Verde UD").performClick();
+		click(teams, R.id.buttonNextWizard);
+		Activity players = step(WizardAddPlayersActivity.class);
+		row(players, R.id.list_teams_and_players, R.id.followLayout, "Pablo Rueda").performClick();
+		click(players, R.id.buttonNextWizard);
+		step(WizardLoginActivity.class);
+	}
+
+	private Activity step(Class<? extends Activity> type) {
+		steps.add(next(steps.get(steps.size() - 1), type));
+		return steps.get(steps.size() - 1);
+	}
+
+	/** The account step done: each step closes with its result, and the start screen opens Home. */
+	private void endsOnHomeFollowing(String teams, String players) {
+		for (int i = steps.size() - 1; i > 0; i--) {
+			StandIn.await(steps.get(i)::isFinishing);
+			back(steps.get(i), steps.get(i - 1));
+		}
+		next(steps.get(0), HomeActivity.class);
+		UserProfile profile = AccountsFlow.profile();
+		assertEquals(teams, names(profile.favoriteTeams));
+		assertEquals(players, names(profile.favoritePlayers));
+	}
+
+	private static String names(List<? extends ModelItem> items) {
+		List<String> ids = new ArrayList<>();
+		for (ModelItem item : items)
+			ids.add(item.item_id);
+		return ids.toString();
+	}
 
 	@Test
-	public void guestWizardEndsOnHomeWithTheChosenTeamsAndPlayersFollowed() throws Exception {
-		AccountsFlow.noDefaultTeam();
-		System.err.println("T1 " + System.currentTimeMillis());
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		System.err.println("T2 " + System.currentTimeMillis());
-		WizardStartActivity start = next(init, WizardStartActivity.class);
-		System.err.println("T3 " + System.currentTimeMillis());
-		click(start, R.id.wizard_start_create_profile);
-		System.err.println("T4 " + System.currentTimeMillis());
+	public void guestEndsOnHomeWithTheChosenTeamsAndPlayersFollowed() {
+		click(steps.get(4), R.id.buttonSkipLogin);
+		endsOnHomeFollowing("[2, 3]", "[101]");
+		assertTrue(session.isPhantomSession());
+	}
 
-		WizardFavoriteTeam favorite = next(start, WizardFavoriteTeam.class);
-		System.err.println("T5 " + System.currentTimeMillis());
-		row(favorite, R.id.list_teams_and_players, R.id.favoritestar, "Azul CF").performClick();
-		System.err.println("T6 " + System.currentTimeMillis());
-		click(favorite, R.id.buttonNextWizard);
-		System.err.println("T7 " + System.currentTimeMillis());
+	@Test
+	public void registeringAtTheAccountStepFollowsTheChosenTeamsWithTheNewAccount() {
+		click(steps.get(4), R.id.wizard_register);
+		Activity register = step(RegisterActivity.class);
+		type(register, R.id.name, "Rita");
+		type(register, R.id.surname, "Sol");
+		type(register, R.id.nick, "ritasol");
+		type(register, R.id.email, "rita@example.com");
+		type(register, R.id.email2, "rita@example.com");
+		type(register, R.id.password1, "secret1");
+		type(register, R.id.password2, "secret1");
+		register.findViewById(R.id.female).performClick();
+		((DatePicker) register.findViewById(R.id.birthday)).updateDate(1995, 4, 10);
+		click(register, R.id.register);
+		AccountsFlow.press(R.string.registration_done, DialogInterface.BUTTON_POSITIVE);
+		steps.remove(register);
+		back(register, steps.get(4));
 
-		WizardAddTeamsActivity teams = next(favorite, WizardAddTeamsActivity.class);
-		System.err.println("T8 " + System.currentTimeMillis());
-		row(teams, R.id.list_teams_and_players, R.id.followLayout, "Verde UD").performClick();
-		System.err.println("T9 " + System.currentTimeMillis());
-		click(teams, R.id.buttonNextWizard);
-		System.err.println("T10 " + System.currentTimeMillis());
+		endsOnHomeFollowing("[2, 3]", "[101]");
+		assertFalse(session.isPhantomSession());
+		assertEquals("ritasol", AccountsFlow.profile().userName);
+	}
 
-		WizardAddPlayersActivity players = next(teams, WizardAddPlayersActivity.class);
-		System.err.println("T11 " + System.currentTimeMillis());
-		row(players, R.id.list_teams_and_players, R.id.followLayout, "Pablo Rueda").performClick();
-		System.err.println("T12 " + System.currentTimeMillis());
-		click(players, R.id.buttonNextWizard);
-		System.err.println("T13 " + System.currentTimeMillis());
-
-		WizardLoginActivity account = next(players, WizardLoginActivity.class);
-		System.err.println("T14 " + System.currentTimeMillis());
-		click(account, R.id.buttonSkipLogin);
-		System.err.println("T15 " + System.currentTimeMillis());
-		StandIn.await(account::isFinishing);
-		System.err.println("T16 " + System.currentTimeMillis());
-		back(account, players);
-		System.err.println("T17 " + System.currentTimeMillis());
-		back(players, teams);
-		System.err.println("T18 " + System.currentTimeMillis());
-		back(teams, favorite);
-		System.err.println("T19 " + System.currentTimeMillis());
-		back(favorite, start);
-		System.err.println("T20 " + System.currentTimeMillis());
-		HomeActivity home = next(start, HomeActivity.class);
-		System.err.println("T21 " + System.currentTimeMillis());
-
-		assertTrue(session.getToken(home) != null && session.isPhantomSession());
-		System.err.println("T22 " + System.currentTimeMillis());
-		StandIn.await(() -> session.getUserProfile().userName != null);
-		System.err.println("T23 " + System.currentTimeMillis());
-		List<String> followed = new ArrayList<>();
-		System.err.println("T24 " + System.currentTimeMillis());
-		for (Team team : session.getUserProfile().favoriteTeams)
-			followed.add(team.teamName);
-		System.err.println("T25 " + System.currentTimeMillis());
-		assertEquals("[Azul CF, Verde UD]", followed.toString());
-		System.err.println("T26 " + System.currentTimeMillis());
-		assertEquals("Pablo Rueda", session.getUserProfile().favoritePlayers.get(0).playerName);
-		System.err.println("T27 " + System.currentTimeMillis());
+	@Test
+	public void aReturningFacebookUserEndsOnHomeWithTheAccountsTeams() {
+		LoginButton.setLoginUser(new GraphUser("fb-1", "Demo", "Fan", "demo@example.com", "male", "05/17/1990"));
+		click(steps.get(4), R.id.login_button);
+		endsOnHomeFollowing("[1, 2]", "[101]");
+		assertEquals("demo", AccountsFlow.profile().userName);
 	}
 }

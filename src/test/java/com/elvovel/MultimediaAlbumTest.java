@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -14,6 +16,7 @@ import android.widget.GridView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 9 jobs 1 and 2: the photo and video albums of a team and of a player. */
@@ -24,15 +27,12 @@ public class MultimediaAlbumTest {
 
 	@Test
 	public void teamPhotoAlbumsDrillDownToASubAlbumAndBackUp() {
-		long t0=System.currentTimeMillis();
 		HomeActivity home = MultimediaSteps.launch();
-		System.out.println("T launch "+(System.currentTimeMillis()-t0));
 		MultimediaAlbumFragment photos = page(home, 2);
 		View view = photos.getView();
 		Gallery strip = (Gallery) view.findViewById(R.id.gallery);
 		GridView grid = (GridView) view.findViewById(R.id.grid);
 		StandIn.await(() -> strip.getCount() == 2 && grid.getCount() == 5);
-		System.out.println("T loaded "+(System.currentTimeMillis()-t0));
 		assertEquals("Photo gallery", text(view, R.id.name));
 		assertEquals("2 albums", text(view, R.id.subalbums) + " " + text(view, R.id.albums));
 		assertEquals("5 photos", text(view, R.id.records) + " " + text(view, R.id.items));
@@ -43,7 +43,6 @@ public class MultimediaAlbumTest {
 		StandIn.await(() -> "Match day 1".equals(text(view, R.id.name)) && grid.getCount() == 2);
 		assertEquals(View.GONE, strip.getVisibility());
 
-		System.out.println("T drilled "+(System.currentTimeMillis()-t0));
 		home.onBackPressed();
 		assertEquals("Matches", text(view, R.id.name));
 		assertEquals(3, grid.getCount());
@@ -54,5 +53,52 @@ public class MultimediaAlbumTest {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void anAlbumGridLoadsItsNextPageWhenItsLastCellShows() throws Exception {
+		String token = MultimediaSteps.token("ana", "ana123");
+		for (int i = 1; i <= 4; i++)
+			MultimediaSteps.addPhoto(token, "304", "Fan photo " + i);
+		HomeActivity home = MultimediaSteps.launch();
+		View view = page(home, 2).getView();
+		GridView grid = (GridView) view.findViewById(R.id.grid);
+		click((Gallery) view.findViewById(R.id.gallery), 1);
+		StandIn.await(() -> "Fans".equals(text(view, R.id.name)) && grid.getCount() == 6);
+		assertEquals("6 photos", text(view, R.id.records) + " " + text(view, R.id.items));
+	}
+
+	@Test
+	public void aTeamVideoOpensInTheViewerAndPlaysItsUrl() throws Exception {
+		HomeActivity home = MultimediaSteps.launch();
+		View view = page(home, 3).getView();
+		GridView grid = (GridView) view.findViewById(R.id.grid);
+		StandIn.await(() -> grid.getCount() == 2);
+		assertEquals("Video gallery", text(view, R.id.name));
+		assertEquals("2 videos", text(view, R.id.records) + " " + text(view, R.id.items));
+
+		click(grid, 0);
+		MultimediaDetailActivity viewer = MultimediaSteps.follow(home, MultimediaDetailActivity.class);
+		assertEquals("Best goals", text(viewer.getWindow().getDecorView(), R.id.title_multimedia));
+		View play = viewer.findViewById(R.id.play);
+		StandIn.await(() -> play.getVisibility() == View.VISIBLE);
+		play.performClick();
+		Intent watch = MultimediaSteps.started(viewer, Intent.ACTION_VIEW);
+		assertEquals(Uri.parse(viewer.getString(R.string.config_api_base_url) + "/img/teal.png"), watch.getData());
+	}
+
+	@Test
+	public void aPlayersPhotoAndVideoPagesShowHisItems() {
+		MultimediaSteps.launch();
+		Intent intent = new Intent().putExtra(TeamPlayerProfileActivity.EXTRA_PROFILE_IS_TEAM, false)
+				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_ID, "101").putExtra(TeamPlayerProfileActivity.EXTRA_SITE_NAME, "Pablo Rueda");
+		TeamPlayerProfileActivity profile = Robolectric.buildActivity(TeamPlayerProfileActivity.class, intent).setup().get();
+		View photos = page(profile, 1).getView();
+		StandIn.await(() -> ((GridView) photos.findViewById(R.id.grid)).getCount() == 1);
+		assertEquals("1 photo", text(photos, R.id.records) + " " + text(photos, R.id.items));
+		assertEquals(View.GONE, photos.findViewById(R.id.gallery).getVisibility());
+		View videos = page(profile, 2).getView();
+		StandIn.await(() -> ((GridView) videos.findViewById(R.id.grid)).getCount() == 1);
+		assertEquals("1 video", text(videos, R.id.records) + " " + text(videos, R.id.items));
 	}
 }

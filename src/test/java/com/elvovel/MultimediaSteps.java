@@ -21,17 +21,22 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Steps the multimedia tests share: the launcher as a new user, login, following started screens. */
 final class MultimediaSteps {
 	private MultimediaSteps() {
 	}
 
+	/** The home screen of the last launch, to pause and resume it. */
+	static ActivityController<HomeActivity> home;
+
 	/** A new user opens the app: the launcher creates a guest session and opens the home screen. */
 	static HomeActivity launch() {
 		Session.getInstance().logout(RuntimeEnvironment.getApplication());
 		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		return follow(init, HomeActivity.class);
+		home = Robolectric.buildActivity(HomeActivity.class, started(init, HomeActivity.class.getName())).setup();
+		return home.get();
 	}
 
 	/** Logs in through the login screen, as the login dialog's button does. */
@@ -77,6 +82,14 @@ final class MultimediaSteps {
 		StandIn.await(() -> list.getCount() > position);
 		assertTrue(list.performItemClick(null, position, position));
 		StandIn.idle(50);
+	}
+
+	/** The page of the pager that is shown. */
+	static View shownPage(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return pager.getChildAt(i);
+		throw new AssertionError("no page shown");
 	}
 
 	static String text(View root, int id) {

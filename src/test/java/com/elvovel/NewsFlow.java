@@ -8,11 +8,22 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvovel.api.Method;
 import com.elvovel.api.auth.Login;
 import com.elvovel.util.AsyncTaskHelper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.Function;
+
+import es.projectfarm.android.widget.JSONArrayAdapter;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,20 +33,55 @@ final class NewsFlow {
 	private NewsFlow() {
 	}
 
+	/** The app's state as at a fresh start: tests of one class share the process and its statics. */
+	static void fresh() throws ReflectiveOperationException {
+		Session session = Session.getInstance(), first = new Session();
+		for (Field field : Session.class.getDeclaredFields())
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(session, field.get(first));
+			}
+		FanscupActivity.stopGoingToReLogin = false;
+		FanscupActivity.viralization = null;
+	}
+
 	/** Starts the app from its launcher and returns the home screen it opens. */
 	static HomeActivity launch() {
-		return (HomeActivity) next(Robolectric.buildActivity(InitActivity.class).setup().get());
+		return launch(new Intent(RuntimeEnvironment.getApplication(), InitActivity.class));
+	}
+
+	/** Starts the launcher with the given intent, as a notification does. */
+	static HomeActivity launch(Intent intent) {
+		return (HomeActivity) next(Robolectric.buildActivity(InitActivity.class, intent).setup().get());
+	}
+
+	/** Taps the drawer row of the given title and returns the screen it opens. */
+	static Activity drawer(Activity activity, int title) {
+		ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.textViewMenuActionsItem)).getText().toString().equals(activity.getString(title))) {
+				list.performItemClick(row, i, i);
+				return next(activity);
+			}
+		}
+		throw new AssertionError("no drawer row " + activity.getString(title));
 	}
 
 	/** A returning user: the session holds the token of a real login, as the login screen leaves it. */
 	static void loggedIn(String user, String password) {
-		JSONObject[] reply = new JSONObject[1];
-		AsyncTaskHelper.startMyTask(new Login((m, r) -> reply[0] = r, user, password));
-		StandIn.await(() -> reply[0] != null);
 		Session session = Session.getInstance();
-		session.setToken(reply[0].optJSONObject("data").optString("token"));
+		session.setToken(call(l -> new Login(l, user, password)).optString("token"));
 		session.setPhantomSession(false);
 		session.saveToSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** Sends a request of the app straight to the stand-in and returns the data of its reply. */
+	static JSONObject call(Function<Method.OnMethodResponseListener, Method> request) {
+		JSONObject[] reply = new JSONObject[1];
+		AsyncTaskHelper.startMyTask(request.apply((m, r) -> reply[0] = r));
+		StandIn.await(() -> reply[0] != null);
+		return reply[0].optJSONObject("data");
 	}
 
 	/** Waits for the screen the activity starts next and brings it up with that intent. */
@@ -70,5 +116,16 @@ final class NewsFlow {
 		ListView list = (ListView) root.findViewById(id);
 		assertNotNull(list);
 		return list;
+	}
+
+	/** The adapter of a list, without the wrapper that its header and footer rows bring. */
+	static ListAdapter adapter(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	/** The rows of a list that shows a JSON array. */
+	static JSONArray rows(ListView list) {
+		return ((JSONArrayAdapter) adapter(list)).getArray();
 	}
 }

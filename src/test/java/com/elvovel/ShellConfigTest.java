@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.revmob.ads.banner.RevMobBanner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,16 +27,6 @@ public class ShellConfigTest {
 
 	private JSONObject constants() throws Exception {
 		return standIn.server.seed().getJSONObject("constants").getJSONObject("default");
-	}
-
-	private static List<String> dialogMessages() {
-		List<String> messages = new ArrayList<>();
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog) {
-				messages.add(ShellFlow.message((AlertDialog) dialog));
-			}
-		}
-		return messages;
 	}
 
 	@Test
@@ -64,19 +49,17 @@ public class ShellConfigTest {
 		assertEquals(FanscupActivity.AdServer.DFP, FanscupActivity.robaServer);
 		assertEquals(1, ShadowLog.getLogsForTag("[AdGageInterstitial]").size());
 
-		assertEquals(List.of(home.getString(R.string.new_version_available), "This app has moved"), dialogMessages());
-		AlertDialog block = ShellFlow.latestDialog();
+		ShellFlow.press(ShellFlow.dialog(home.getString(R.string.new_version_available)), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.elvovel", shadowOf(home).getNextStartedActivity().getDataString());
+		AlertDialog block = ShellFlow.dialog("This app has moved");
 		assertEquals(View.GONE, block.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-		block.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent go = shadowOf(home).getNextStartedActivity();
-		assertEquals("http://127.0.0.1/new", go.getDataString());
+		ShellFlow.press(block, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("http://127.0.0.1/new", shadowOf(home).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void theCountrysEntryElseTheDefaultPicksTheNetworkAndOnlyANewerVersionPrompts() throws Exception {
-		long t0 = System.currentTimeMillis();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		System.out.println("TIMING setup " + (System.currentTimeMillis() - t0));
 		FanscupActivity.countryCode = "ES";
 		// roba_default, roba_countries, android_version (the app's is 1), network, update prompt
 		Object[][] cases = {
@@ -95,7 +78,6 @@ public class ShellConfigTest {
 			assertEquals(c[3].toString(), home.getSharedPreferences("PreferencesForDialogs", 0).getString("Server roba key", null));
 			assertEquals((boolean) c[4] ? 1 : 0, ShadowDialog.getShownDialogs().size() - dialogs);
 		}
-		System.out.println("TIMING cases " + (System.currentTimeMillis() - t0));
 		assertEquals(home.getString(R.string.new_version_available), ShellFlow.message(ShellFlow.latestDialog()));
 	}
 }

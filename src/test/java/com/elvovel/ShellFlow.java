@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,26 +19,39 @@ import com.elvovel.api.ResponseParser;
 import com.elvovel.api.auth.Login;
 import com.elvovel.util.AsyncTaskHelper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Support of the shell's tests: follows the screens the app opens from its launcher, as a user would. */
 final class ShellFlow {
 	private ShellFlow() {
 	}
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
+
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	/** Opens the activity an intent names, through its whole start (create, start, resume). */
 	static Activity open(Intent intent) throws ClassNotFoundException {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** The user leaves an opened screen and comes back to it. */
+	static void leaveAndComeBack(Activity activity) {
+		controllers.get(activity).pause().resume();
 	}
 
 	/** Waits for the app to start an activity that matches; the other activities it starts meanwhile are passed over. */
@@ -87,6 +103,46 @@ final class ShellFlow {
 		View row = rows.getAdapter().getView(position, null, rows);
 		assertEquals(app().getString(title), ((TextView) row.findViewById(R.id.textViewMenuActionsItem)).getText().toString());
 		rows.performItemClick(row, position, position);
+	}
+
+	/** Callbacks of the activities' lifecycle, all empty. */
+	abstract static class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+		}
+
+		public void onActivityStarted(Activity activity) {
+		}
+
+		public void onActivityResumed(Activity activity) {
+		}
+
+		public void onActivityPaused(Activity activity) {
+		}
+
+		public void onActivityStopped(Activity activity) {
+		}
+
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+		}
+
+		public void onActivityDestroyed(Activity activity) {
+		}
+	}
+
+	/** Presses a button of a dialog and lets its listener run. */
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown with this message, or null. */
+	static AlertDialog dialog(String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && message((AlertDialog) dialog).equals(message)) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	static AlertDialog latestDialog() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -13,12 +15,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import apiserver.ApiServer;
 
-/** Test support: runs the API stand-in on the port of the app's base-URL setting, fresh for each test. */
+/** Test support: a fresh install's session, and the API stand-in on the port of the app's base-URL setting, fresh for each test. */
 public class StandIn extends ExternalResource {
 	public ApiServer server;
 
 	@Override
-	protected void before() {
+	protected void before() throws IllegalAccessException {
+		// The session is a singleton that outlives a test: each test starts from a fresh install's.
+		Session fresh = new Session();
+		for (Field field : Session.class.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers())) {
+				field.setAccessible(true);
+				field.set(Session.getInstance(), field.get(fresh));
+			}
+		}
 		String base = RuntimeEnvironment.getApplication().getString(R.string.config_api_base_url);
 		server = ApiServer.start(Uri.parse(base).getPort());
 	}
