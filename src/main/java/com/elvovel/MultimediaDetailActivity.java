@@ -598,7 +598,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 			startAt = startAtIndexParameter;
 			startAtIndexParameter = 0;
 			likePosition = likePositionParameter;
-			likePositionParameter = -1;
+			//likePositionParameter = -1;
 
 			if (collectionInfoParameter != null) {
 				myCollectionInfo = collectionInfoParameter;
@@ -997,6 +997,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									// The adapter gets the new array only after the pager has been
 									// moved.
 									pagerAdapter.setCollection(editedCollection);
+									pagerAdapter.notifyDataSetChanged();
 								}
 							} else if (method instanceof DeleteVideo) {
 								DeleteVideo deleteVideo = (DeleteVideo) method;
@@ -1034,6 +1035,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 										}
 									}
 									pagerAdapter.setCollection(editedCollection);
+									pagerAdapter.notifyDataSetChanged();
 								}
 							}
 						}

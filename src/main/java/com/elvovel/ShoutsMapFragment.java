@@ -66,6 +66,8 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 	int shoutsCount =0;
 	int currentShoutsCount =0;
 	boolean refetchDone =false;
+	/** True while the markers are added: an avatar the cache hands over at once has its icon set already. */
+	boolean addingMarkers = false;
 	
 	Bitmap defaultBitmap ;
 	
@@ -460,6 +462,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 						ArrayList<Shout> itempsTemp = ResponseParser.getShoutsMapOrToastError(getActivity(), response);
 						if(itempsTemp != null){
 							shoutsCount = itempsTemp.size();	
+							addingMarkers = true;
 							for(int i = 0; i<itempsTemp.size();i++){
 								Shout shout = itempsTemp.get(i);								
 								
@@ -489,6 +492,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 								// Remember the shout of each marker for its info window
 								shouts.put(marker.getId(), shout);															
 							}
+							addingMarkers = false;
 						} else {
 							Log.d("ShoutsMapFragment", "itempsTemp=null" );
 						}
@@ -542,7 +546,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 										markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finialBitmap));
 																		
 										// Once every avatar has arrived, reload the markers once so they show them
-										if ((currentShoutsCount >= shoutsCount) && !refetchDone){
+										if ((currentShoutsCount >= shoutsCount) && !refetchDone && !addingMarkers){
 											
 											refetchDone = true;
 											googleMap.clear();

@@ -1,7 +1,6 @@
 package com.elvovel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.elvovel.model.UserProfile;
 import com.elvovel.util.AsyncTaskHelper;
 
 import java.lang.reflect.Field;
+import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -50,36 +50,35 @@ final class AccountsFlow {
 		}
 	}
 
+	/** Sends a request of the app to the server and returns the reply. */
+	static JSONObject call(Function<Method.OnMethodResponseListener, Method> request) {
+		JSONObject[] reply = new JSONObject[1];
+		AsyncTaskHelper.startMyTask(request.apply((method, response) -> reply[0] = response));
+		StandIn.await(() -> reply[0] != null);
+		return reply[0];
+	}
+
 	/** A user logged in earlier in this run: the session holds the token the server gave. */
 	static void loggedIn(String username, String password) {
-		JSONObject[] reply = new JSONObject[1];
-		AsyncTaskHelper.startMyTask(new Login((Method method, JSONObject response) -> reply[0] = response, username, password));
-		StandIn.await(() -> reply[0] != null);
-		session.setToken(reply[0].optJSONObject("data").optString("token"));
+		session.setToken(call(l -> new Login(l, username, password)).optJSONObject("data").optString("token"));
 		session.setUsername(username);
 		session.setPhantomSession(false);
 	}
 
 	/** The session user's profile as the server has it now. */
 	static UserProfile profile() {
-		JSONObject[] reply = new JSONObject[1];
-		AsyncTaskHelper.startMyTask(new GetDataProfile((Method method, JSONObject response) -> reply[0] = response,
-				session.getToken(null), session.getUsername()));
-		StandIn.await(() -> reply[0] != null);
-		return new UserProfile(reply[0].optJSONObject("data"));
+		return new UserProfile(call(l -> new GetDataProfile(l, session.getToken(null), session.getUsername())).optJSONObject("data"));
 	}
 
 	/** The launcher started and followed to the screen it opens. */
 	static <T extends Activity> T launch(Class<T> type) {
-		InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
-		StandIn.await(init::isFinishing);
-		return next(init, type);
+		return next(Robolectric.buildActivity(InitActivity.class).setup().get(), type);
 	}
 
-	/** The screen the given one started last, created, resumed and shown. */
+	/** The screen the given one starts next, once started, created, resumed and shown. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
+		StandIn.await(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no screen started from " + from.getClass().getSimpleName(), intent);
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
@@ -124,19 +123,26 @@ final class AccountsFlow {
 	}
 
 	/** Waits for the dialog shown last to be up with the given message (or title) and returns it. */
-	static AlertDialog dialog(int text) {
-		String wanted = RuntimeEnvironment.getApplication().getString(text);
+	static AlertDialog dialog(String text) {
 		StandIn.await(() -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && (wanted.equals(String.valueOf(shadowOf(dialog).getMessage()))
-					|| wanted.equals(String.valueOf(shadowOf(dialog).getTitle())));
+			return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(shadowOf(dialog).getMessage()))
+					|| text.equals(String.valueOf(shadowOf(dialog).getTitle())));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	static AlertDialog dialog(int text) {
+		return dialog(RuntimeEnvironment.getApplication().getString(text));
+	}
+
 	/** Taps a button of the dialog with the given message (or title), once it is up. */
-	static void press(int text, int which) {
+	static void press(String text, int which) {
 		assertTrue(dialog(text).getButton(which).performClick());
 		StandIn.idle(20);
+	}
+
+	static void press(int text, int which) {
+		press(RuntimeEnvironment.getApplication().getString(text), which);
 	}
 }

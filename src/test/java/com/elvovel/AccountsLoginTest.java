@@ -7,7 +7,6 @@ import static com.elvovel.AccountsFlow.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -87,7 +86,6 @@ public class AccountsLoginTest {
 		session.setUsername("demo");
 		session.setPhantomSession(false);
 		NotificationsTeamsActivity notifications = Robolectric.buildActivity(NotificationsTeamsActivity.class).setup().get();
-		StandIn.await(() -> shadowOf(notifications).peekNextStartedActivity() != null);
 		LoginActivity login = next(notifications, LoginActivity.class);
 		AccountsFlow.press(R.string.external_logout, DialogInterface.BUTTON_POSITIVE);
 		login.onBackPressed();

@@ -36,7 +36,7 @@ public class MatchesCardTest {
 	/** Job 1: played and pending cards; the board opens the chosen team's match, the bet button asks a guest to log in. */
 	@Test
 	public void cardsOpenTheMatchOfTheChosenTeamAndTheBet() {
-		HomeActivity home = MatchesFlow.launchAsGuest();
+		HomeActivity home = MatchesFlow.launch();
 		View played = card(home, "ROJO FC").getView();
 		assertEquals("VERDE UD", text(played, R.id.textViewTeamAway));
 		assertEquals("2 - 1", text(played, R.id.textViewMatchResult));
@@ -101,7 +101,7 @@ public class MatchesCardTest {
 	/** Each team of the selector opens with its own page and only when it has one; off-season names make chat boards. */
 	@Test
 	public void selectorsCheckTheirOwnPageAndOffSeasonNamesMakeChatBoards() throws Exception {
-		HomeActivity home = MatchesFlow.launchAsGuest();
+		HomeActivity home = MatchesFlow.launch();
 		View card = host(home, "{match_id:'900', match_status_id:'7', team_home:'Uno', team_away:'Dos', competition:'Cup', "
 				+ "match_date:'01/02/2030 20:00', num_tvs:'0', page_fanscup_id_local:'1', page_fanscup_id_visitante:null}").getView();
 		assertEquals(string(R.string.postponed), text(card, R.id.textViewMatchStatus));

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvovel.api.auth.Login;
-import com.elvovel.model.UserProfile;
 import com.elvovel.util.AsyncTaskHelper;
 
 import java.util.function.Predicate;
@@ -25,17 +24,14 @@ final class MatchesFlow {
 	private MatchesFlow() {
 	}
 
-	/** Starts the app from its launcher as a new guest (the session of an earlier test in the JVM dropped). */
-	static HomeActivity launchAsGuest() {
-		Session session = Session.getInstance();
-		session.setToken(null);
-		session.setPhantomSession(false);
-		session.setUserProfile(new UserProfile());
+	/** Starts the app from its launcher as a returning user whose session holds the token of a real login. */
+	static HomeActivity launchAs(String user, String password) {
+		logIn(user, password);
 		return launch();
 	}
 
-	/** Starts the app from its launcher as a returning user whose session holds the token of a real login. */
-	static HomeActivity launchAs(String user, String password) {
+	/** Keeps the token of a real login in the session, as the login screen does. */
+	static void logIn(String user, String password) {
 		JSONObject[] reply = new JSONObject[1];
 		AsyncTaskHelper.startMyTask(new Login((m, r) -> reply[0] = r, user, password));
 		StandIn.await(() -> reply[0] != null);
@@ -44,10 +40,10 @@ final class MatchesFlow {
 		session.setUsername(user);
 		session.setPhantomSession(false);
 		session.saveToSharedPreferences(RuntimeEnvironment.getApplication());
-		return launch();
 	}
 
-	private static HomeActivity launch() {
+	/** Starts the app from its launcher: a new user comes in as a guest of the default team. */
+	static HomeActivity launch() {
 		return (HomeActivity) next(Robolectric.buildActivity(InitActivity.class).setup().get());
 	}
 

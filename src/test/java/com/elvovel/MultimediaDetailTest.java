@@ -10,10 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +121,32 @@ public class MultimediaDetailTest {
 		azulViewer.findViewById(R.id.votes).performClick();
 		assertEquals(azulViewer.getString(R.string.participate_in_your_team), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("0 likes", text(azulViewer.getWindow().getDecorView(), R.id.number_likes));
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void aLikeInAnAlbumLeavesTheFeedRowOfAnEarlierFeedPhotoAlone() {
+		HomeActivity home = MultimediaSteps.launch();
+		MultimediaSteps.logIn("demo", "demo123");
+		View feed = page(home, 0).getView();
+		StandIn.await(() -> MultimediaSteps.withText(feed, "Scarves up") != null);
+		View row = (View) MultimediaSteps.withText(feed, "Scarves up").getParent();
+		while (row.getId() != R.id.container)
+			row = (View) row.getParent();
+		row.performClick();
+		MultimediaSteps.follow(home, MultimediaDetailActivity.class).finish();
+
+		int[] broadcasts = { 0 };
+		LocalBroadcastManager.getInstance(home).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts[0]++;
+			}
+		}, new IntentFilter("event-user-likes-or-dislikes-element"));
+		MultimediaDetailActivity viewer = openPhoto(home, 1);
+		viewer.findViewById(R.id.votes).performClick();
+		StandIn.await(() -> text(viewer.getWindow().getDecorView(), R.id.number_likes).equals("1 likes"));
+		assertEquals(0, broadcasts[0]);
 	}
 
 	@Test

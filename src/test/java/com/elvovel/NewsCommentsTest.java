@@ -33,7 +33,6 @@ public class NewsCommentsTest {
 	@Before
 	public void demoIsLoggedIn() throws Exception {
 		NewsFlow.fresh();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		NewsFlow.loggedIn("demo", "demo123");
 		token = Session.getInstance().getToken(null);
 	}

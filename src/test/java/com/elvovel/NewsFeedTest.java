@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.elvovel.model.FeedItem;
@@ -24,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Issue 8, jobs 3, 6 and 7: the activity feeds and a news item opened from a feed or a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +151,17 @@ public class NewsFeedTest {
 		assertEquals("452", started(home).getStringExtra("videoId"));
 	}
 
+	/** Robolectric's own TabHost keeps its tabs apart from the TabWidget; the profile's tabs need the real one. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
 	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
 	public void theProfileFeedTakesAWallMessageAndTheFollowedFeedShowsTheFollowedTeams() throws Exception {
 		standIn.server.seed().getJSONObject("settings").put("step_feed_api", 2);
 		HomeActivity home = NewsFlow.launch();

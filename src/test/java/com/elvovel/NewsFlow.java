@@ -72,6 +72,7 @@ final class NewsFlow {
 	static void loggedIn(String user, String password) {
 		Session session = Session.getInstance();
 		session.setToken(call(l -> new Login(l, user, password)).optString("token"));
+		session.setUsername(user);
 		session.setPhantomSession(false);
 		session.saveToSharedPreferences(RuntimeEnvironment.getApplication());
 	}

@@ -10,11 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +27,15 @@ public class ShellPushTest {
 	@Rule
 	public StandIn standIn = new StandIn();
 
-	@Before
-	public void freshInstall() {
-		Session.getInstance().logout(ShellFlow.app());
-	}
-
-	/** A push reaches the app's receiver; the service it starts posts a notification, whose intent is returned. */
+	/** A push reaches the receiver the manifest declares; the service it starts posts a notification, whose intent is returned. */
 	private static Intent push(String... extras) {
 		Application app = ShellFlow.app();
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.rennotro.android");
 		for (int i = 0; i < extras.length; i += 2) {
 			push.putExtra(extras[i], extras[i + 1]);
 		}
-		new GcmBroadcastReceiver().onReceive(app, push);
+		app.sendOrderedBroadcast(push, null);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
 		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ShellRascaTest {
 	@Rule
 	public StandIn standIn = new StandIn();
-
-	@Before
-	public void freshInstall() {
-		Session.getInstance().logout(ShellFlow.app());
-	}
 
 	private static String code(int monthsAhead) {
 		Calendar month = Calendar.getInstance();
