@@ -95,7 +95,7 @@ final class Matches {
             Map<String, JSONObject> shown = new LinkedHashMap<>();
             for (JSONObject m : byDate())
                 for (String team : teams)
-                    if (!shown.containsKey(m.getString("id")) && plays(m, team) && (m == current(team) || m == last(team, PLAYED) || m == next(team)))
+                    if (!shown.containsKey(m.getString("id")) && plays(m, team) && (m == current(team) || m == last(team, PLAYED) || m == next(team) || board(m)))
                         shown.put(m.getString("id"), match(m, team));
             return new JSONObject().put("partidos", Store.array(shown.values()));
         });
@@ -193,9 +193,9 @@ final class Matches {
         return p != null && "player".equals(p.optString("kind")) ? p.optString("team") : page;
     }
 
-    /** An off-season team's chat board: a match of the team against itself, shown as against "Pretemporada". */
-    private boolean board(JSONObject m) {
-        return s.pages.get(m.optString("home")).optBoolean("offseason");
+    /** A team's pre-season chat board: a "match" of the team against itself, shown as against "Pretemporada". */
+    private static boolean board(JSONObject m) {
+        return m.optBoolean("offseason");
     }
 
     private static boolean plays(JSONObject m, String team) {
@@ -293,7 +293,7 @@ final class Matches {
     private JSONArray table() throws JSONException {
         Map<String, int[]> rows = new LinkedHashMap<>(); // played, win, drawn, lost, scored, against, points
         for (JSONObject t : s.pages.values())
-            if ("team".equals(t.optString("kind")) && !t.optBoolean("offseason"))
+            if ("team".equals(t.optString("kind")))
                 rows.put(t.getString("id"), new int[7]);
         for (JSONObject m : s.matches.values()) {
             int[] score = score(m);

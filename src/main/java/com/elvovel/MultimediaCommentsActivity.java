@@ -149,7 +149,7 @@ public class MultimediaCommentsActivity extends FanscupActivity implements Comme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A fresh start reads the intent extras; a recreated activity reads back the four values
+        // A fresh start reads the intent extras; a recreated activity reads back the five values
         // onSaveInstanceState stored.
         if (savedInstanceState == null) {
             // Get data from the intent
@@ -178,6 +178,7 @@ public class MultimediaCommentsActivity extends FanscupActivity implements Comme
             thumbnail = bundle.getString("thumbnail");
         } else {
             // Get previous instance
+            mode = savedInstanceState.getInt("mode");
             itemId = savedInstanceState.getString("itemId");
             pageFanscupId = savedInstanceState.getString("pageFanscupId");
             title = savedInstanceState.getString("title");
@@ -211,6 +212,7 @@ public class MultimediaCommentsActivity extends FanscupActivity implements Comme
         super.onSaveInstanceState(outState);
 
         // These keys are the ones read back in onCreate when savedInstanceState is not null.
+        outState.putInt("mode", mode);
         outState.putString("itemId", itemId);
         outState.putString("pageFanscupId", pageFanscupId);
         outState.putString("title", title);

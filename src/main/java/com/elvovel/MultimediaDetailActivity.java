@@ -598,7 +598,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 			startAt = startAtIndexParameter;
 			startAtIndexParameter = 0;
 			likePosition = likePositionParameter;
-			//likePositionParameter = -1;
+			likePositionParameter = -1;
 
 			if (collectionInfoParameter != null) {
 				myCollectionInfo = collectionInfoParameter;

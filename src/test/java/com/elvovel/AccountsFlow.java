@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +96,13 @@ final class AccountsFlow {
 
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** Taps the item of the screen's toolbar menu, once the menu shows it. */
+	static void menu(Activity activity, int id) {
+		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		StandIn.await(() -> toolbar.getMenu().findItem(id) != null);
+		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
 	}
 
 	/** Taps the drawer row of the given title. */

@@ -78,15 +78,27 @@ public class AccountsFollowTest {
 	}
 
 	@Test
-	public void teamsFollowedFromTheFeedGetTheirNotificationsAndJoinTheMatchesStrip() {
-		AccountsFlow.loggedIn("ana", "ana123");
+	public void theFeedOfWhatTheUserFollowsTurnsItsMatchesStrip() {
+		AccountsFlow.loggedIn("demo", "demo123");
 		HomeActivity home = AccountsFlow.launch(HomeActivity.class);
 		AccountsFlow.drawer(home, R.string.feed);
 		WhatIFollowActivity feed = next(home, WhatIFollowActivity.class);
 		ViewPager strip = (ViewPager) feed.findViewById(R.id.viewpager);
 		StandIn.await(() -> strip.getAdapter() != null);
+		assertTrue(strip.isShown() && strip.getAdapter().getCount() > 1);
+		ListView list = (ListView) feed.findViewById(R.id.feed_list);
+		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		StandIn.await(() -> strip.getCurrentItem() == 1);
+	}
+
+	@Test
+	public void teamsFollowedFromTheFeedGetTheirNotificationsAndJoinTheMatchesStrip() {
+		AccountsFlow.loggedIn("ana", "ana123");
+		WhatIFollowActivity feed = Robolectric.buildActivity(WhatIFollowActivity.class).setup().get();
+		ViewPager strip = (ViewPager) feed.findViewById(R.id.viewpager);
+		StandIn.await(() -> strip.getAdapter() != null);
 		int matches = strip.getAdapter().getCount();
-		assertTrue(shadowOf(feed).clickMenuItem(R.id.add_teams));
+		AccountsFlow.menu(feed, R.id.add_teams);
 		AddTeamsActivity add = next(feed, AddTeamsActivity.class);
 		row(add, R.id.list_teams_and_players, R.id.followLayout, "Verde UD").performClick();
 		StandIn.await(() -> teams().equals("[1, 3]"));
@@ -106,7 +118,7 @@ public class AccountsFollowTest {
 		HomeActivity home = AccountsFlow.launch(HomeActivity.class);
 		AccountsFlow.drawer(home, R.string.teams);
 		TeamPlayerListsActivity lists = next(home, TeamPlayerListsActivity.class);
-		assertTrue(shadowOf(lists).clickMenuItem(R.id.searchable_action_bar));
+		AccountsFlow.menu(lists, R.id.searchable_action_bar);
 		SearchTeamPlayersActivity search = next(lists, SearchTeamPlayersActivity.class);
 		Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar);
 		StandIn.await(() -> toolbar.getMenu().findItem(R.id.searchable_action_bar) != null);

@@ -115,7 +115,7 @@ public class AccountsProfileTest {
 		assertEquals(10, news.getAdapter().getCount());
 		news.performItemClick(news.getAdapter().getView(0, null, news), 0, 0);
 		StandIn.idle(50);
-		assertTrue(shadowOf(profile).clickMenuItem(R.id.news_share));
+		AccountsFlow.menu(profile, R.id.news_share);
 		Intent chooser = shadowOf(profile).getNextStartedActivity();
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(shared, shared.startsWith("http"));
@@ -134,10 +134,15 @@ public class AccountsProfileTest {
 		GridView grid = tab(profile, 1, R.id.grid);
 		StandIn.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		for (int i = 0; i < 30; i++) {
+			// Layout passes bind the last cell again and again.
+			grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
 			grid.getAdapter().getView(grid.getAdapter().getCount() - 1, null, grid);
 			StandIn.idle(100);
 		}
 		assertEquals(8, grid.getAdapter().getCount());
+		// A picture opens its detail from the profile screen, which then hears that screen's logout.
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		assertEquals(FanscupActivity.REQUEST_LOGOUT, shadowOf(profile).getNextStartedActivityForResult().requestCode);
 	}
 
 	@Test
@@ -146,7 +151,7 @@ public class AccountsProfileTest {
 		ListView feed = (ListView) profile.findViewById(R.id.feed_list);
 		StandIn.await(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 0);
 		feed.getAdapter().getView(0, null, feed).findViewById(R.id.toolbar).performClick();
-		((EditText) AccountsFlow.dialog(R.string.write_comment).findViewById(R.id.code)).setText("Hello ana");
+		((EditText) AccountsFlow.dialog(R.string.write_comment).findViewById(R.id.code)).setText("Hi ana");
 		AccountsFlow.press(R.string.write_comment, DialogInterface.BUTTON_POSITIVE);
 		String[] message = new String[1];
 		StandIn.await(() -> {
@@ -154,7 +159,7 @@ public class AccountsProfileTest {
 					.optJSONObject("data").optJSONObject("feed").optJSONObject("feed");
 			for (java.util.Iterator<String> keys = items.keys(); keys.hasNext(); ) {
 				String key = keys.next();
-				if (items.optJSONArray(key).optJSONObject(0).optString("body").equals("Hello ana"))
+				if (items.optJSONArray(key).optJSONObject(0).optString("body").equals("Hi ana"))
 					message[0] = key.substring("message_".length());
 			}
 			return message[0] != null;

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.DatePicker;
+import android.widget.ListView;
 
 import com.elvovel.model.ModelItem;
 import com.elvovel.model.UserProfile;
@@ -44,6 +45,9 @@ public class AccountsWizardTest {
 		click(steps.get(0), R.id.wizard_start_create_profile);
 
 		Activity favorite = step(WizardFavoriteTeam.class);
+		ListView found = (ListView) favorite.findViewById(R.id.list_teams_and_players);
+		type(favorite, R.id.editText_search, "az");
+		StandIn.await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
 		row(favorite, R.id.list_teams_and_players, R.id.favoritestar, "Azul CF").performClick();
 		click(favorite, R.id.buttonNextWizard);
 		Activity teams = step(WizardAddTeamsActivity.class);

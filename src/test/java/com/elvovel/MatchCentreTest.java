@@ -133,7 +133,7 @@ public class MatchCentreTest {
 	public void chatBoardRestoredFromSavedStateKeepsItsTitle() {
 		MatchesFlow.launchAs("goldfan", "gold123");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchActivity.class).putExtra("matchId", "509")
-				.putExtra("pageId", "5").putExtra("is real chat board team", true).putExtra("action bar title", "Pretemporada");
+				.putExtra("pageId", "3").putExtra("is real chat board team", true).putExtra("action bar title", "Pretemporada");
 		ActivityController<MatchActivity> chat = Robolectric.buildActivity(MatchActivity.class, intent).setup();
 		Bundle state = new Bundle();
 		chat.saveInstanceState(state);

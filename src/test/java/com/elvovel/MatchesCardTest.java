@@ -65,16 +65,16 @@ public class MatchesCardTest {
 		assertEquals(string(R.string.select_your_team), text(pending, R.id.what_match_board));
 	}
 
-	/** Job 3: an off-season team's card is its chat board: it opens at once, with only the comments tab. */
+	/** Job 3: a team's pre-season card is its chat board: it opens at once, with only the comments tab. */
 	@Test
 	public void offSeasonCardOpensTheTeamChat() {
 		MatchesFlow.launchAs("goldfan", "gold123");
 		Intent profile = new Intent(RuntimeEnvironment.getApplication(), TeamPlayerProfileActivity.class)
 				.putExtra(TeamPlayerProfileActivity.EXTRA_PROFILE_IS_TEAM, true)
-				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_ID, "5")
-				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_NAME, "Blanco SC");
+				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_ID, "3")
+				.putExtra(TeamPlayerProfileActivity.EXTRA_SITE_NAME, "Verde UD");
 		TeamPlayerProfileActivity team = (TeamPlayerProfileActivity) MatchesFlow.open(profile);
-		View board = card(team, "BLANCO SC").getView();
+		View board = card(team, "VERDE UD").getView();
 		assertEquals(string(R.string.chat).toUpperCase(), text(board, R.id.textViewMatchResult));
 		assertEquals(View.GONE, board.findViewById(R.id.textViewCompetition).getVisibility());
 		assertEquals(View.GONE, board.findViewById(R.id.buttonBet).getVisibility());

@@ -49,7 +49,11 @@ final class MultimediaSteps {
 
 	/** Waits until the activity starts a screen of the type, then builds that screen from the intent. */
 	static <T extends Activity> T follow(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, started(from, type.getName())).setup().get();
+		return followed(from, type).get();
+	}
+
+	static <T extends Activity> ActivityController<T> followed(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type.getName())).setup();
 	}
 
 	/** Waits for the next started intent whose component (or, without one, action) is the name. */
@@ -69,12 +73,16 @@ final class MultimediaSteps {
 	}
 
 	/** Shows the page of the host's view pager and returns its fragment once its view exists. */
-	@SuppressWarnings("unchecked")
 	static <T extends Fragment> T page(FragmentActivity host, int position) {
-		ViewPager pager = (ViewPager) host.findViewById(R.id.viewpager);
+		return page(host, R.id.viewpager, position);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T page(FragmentActivity host, int pagerId, int position) {
+		ViewPager pager = (ViewPager) host.findViewById(pagerId);
 		pager.setCurrentItem(position, false);
 		Fragment[] page = new Fragment[1];
-		StandIn.await(() -> (page[0] = host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position)) != null
+		StandIn.await(() -> (page[0] = host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position)) != null
 				&& page[0].getView() != null);
 		return (T) page[0];
 	}

@@ -33,7 +33,6 @@ public class NewsDirectoryTest {
 	@Before
 	public void demoIsLoggedIn() throws Exception {
 		NewsFlow.fresh();
-		ShadowLog.stream = System.out;
 		NewsFlow.loggedIn("demo", "demo123");
 	}
 

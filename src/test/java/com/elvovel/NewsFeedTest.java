@@ -175,11 +175,11 @@ public class NewsFeedTest {
 		Object adBefore = ad(rows, list);
 		tap(rows, list, 0, R.id.toolbar);
 		AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) box.findViewById(R.id.code)).setText("Note to self");
+		((EditText) box.findViewById(R.id.code)).setText("Hi all");
 		box.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.await(() -> NewsFlow.adapter(list) != rows && NewsFlow.adapter(list).getCount() > 0);
 		FeedAdapter reloaded = (FeedAdapter) NewsFlow.adapter(list);
-		assertEquals("Note to self", reloaded.getItem(1).body);
+		assertEquals("Hi all", reloaded.getItem(1).body);
 		assertNotSame(adBefore, ad(reloaded, list));
 
 		Activity followed = NewsFlow.drawer(home, R.string.feed);

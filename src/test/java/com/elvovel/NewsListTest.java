@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.elvovel.model.NewsItem;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
