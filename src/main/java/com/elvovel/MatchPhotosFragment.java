@@ -314,7 +314,7 @@ public class MatchPhotosFragment extends FanscupFragment {
 							int photoId = photo.optInt("photo_id", -1);
 							if (firstId == photoId) {
 								removedCount = i;
-
+								bound = i;
 								break;
 							}
 						}

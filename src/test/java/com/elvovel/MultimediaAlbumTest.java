@@ -5,19 +5,30 @@ import static com.elvovel.MultimediaSteps.page;
 import static com.elvovel.MultimediaSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.elvovel.widget.MultimediaCollectionAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9 jobs 1 and 2: the photo and video albums of a team and of a player. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +111,19 @@ public class MultimediaAlbumTest {
 		View videos = page(profile, 2).getView();
 		StandIn.await(() -> ((GridView) videos.findViewById(R.id.grid)).getCount() == 1);
 		assertEquals("1 video", text(videos, R.id.records) + " " + text(videos, R.id.items));
+	}
+
+	@Test
+	public void aRecycledGridCellOfAnItemWithoutThumbnailDropsThePreviousPicture() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		MultimediaCollectionAdapter adapter = new MultimediaCollectionAdapter(context);
+		String url = context.getString(R.string.config_api_base_url) + "/img/red.png";
+		adapter.setArray(new JSONArray().put(new JSONObject().put("thumbnail", url)).put(new JSONObject().put("thumbnail", "null")));
+		ImageView cell = (ImageView) adapter.getView(0, null, new FrameLayout(context));
+		StandIn.await(() -> shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.empty);
+
+		assertSame(cell, adapter.getView(1, cell, null));
+		StandIn.idle(300);
+		assertEquals(R.drawable.empty, shadowOf(cell.getDrawable()).getCreatedFromResId());
 	}
 }

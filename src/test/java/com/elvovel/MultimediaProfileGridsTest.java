@@ -5,15 +5,29 @@ import static org.junit.Assert.assertEquals;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.GridView;
+import android.widget.TabHost;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /** Issue 9 job 11: a user's photo and video grids on his profile. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { MultimediaProfileGridsTest.FrameworkTabHost.class, MultimediaProfileGridsTest.FrameworkTabSpec.class })
 public class MultimediaProfileGridsTest {
+	/** Lets the framework's tab host run instead of Robolectric's, which finds no tab widget here. */
+	@Implements(TabHost.class)
+	public static class FrameworkTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class FrameworkTabSpec {
+	}
+
 	@Rule
 	public StandIn standIn = new StandIn();
 
