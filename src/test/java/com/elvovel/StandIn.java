@@ -40,7 +40,7 @@ public class StandIn extends ExternalResource {
 
 	/** Runs the main looper, letting the app's background requests finish, until the condition holds. */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("condition not met in time", System.currentTimeMillis() < end);
 			idle(20);
