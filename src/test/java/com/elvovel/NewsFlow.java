@@ -17,8 +17,6 @@ import com.elvovel.api.Method;
 import com.elvovel.api.auth.Login;
 import com.elvovel.util.AsyncTaskHelper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.Function;
 
 import es.projectfarm.android.widget.JSONArrayAdapter;
@@ -33,14 +31,8 @@ final class NewsFlow {
 	private NewsFlow() {
 	}
 
-	/** The app's state as at a fresh start: tests of one class share the process and its statics. */
-	static void fresh() throws ReflectiveOperationException {
-		Session session = Session.getInstance(), first = new Session();
-		for (Field field : Session.class.getDeclaredFields())
-			if (!Modifier.isStatic(field.getModifiers())) {
-				field.setAccessible(true);
-				field.set(session, field.get(first));
-			}
+	/** The per-process flags as at a fresh start (StandIn renews the session): tests of one class share the process. */
+	static void fresh() {
 		FanscupActivity.stopGoingToReLogin = false;
 		FanscupActivity.viralization = null;
 	}
