@@ -68,7 +68,14 @@ final class Accounts {
                 u = r.user();
             return s.profile(u, r.viewer());
         });
-        h.put("profile/insertFollow", r -> follow(r.user(), r.need("type"), r.need("object_id"), true));
+        h.put("profile/insertFollow", r -> {
+            JSONObject u = r.user();
+            follow(u, r.need("type"), r.need("object_id"), true);
+            // A user without favourite takes the first team followed, as a guest does at creation.
+            if (r.need("type").equals("TEAM") && !s.pages.containsKey(u.optString("favorite")))
+                u.put("favorite", r.need("object_id").split(",")[0].trim());
+            return null;
+        });
         h.put("profile/removeFollow", r -> follow(r.user(), r.need("type"), r.need("object_id"), false));
         h.put("profile/getAbout", r -> {
             JSONObject u = r.userParam();

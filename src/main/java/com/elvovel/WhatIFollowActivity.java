@@ -5,7 +5,7 @@
  * it to the next card every few seconds while the screen is in front. A card pauses the timer
  * while its team selector is open and starts it again when the selector closes. The refresh menu
  * item reloads the feed and the strip, as does a change of the followed teams; the add-teams item
- * opens AddTeamsActivity over every team.
+ * opens AddTeamsActivity over every team, the add-players item AddPlayersActivity.
  */
 package com.elvovel;
 
@@ -92,6 +92,10 @@ public class WhatIFollowActivity extends FanscupActivity {
 			Intent intent = new Intent(this, AddTeamsActivity.class);
 			intent.putExtra("Extra From Feed", true);
 			startActivityForResult(intent, REQUEST_LOGOUT);
+			return true;
+		} else if (i == R.id.add_players) {
+			// Without wizard extras AddPlayersActivity shows the followed players and searches.
+			startActivityForResult(new Intent(this, AddPlayersActivity.class), REQUEST_LOGOUT);
 			return true;
 		} else
 			return super.onOptionsItemSelected(item);

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Issue 7 jobs 6 to 9 and 12: the favourite team asked again, follows from the search lists with
+ * Issue 7 jobs 6 to 9 and 12, issue 13: the favourite team asked again, follows from the search lists with
  * their notifications, the teams and players search, the notification settings and the feed of
  * what the user follows.
  */
@@ -42,9 +42,13 @@ public class AccountsFollowTest {
 	public StandIn standIn = new StandIn();
 
 	private static String teams() {
+		return ids(AccountsFlow.profile().favoriteTeams);
+	}
+
+	private static String ids(List<? extends ModelItem> items) {
 		List<String> ids = new ArrayList<>();
-		for (ModelItem team : AccountsFlow.profile().favoriteTeams)
-			ids.add(team.item_id);
+		for (ModelItem item : items)
+			ids.add(item.item_id);
 		return ids.toString();
 	}
 
@@ -75,6 +79,10 @@ public class AccountsFollowTest {
 		click(favorite, R.id.buttonNextWizard);
 		next(favorite, HomeActivity.class);
 		StandIn.await(() -> teams().equals("[4]"));
+		// The next launch, with the session's teams as a new process has them, finds the choice kept.
+		AccountsFlow.noDefaultTeam();
+		AccountsFlow.launch(HomeActivity.class);
+		assertEquals("4", AccountsFlow.session.getFavoriteTeam().item_id);
 	}
 
 	@Test
@@ -111,6 +119,14 @@ public class AccountsFollowTest {
 		assertTrue(notification(list, 1, 0).isChecked() && notification(list, 1, 1).isChecked());
 		row(add, R.id.list_teams_and_players, R.id.followLayout, "Verde UD").performClick();
 		StandIn.await(() -> teams().equals("[1]"));
+
+		AccountsFlow.menu(feed, R.id.add_players);
+		AddPlayersActivity players = next(feed, AddPlayersActivity.class);
+		ListView found = (ListView) players.findViewById(R.id.list_teams_and_players);
+		AccountsFlow.type(players, R.id.editText_search, "diego");
+		StandIn.await(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		row(players, R.id.list_teams_and_players, R.id.followLayout, "Diego Sol").performClick();
+		StandIn.await(() -> ids(AccountsFlow.profile().favoritePlayers).equals("[101, 102, 104]"));
 	}
 
 	@Test

@@ -30,11 +30,13 @@ public class ShellPushTest {
 	/** A push reaches the receiver the manifest declares; the service it starts posts a notification, whose intent is returned. */
 	private static Intent push(String... extras) {
 		Application app = ShellFlow.app();
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.rennotro.android");
+		// As the system sends it: the app's package as category, for receivers holding its C2D_MESSAGE permission.
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) {
 			push.putExtra(extras[i], extras[i + 1]);
 		}
-		app.sendOrderedBroadcast(push, null);
+		assertEquals(GcmBroadcastReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo.name);
+		app.sendOrderedBroadcast(push, app.getPackageName() + ".permission.C2D_MESSAGE");
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
