@@ -965,7 +965,7 @@ public class TeamFeedFragment extends FanscupFragment {
         return goodJSONArray;
     }
 
-    private static class MatchesPagerAdapter extends FragmentStatePagerAdapter {
+    static class MatchesPagerAdapter extends FragmentStatePagerAdapter {
 
         private ArrayList<Match> matches;
 

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -45,7 +44,7 @@ public class WhatIFollowActivity extends FanscupActivity {
 	private static final long MATCHES_ROTATION_MILLIS = 5000;
 
 	private ViewPager matchesViewPager;
-	private MatchesPagerAdapter pagerAdapter;
+	private TeamFeedFragment.MatchesPagerAdapter pagerAdapter;
 	private Timer rotationTimer;
 	private FeedListFragment listFragment;
 
@@ -209,7 +208,7 @@ public class WhatIFollowActivity extends FanscupActivity {
 					JSONArray partidos = data.optJSONArray("partidos");
 					ArrayList<Match> matchesFollowed = Match.matches(partidos);
 					if (matchesFollowed.size() > 0) {
-						pagerAdapter = new MatchesPagerAdapter(getSupportFragmentManager(), matchesFollowed);
+						pagerAdapter = new TeamFeedFragment.MatchesPagerAdapter(getSupportFragmentManager(), matchesFollowed);
 						matchesViewPager.setAdapter(pagerAdapter);
 						matchesViewPager.setVisibility(View.VISIBLE);
 					} else {
@@ -221,39 +220,6 @@ public class WhatIFollowActivity extends FanscupActivity {
 			} else if (statusCode == 1003) {
 				invalidTokenGoToLogin();
 			}
-		}
-	}
-
-	private static class MatchesPagerAdapter extends FragmentStatePagerAdapter {
-
-		private ArrayList<Match> matches;
-
-		public MatchesPagerAdapter(FragmentManager fm, ArrayList<Match> matches) {
-			super(fm);
-			this.matches = matches;
-		}
-
-		@Override
-		public Fragment getItem(int index) {
-			return MatchesFragment.newInstance(matches.get(index));
-		}
-
-		@Override
-		public int getCount() {
-			return matches.size();
-		}
-
-		@Override
-		public float getPageWidth(int position) {
-			// With more than one match, each card takes 95% of the width so the next one shows at
-			// the edge.
-			return matches.size() > 1 ? 0.95f : 1.0f;
-		}
-
-		@Override
-		public int getItemPosition(Object object) {
-			// A new list recreates every card instead of keeping stale match fragments.
-			return POSITION_NONE;
 		}
 	}
 }
