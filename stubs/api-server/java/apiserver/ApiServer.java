@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,6 +40,8 @@ public final class ApiServer {
     private final ExecutorService pool;
     private final Store store;
     private final Map<String, Handler> handlers = new HashMap<>();
+    private final Map<String, Integer> nextCodes = new ConcurrentHashMap<>();
+    private final Map<String, Long> nextDelays = new ConcurrentHashMap<>();
 
     private ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -83,6 +86,16 @@ public final class ApiServer {
         }
     }
 
+    /** Makes the next call of "method/subMethod" answer the given status code with no data. */
+    public void answerNext(String path, int code) {
+        nextCodes.put(path, code);
+    }
+
+    /** Makes the next call of "method/subMethod" answer only after the given time, as a slow network would. */
+    public void delayNext(String path, long millis) {
+        nextDelays.put(path, millis);
+    }
+
     /** Runs the server on the port of system property api.port (default 8089) until killed. */
     public static void main(String[] args) throws InterruptedException {
         ApiServer s = start(Integer.getInteger("api.port", 8089));
@@ -108,7 +121,14 @@ public final class ApiServer {
         Object data = null;
         try {
             Req r = new Req(store, read(ex.getRequestBody()), ex.getRequestHeaders().getFirst("Content-Type"));
-            Handler h = handlers.get(path.replaceAll("^/+|/+$", ""));
+            String name = path.replaceAll("^/+|/+$", "");
+            Long delay = nextDelays.remove(name);
+            if (delay != null)
+                Thread.sleep(delay);
+            Integer next = nextCodes.remove(name);
+            if (next != null)
+                throw new ApiError(next, "Error " + next);
+            Handler h = handlers.get(name);
             if (h == null)
                 throw new ApiError(1002, "Unknown method " + path);
             synchronized (store) {
