@@ -1,7 +1,7 @@
 /*
  * Starts a team search with a single-space query when created. When the answer has status 200, it
  * reads the data object, turns its "records" array into Team objects with Team.teams, and takes
- * the first team's name.
+ * the first team's name, if there is one.
  */
 package com.elvovel;
 
@@ -23,6 +23,7 @@ public class Test extends FanscupActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         OnMethodResponseLis responseListener = new OnMethodResponseLis();
         WizardSearchTeams wizardSearchTeams = new WizardSearchTeams(responseListener, " ");
         AsyncTaskHelper.startMyTask(wizardSearchTeams);
@@ -44,7 +45,7 @@ public class Test extends FanscupActivity {
                 try {
                     JSONArray teamsarray = jsonObject.getJSONArray("records");
                     ArrayList<Team> teams = Team.teams(teamsarray);
-                    String teamName = teams.get(0).teamName;
+                    String teamName = teams.isEmpty() ? null : teams.get(0).teamName;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -8,15 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The launcher's routing, the home screen's pager, the drawer and the publish buttons. */
@@ -108,6 +118,31 @@ public class ShellStartTest {
 		home.findViewById(R.id.action_button_shouts).performClick();
 		Intent shouts = ShellFlow.awaitStarted(ShoutsMapActivity.class);
 		assertTrue(shouts.getBooleanExtra("extraShowPublishShout", false));
+	}
+
+	@Test
+	public void theSearchTestScreenOpensAndASearchWithoutTeamsLeavesItOpen() throws Exception {
+		standIn.server.stop();
+		HttpServer noTeams = HttpServer.create(new InetSocketAddress("127.0.0.1", Uri.parse(ShellFlow.app().getString(R.string.config_api_base_url)).getPort()), 0);
+		boolean[] searched = {false};
+		noTeams.createContext("/main/wizardSearchTeams", exchange -> {
+			byte[] reply = "{\"status\":{\"code\":200},\"data\":{\"records\":[]}}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, reply.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply);
+			}
+			searched[0] = true;
+		});
+		noTeams.start();
+		try {
+			com.elvovel.Test screen = Robolectric.buildActivity(com.elvovel.Test.class).setup().get();
+			// The reply reaches the screen once the request's task has ended.
+			StandIn.await(() -> searched[0] && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+			StandIn.idle(100);
+			assertFalse(screen.isFinishing());
+		} finally {
+			noTeams.stop(0);
+		}
 	}
 
 	private static boolean shows(View view, String text) {
