@@ -271,9 +271,10 @@ public class GCMManager {
 	private class RegisterTokenAppDeviceListener implements Method.OnMethodResponseListener {
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
-			// The status code is read but not acted upon; the backend response has no effect on
-			// the stored state.
-			ResponseParser.getStatusCode(response);
+			// A rejected or failed send clears the stored regid, so the next initialize registers
+			// and sends it again.
+			if (ResponseParser.getStatusCode(response) != 200)
+				getGcmPreferences(applicationContext).edit().remove("registration_id").apply();
 			if(FanscupApplication.getContext().getString(R.string.config_siteId).equalsIgnoreCase("-1")){
 			}
 		}

@@ -123,10 +123,10 @@ public class GcmIntentService extends IntentService {
 	    TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 	    stackBuilder.addParentStack(HomeActivity.class);
 	    stackBuilder.addNextIntent(resultIntent);
-	    // With request code 0 and FLAG_UPDATE_CURRENT, every notification shares one
-	    // PendingIntent, so tapping an older notification opens the extras of the latest one.
+	    // The notification id is the request code, so each shown notification keeps its own
+	    // PendingIntent and extras; FLAG_UPDATE_CURRENT only refreshes the one it replaces.
 	    PendingIntent resultPendingIntent =   stackBuilder.getPendingIntent(
-	            0,
+	            NOTIFICATION_ID,
 	            PendingIntent.FLAG_UPDATE_CURRENT
 	    );
 	    

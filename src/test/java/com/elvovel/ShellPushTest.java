@@ -40,12 +40,20 @@ public class ShellPushTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
-		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		Notification notification = shown.get(shown.size() - 1);
-		assertEquals(extras[1], notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
-		assertEquals(InitActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
-		return opens[opens.length - 1];
+		return opens(extras[1]);
+	}
+
+	/** The intent that a tap on the shown notification with this text opens. */
+	private static Intent opens(String message) {
+		List<Notification> shown = shadowOf((NotificationManager) ShellFlow.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (Notification notification : shown) {
+			if (message.equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+				Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
+				assertEquals(InitActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+				return opens[opens.length - 1];
+			}
+		}
+		throw new AssertionError("no notification shows " + message);
 	}
 
 	@Test
@@ -69,6 +77,19 @@ public class ShellPushTest {
 	}
 
 	@Test
+	public void aRejectedPushRegistrationIsSentAgainOnTheNextStart() throws Exception {
+		standIn.server.answerNext("profile/registerTokenAppDeviceFanscupNew", 500);
+		ShellFlow.launchHome();
+		SharedPreferences gcm = ShellFlow.app().getSharedPreferences("InitActivity", 0);
+		StandIn.await(() -> !gcm.getString("udid", "").isEmpty() && gcm.getString("registration_id", "").isEmpty());
+		ShellFlow.launchHome();
+		StandIn.await(() -> {
+			JSONObject device = standIn.server.device(gcm.getString("udid", null));
+			return device != null && device.has("os");
+		});
+	}
+
+	@Test
 	public void aNewsPushOpensTheNewsThroughInitAndHome() throws Exception {
 		ShellFlow.open(push("message", "Rojo FC signs a striker", "section", "noticia", "new_id", "601", "page_fanscup_id", "1"));
 		ShellFlow.follow(HomeActivity.class);
@@ -77,6 +98,16 @@ public class ShellPushTest {
 		assertEquals("601", NewFromFeedActivity.dataParameter.getString("news_id"));
 		assertEquals(NewFromFeedActivity.dataParameter.getString("news_url"), news.getStringExtra("share link url"));
 		ShellFlow.open(news);
+	}
+
+	@Test
+	public void anOlderNotificationStillOpensItsOwnPush() throws Exception {
+		push("message", "Rojo FC signs a striker", "section", "noticia", "new_id", "601", "page_fanscup_id", "1");
+		push("message", "Kick-off", "section", "partido", "match_id", "505", "page_fanscup_id", "4", "page_fanscup_id2", "1");
+		Intent news = opens("Rojo FC signs a striker");
+		assertEquals("noticia", news.getStringExtra("Section extra"));
+		assertEquals("601", news.getStringExtra("ID extra"));
+		assertEquals("505", opens("Kick-off").getStringExtra("ID extra"));
 	}
 
 	@Test
