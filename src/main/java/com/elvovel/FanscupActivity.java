@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -1516,7 +1517,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     /**
      * Going Home from a non-root screen finishes this activity with CODE_ONLY_HOME, so each caller
-     * unwinds to the existing Home via onActivityResult before a new Home is started.
+     * unwinds to the existing Home via onActivityResult and no new Home is started.
      */
     private void checkIfCloseDrawerAndStartActivity(Class<?> activityClass, Boolean extra) {
         if (activityClass == HomeActivity.class && !isTaskRoot()) {
@@ -1847,10 +1848,21 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 if (statusCode == 1003) {
                     invalidTokenGoToLogin();
                 }
-                // isOnline runs a blocking ping, and it is called on the callback's thread.
-                if (!isOnline()) {
-                    Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG).show();
-                }
+                // isOnline runs a blocking ping, so it runs in the background and the toast
+                // follows on the UI thread.
+                AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        return isOnline();
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean online) {
+                        if (!online) {
+                            Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG).show();
+                        }
+                    }
+                });
                 return;
             }
             JSONObject data = null;

@@ -3,6 +3,7 @@ package com.elvovel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -260,13 +261,25 @@ public class InitActivity extends FanscupActivity {
 			int statusCode = ResponseParser.getStatusCode(response);
 			// 1003 is accepted as success along with 200.
 			if (statusCode != 200 && statusCode != 1003) {
-				if (isOnline()) {
-					Toast.makeText(getBaseContext(), getString(R.string.api_status_code_internal), Toast.LENGTH_LONG)
-							.show();
-				} else {
-					Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG)
-							.show();
-				}
+				// isOnline runs a blocking ping, so it runs in the background and the toast follows
+				// on the UI thread.
+				AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return isOnline();
+					}
+
+					@Override
+					protected void onPostExecute(Boolean online) {
+						if (online) {
+							Toast.makeText(getBaseContext(), getString(R.string.api_status_code_internal), Toast.LENGTH_LONG)
+									.show();
+						} else {
+							Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG)
+									.show();
+						}
+					}
+				});
 
 				// With a default team and a failed request, nothing is started and the screen
 				// stays open.
@@ -378,15 +391,26 @@ public class InitActivity extends FanscupActivity {
 
 			if (ResponseParser.getStatusCode(response) != 200) {
 				// The activity closes only on a server error while online. When offline it stays
-				// open after the toast.
-				if (isOnline()) {
-					Toast.makeText(getBaseContext(), getString(R.string.api_status_code_internal), Toast.LENGTH_LONG)
-							.show();
-					finish();
-				} else {
-					Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG)
-							.show();
-				}
+				// open after the toast. isOnline runs a blocking ping, so it runs in the background
+				// and the rest follows on the UI thread.
+				AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return isOnline();
+					}
+
+					@Override
+					protected void onPostExecute(Boolean online) {
+						if (online) {
+							Toast.makeText(getBaseContext(), getString(R.string.api_status_code_internal), Toast.LENGTH_LONG)
+									.show();
+							finish();
+						} else {
+							Toast.makeText(getBaseContext(), getString(R.string.checkInternetConnection), Toast.LENGTH_LONG)
+									.show();
+						}
+					}
+				});
 			} else {
 				JSONObject jsonObject = ResponseParser.getJSONObjectDataOrToastError(getBaseContext(), response);
 				if (jsonObject != null) {
