@@ -72,8 +72,9 @@ public abstract class BaseActivity extends ActionBarActivity {
                 t.send((new HitBuilders.AppViewBuilder()).build());
             }
         } catch (Exception ex) {
-            // Log.d throws on a null message, and getMessage can return null.
-            Log.d("FANSCUP", ex.getMessage());
+            // Log.d throws on a null message, and getMessage can return null, so it is logged as
+            // text.
+            Log.d("FANSCUP", String.valueOf(ex.getMessage()));
         }
     }
 

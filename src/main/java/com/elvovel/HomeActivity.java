@@ -503,7 +503,8 @@ public class HomeActivity extends FanscupActivity implements FragmentManager.OnB
 						try{
 							userName = data.getString("news_user_name");
 							// A missing key makes getString throw, so in practice the catch block
-							// below supplies both defaults; these checks only cover a null return.
+							// below supplies the defaults of what was not read; these checks only
+							// cover a null return.
 							if (userName == null) {
 								userName = DEFAULT_USER;
 							}
@@ -512,7 +513,9 @@ public class HomeActivity extends FanscupActivity implements FragmentManager.OnB
 								shareURL = "www.fanscup.com";
 							}
 						}catch(Exception e){
-							userName = DEFAULT_USER;
+							if (userName == null) {
+								userName = DEFAULT_USER;
+							}
 							shareURL = "www.fanscup.com";
 						}
 						Intent newIntent = new Intent(getBaseContext(), NewFromFeedActivity.class);
