@@ -436,12 +436,14 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 				// needs a File rather than a content Uri.
 				String[] projection = { MediaStore.Images.Media.DATA };
 
+				// A provider without that column, or no row or cursor at all, leaves the path null.
 				Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
-				cursor.moveToFirst();
-
-				int column_index = cursor.getColumnIndex(projection[0]);
-				String imgPath = cursor.getString(column_index);
-				cursor.close();
+				String imgPath = null;
+				if (cursor != null) {
+					int column_index = cursor.getColumnIndex(projection[0]);
+					if (cursor.moveToFirst() && column_index >= 0) imgPath = cursor.getString(column_index);
+					cursor.close();
+				}
 				
 				if (imgPath == null) {
 					Toast.makeText(this, R.string.api_status_code_internal, Toast.LENGTH_LONG).show();

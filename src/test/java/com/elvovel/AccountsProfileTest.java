@@ -39,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** Issue 7 jobs 10 and 11: profiles with their tabs, wall messages with comments and replies, the own avatar. */
@@ -202,5 +204,39 @@ public class AccountsProfileTest {
 		StandIn.await(() -> !before.equals(session.getUserAvatar()));
 		assertTrue(session.getUserAvatar().contains("/img/avatar-"));
 		assertEquals(1, shadowOf(profile).getResultCode());
+	}
+
+	@Test
+	public void aGalleryPictureWithoutAFilePathIsRefusedWithAMessage() {
+		HomeActivity home = AccountsFlow.launch(HomeActivity.class);
+		AccountsFlow.drawer(home, R.string.my_profile);
+		ProfileActivity profile = next(home, ProfileActivity.class);
+		click(profile, R.id.changeAvatarIcon);
+		ListView options = (ListView) AccountsFlow.dialog(R.string.change_photo_user).findViewById(R.id.list_multimedia);
+		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+		Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		// A provider that has no file path column, and one that is not there at all.
+		Uri noPath = Uri.parse("content://media/external/images/media/7");
+		shadowOf(profile.getContentResolver()).setCursor(noPath, new BaseCursor() {
+			@Override
+			public int getColumnIndex(String columnName) {
+				return -1;
+			}
+
+			@Override
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		for (Uri picture : new Uri[] {noPath, Uri.parse("content://nowhere/images/7")}) {
+			ShadowToast.reset();
+			shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+			assertEquals(profile.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
