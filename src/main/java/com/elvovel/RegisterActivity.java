@@ -45,10 +45,12 @@ import org.json.JSONObject;
 public class RegisterActivity extends FanscupActivity {
 
     /**
-     * The pattern allows only lowercase letters, so an address typed with capitals fails isEmail.
+     * The pattern names lowercase letters and ignores case, so an address typed with capitals
+     * passes isEmail too.
      */
     private static final Pattern RFC2822 = Pattern.compile(
-            "^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$"
+            "^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$",
+            Pattern.CASE_INSENSITIVE
     );
 
     private EditText nameEditText;

@@ -82,7 +82,7 @@ public class AccountsRegisterTest {
 				{"nick", "", register.getString(R.string.nickname_is_empty)},
 				{"nick", "ri", register.getString(R.string.nickname_length_should_be_between_int_and_int_characters, 3, 14)},
 				{"nick", "ritasolritasolr", register.getString(R.string.nickname_length_should_be_between_int_and_int_characters, 3, 14)},
-				{"email", "Rita@example.com", register.getString(R.string.invalid_email)},
+				{"email", "rita@example", register.getString(R.string.invalid_email)},
 				{"email2", "rota@example.com", register.getString(R.string.emails_are_different)},
 				{"password1", "12345", register.getString(R.string.password_length_should_be_between_int_and_int_characters, 6, 14)},
 				{"password2", "secret2", register.getString(R.string.passwords_are_different)}};
@@ -101,6 +101,15 @@ public class AccountsRegisterTest {
 		StandIn.idle(500);
 		assertFalse(register.isActionProgresDialog());
 		assertEquals(steps.length, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void anAddressWithCapitalsIsAccepted() {
+		RegisterActivity register = register();
+		fill(register, "ritasol", "Rita@Example.com", "secret1", R.id.female);
+		click(register, R.id.register);
+		AccountsFlow.press(R.string.registration_done, DialogInterface.BUTTON_POSITIVE);
+		StandIn.await(register::isFinishing);
 	}
 
 	@Test
