@@ -141,7 +141,7 @@ import org.json.JSONObject;
                     @Override
                     public void onUserInfoFetched(GraphUser user) {
                         // The flag is cleared only when loginFacebook returns normally. If it
-                        // throws, for example on a missing or malformed birthday, the flag stays
+                        // throws, for example on a malformed birthday, the flag stays
                         // set and a toast is shown.
                         if (fbLoggedIn) {
                             try {
@@ -545,13 +545,14 @@ import org.json.JSONObject;
             // anything else.
             fbGender = fbGender != null ? fbGender : "male";
             int gender = fbGender.equals("female") ? 2 : 1;
-            // Facebook birthday format is MM/DD/YYYY
-            String[] date = fbUser.getBirthday().split("/");
-            int day = Integer.parseInt(date[1]);
+            // Facebook birthday format is MM/DD/YYYY, or MM/DD when the year is hidden, or none at
+            // all; a part not given is sent as 0
+            String[] date = fbUser.getBirthday() != null ? fbUser.getBirthday().split("/") : new String[0];
+            int day = date.length > 1 ? Integer.parseInt(date[1]) : 0;
 
-            int month = Integer.parseInt(date[0]);
+            int month = date.length > 1 ? Integer.parseInt(date[0]) : 0;
 
-            int year = Integer.parseInt(date[2]);
+            int year = date.length > 2 ? Integer.parseInt(date[2]) : 0;
             Session s = Session.getActiveSession();
             String fbToken = s.getAccessToken();
 

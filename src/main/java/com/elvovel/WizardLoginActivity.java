@@ -290,11 +290,12 @@ public class WizardLoginActivity extends FanscupActivity{
 			// to 1.
 			String genderString=fbGender!=null ? fbGender : "male";
 			int gender=genderString.equals("female") ? 2 : 1;
-			// birthday comes as month/day/year
-			String[] birthday=fbUser.getBirthday().split("/");
-			int birthdayDay=Integer.parseInt(birthday[1]);
-			int birthdayMonth=Integer.parseInt(birthday[0]);
-			int birthdayYear=Integer.parseInt(birthday[2]);
+			// birthday comes as month/day/year, or month/day when the year is hidden, or not at all;
+			// a part not given is sent as 0
+			String[] birthday=fbUser.getBirthday()!=null ? fbUser.getBirthday().split("/") : new String[0];
+			int birthdayDay=birthday.length>1 ? Integer.parseInt(birthday[1]) : 0;
+			int birthdayMonth=birthday.length>1 ? Integer.parseInt(birthday[0]) : 0;
+			int birthdayYear=birthday.length>2 ? Integer.parseInt(birthday[2]) : 0;
 			com.facebook.Session fbSession=com.facebook.Session.getActiveSession();
 			String fbToken=fbSession.getAccessToken();
 			String teamId;

@@ -112,4 +112,14 @@ public class AccountsFacebookTest {
 		assertEquals("goldfan", session.getUserProfile().userName);
 		assertTrue(session.isRealUserLoggedIn());
 	}
+
+	@Test
+	public void aReturningUserWhoHidesTheBirthYearIsLoggedInAtOnce() throws Exception {
+		AccountsFlow.freshInstall(true);
+		LoginButton.setLoginUser(new GraphUser("fb-gold", "Gold", "Fan", "gold@example.com", "male", "03/04"));
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		click(login, R.id.login_button);
+		StandIn.await(login::isFinishing);
+		assertTrue(session.isRealUserLoggedIn());
+	}
 }

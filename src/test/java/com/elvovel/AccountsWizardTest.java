@@ -120,4 +120,11 @@ public class AccountsWizardTest {
 		endsOnHomeFollowing("[1, 2]", "[101]");
 		assertEquals("demo", AccountsFlow.profile().userName);
 	}
+
+	@Test
+	public void aReturningFacebookUserWhoSharesNoBirthdayEndsOnHome() {
+		LoginButton.setLoginUser(new GraphUser("fb-1", "Demo", "Fan", "demo@example.com", "male", null));
+		click(steps.get(4), R.id.login_button);
+		endsOnHomeFollowing("[1, 2]", "[101]");
+	}
 }
