@@ -40,6 +40,8 @@ public class AddPlayersActivity extends FanscupActivity {
     private ListView playersListView;
     private int layoutId = R.layout.search_item;
     private SearchAdapter searchAdapter;
+    /** The search started last, null once the favourites show: only its answer fills the list. */
+    private Method lastSearch;
     /**
      * Starts as RESULT_OK and is replaced only by a cancel or first-user result from the next
      * screen, so that result travels back down the wizard.
@@ -124,6 +126,7 @@ public class AddPlayersActivity extends FanscupActivity {
 
             // Search for players
             WizardSearchPlayer searchPlayer = new WizardSearchPlayer(new WizardSearchPlayerListener(), "");
+            lastSearch = searchPlayer;
             AsyncTaskHelper.startMyTask(searchPlayer);
         } else {
             showActionBarHomeAsBack();
@@ -159,13 +162,16 @@ public class AddPlayersActivity extends FanscupActivity {
                 // In the wizard every change searches; otherwise an empty query shows the favourites again.
                 if (fromWizard) {
                     WizardSearchPlayer searchPlayer = new WizardSearchPlayer(new WizardSearchPlayerListener(), s.toString());
+                    lastSearch = searchPlayer;
                     AsyncTaskHelper.startMyTask(searchPlayer);
 
                 } else if (s.length() > 0) {
                     WizardSearchPlayer searchPlayer = new WizardSearchPlayer(new WizardSearchPlayerListener(), s.toString());
+                    lastSearch = searchPlayer;
                     AsyncTaskHelper.startMyTask(searchPlayer);
 
                 } else if (s.length() == 0) {
+                    lastSearch = null;
                     showFavoritePlayers();
                     hideKeyboard(searchPlayers);
                 } else {
@@ -193,7 +199,7 @@ public class AddPlayersActivity extends FanscupActivity {
     private void showFavoritePlayers() {
         UserProfile userProfile = session.getUserProfile();
         ArrayList<Player> favoritesPlayers = userProfile.favoritePlayers;
-        if (favoritesPlayers != null && favoritesPlayers.size() > 0) {
+        if (favoritesPlayers != null) {
             ArrayList<SearchItem> teamsArray = new ArrayList<SearchItem>();
             SearchItem newItem;
 
@@ -247,6 +253,10 @@ public class AddPlayersActivity extends FanscupActivity {
     private class WizardSearchPlayerListener implements Method.OnMethodResponseListener {
         @Override
         public void onMethodResponse(Method method, JSONObject response) {
+            // An answer to earlier text, or to text cleared since, is dropped.
+            if (method != lastSearch) {
+                return;
+            }
             int statusCode = ResponseParser.getStatusCode(response);
             // 1003 sends the user to login through invalidTokenGoToLogin, and the response data is
             // not read.

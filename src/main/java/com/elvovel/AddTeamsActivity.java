@@ -41,6 +41,8 @@ public class AddTeamsActivity extends FanscupActivity {
     private ListView teamsListView;
     private int layoutId = R.layout.search_item;
     private SearchAdapter searchAdapter;
+    /** The search started last, null once the favourites show: only its answer fills the list. */
+    private Method lastSearch;
     private boolean fromWizard;
     private boolean fromFeed;
     private int result = RESULT_OK;
@@ -141,6 +143,7 @@ public class AddTeamsActivity extends FanscupActivity {
 
             // Search
             WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), "");
+            lastSearch = searchTeam;
             AsyncTaskHelper.startMyTask(searchTeam);
         } else {
             showActionBarHomeAsBack();
@@ -152,6 +155,7 @@ public class AddTeamsActivity extends FanscupActivity {
             if (fromFeed) {
                 // Search
                 WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), "");
+                lastSearch = searchTeam;
                 AsyncTaskHelper.startMyTask(searchTeam);
             } else {
                 showFavoriteTeams();
@@ -183,11 +187,14 @@ public class AddTeamsActivity extends FanscupActivity {
                 if (fromWizard) {
                     // Search
                     WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), s.toString());
+                    lastSearch = searchTeam;
                     AsyncTaskHelper.startMyTask(searchTeam);
                 } else if (s.length() > 0) {
                     WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), s.toString());
+                    lastSearch = searchTeam;
                     AsyncTaskHelper.startMyTask(searchTeam);
                 } else if (s.length() == 0) {
+                    lastSearch = null;
                     showFavoriteTeams();
                     hideKeyboard(searchTeam);
                 } else {
@@ -213,7 +220,7 @@ public class AddTeamsActivity extends FanscupActivity {
     private void showFavoriteTeams() {
         UserProfile userProfile = session.getUserProfile();
         ArrayList<Team> favoriteTeams = userProfile.favoriteTeams;
-        if (favoriteTeams != null && favoriteTeams.size() > 0) {
+        if (favoriteTeams != null) {
             ArrayList<SearchItem> teamsArray = new ArrayList<SearchItem>();
             SearchItem newItem;
 
@@ -269,6 +276,10 @@ public class AddTeamsActivity extends FanscupActivity {
     private class WizardSearchTeamListener implements Method.OnMethodResponseListener {
         @Override
         public void onMethodResponse(Method method, JSONObject response) {
+            // An answer to earlier text, or to text cleared since, is dropped.
+            if (method != lastSearch) {
+                return;
+            }
             int statusCode = ResponseParser.getStatusCode(response);
             // 1003 goes to login through invalidTokenGoToLogin, and the response data is not read.
             if (statusCode == 1003) {

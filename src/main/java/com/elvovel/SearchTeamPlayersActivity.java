@@ -30,6 +30,8 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
     private boolean isTeam;
     private ListView listView;
     private SearchAdapter searchAdapter;
+    /** The search started last: only its answer fills the list. */
+    private Method lastSearch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,11 +49,13 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
 
             // The empty query loads an initial list before the user types.
             WizardSearchTeams wizardSeachTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), "");
+            lastSearch = wizardSeachTeam;
             AsyncTaskHelper.startMyTask(wizardSeachTeam);
         } else {
             getSupportActionBar().setTitle(R.string.search_player);
 
             WizardSearchPlayer wizardSeachPlayer = new WizardSearchPlayer(new TeamsPlayersListener("PLAYER"), "");
+            lastSearch = wizardSeachPlayer;
             AsyncTaskHelper.startMyTask(wizardSeachPlayer);
         }
     }
@@ -81,14 +85,16 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Each keystroke starts a new request; responses can finish out of order, and the
-                // last to arrive sets the list.
+                // Each keystroke starts a new request; responses can finish out of order, and only
+                // the answer to the last one sets the list.
                 if(isTeam){
                     WizardSearchTeams wizardSeachTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), newText);
+                    lastSearch = wizardSeachTeam;
                     AsyncTaskHelper.startMyTask(wizardSeachTeam);
                 }
                 else {
                     WizardSearchPlayer wizardSeachPlayer = new WizardSearchPlayer(new TeamsPlayersListener("PLAYER"), newText);
+                    lastSearch = wizardSeachPlayer;
                     AsyncTaskHelper.startMyTask(wizardSeachPlayer);
                 }
                 return true;
@@ -107,7 +113,11 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
         }
         @Override
         public void onMethodResponse(Method method, JSONObject jsonObject) {
-            // The progress bar is hidden on every response, including errors.
+            // An answer to earlier text is dropped; the last search's answer follows.
+            if (method != lastSearch) {
+                return;
+            }
+            // The progress bar is hidden on every answer to the last search, including errors.
             findViewById(R.id.progressBar).setVisibility(View.GONE);
             JSONObject body = ResponseParser.getJSONObjectDataOrToastError(getBaseContext(), jsonObject);
             if (body == null) {

@@ -149,6 +149,25 @@ public class AccountsFollowTest {
 	}
 
 	@Test
+	public void aLateAnswerToEarlierSearchTextLeavesTheLaterResults() {
+		SearchTeamPlayersActivity search = Robolectric.buildActivity(SearchTeamPlayersActivity.class,
+				new Intent().putExtra("Extra to check if it is team or player activity", true)).setup().get();
+		Toolbar toolbar = (Toolbar) search.findViewById(R.id.toolbar);
+		StandIn.await(() -> toolbar.getMenu().findItem(R.id.searchable_action_bar) != null);
+		SearchView query = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.searchable_action_bar));
+		ListView list = (ListView) search.findViewById(R.id.list_teams_and_players);
+		StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		standIn.server.delayNext("main/wizardSearchTeams", 1500);
+		query.setQuery("a", false);
+		query.setQuery("az", false);
+		StandIn.await(() -> list.getAdapter().getCount() == 1);
+		// The answer to "a" comes in meanwhile.
+		for (int i = 0; i < 50; i++)
+			StandIn.idle(50);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void notificationSettingsAreSavedPerDevice() {
 		AccountsFlow.loggedIn("demo", "demo123");
 		HomeActivity home = AccountsFlow.launch(HomeActivity.class);
