@@ -216,8 +216,9 @@ public class AccountsProfileTest {
 		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
 		Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		// A provider that has no file path column, and one that is not there at all.
-		Uri noPath = Uri.parse("content://media/external/images/media/7");
+		// A provider that has no file path column, a picture the media store has no row for, and
+		// a provider that is not there at all.
+		Uri noPath = Uri.parse("content://gallery/images/7");
 		shadowOf(profile.getContentResolver()).setCursor(noPath, new BaseCursor() {
 			@Override
 			public int getColumnIndex(String columnName) {
@@ -233,7 +234,7 @@ public class AccountsProfileTest {
 			public void close() {
 			}
 		});
-		for (Uri picture : new Uri[] {noPath, Uri.parse("content://nowhere/images/7")}) {
+		for (Uri picture : new Uri[] {noPath, Uri.parse("content://media/external/images/media/7"), Uri.parse("content://nowhere/images/7")}) {
 			ShadowToast.reset();
 			shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
 			assertEquals(profile.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
