@@ -56,6 +56,8 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 	 * never reads it.
 	 */
 	private int requestCode=1102;
+	/** The search started last: only its answer fills the list. */
+	private Method lastSearch;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -144,6 +146,7 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 
 		// An empty query fills the list before the user types anything.
 		WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new WizardSearchTeamListener(),"");
+		lastSearch = wizardSearchTeam;
 		AsyncTaskHelper.startMyTask(wizardSearchTeam);
 		EditText searchTeam = (EditText) findViewById(R.id.editText_search);
 		searchTeam.setTypeface(mFont);
@@ -167,9 +170,10 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Fires a separate request after every change, including deletions; each response
-				// replaces the list with its own records.
+				// Fires a separate request after every change, including deletions; only the answer
+				// to the last one replaces the list with its records.
 				WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), s.toString());
+				lastSearch = wizardSearchTeam;
 				AsyncTaskHelper.startMyTask(wizardSearchTeam);
 			}
 		});
@@ -229,6 +233,10 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
+			// An answer to earlier text is dropped.
+			if (method != lastSearch) {
+				return;
+			}
 			// 1003: the user token is no longer valid
 			if (ResponseParser.getStatusCode(response) == 1003) {
 				invalidTokenGoToLogin();

@@ -61,6 +61,8 @@ public class WizardFavoriteTeam extends FanscupActivity {
      */
     private int requestCode = 1101;
     private TextView nextText;
+    /** The search started last: only its answer fills the list. */
+    private Method lastSearch;
 
 
     @Override
@@ -221,6 +223,7 @@ public class WizardFavoriteTeam extends FanscupActivity {
         }
         // An empty query loads the starting list before the user types anything.
         WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), "");
+        lastSearch = searchTeam;
         AsyncTaskHelper.startMyTask(searchTeam);
         EditText searchText = (EditText) findViewById(R.id.editText_search);
 
@@ -248,9 +251,10 @@ public class WizardFavoriteTeam extends FanscupActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Every edit starts a new search. Responses may arrive out of order, and whichever
-                // finishes last sets the list.
+                // Every edit starts a new search. Responses may arrive out of order, and only the
+                // answer to the last one sets the list.
                 WizardSearchTeams searchTeam = new WizardSearchTeams(new WizardSearchTeamListener(), s.toString());
+                lastSearch = searchTeam;
                 AsyncTaskHelper.startMyTask(searchTeam);
             }
         });
@@ -464,6 +468,10 @@ public class WizardFavoriteTeam extends FanscupActivity {
 
         @Override
         public void onMethodResponse(Method method, JSONObject response) {
+            // An answer to earlier text is dropped.
+            if (method != lastSearch) {
+                return;
+            }
             // 1003: invalid token
             if (ResponseParser.getStatusCode(response) == 1003) {
 

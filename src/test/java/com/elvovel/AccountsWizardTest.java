@@ -127,4 +127,19 @@ public class AccountsWizardTest {
 		click(steps.get(4), R.id.login_button);
 		endsOnHomeFollowing("[1, 2]", "[101]");
 	}
+
+	@Test
+	public void aLateAnswerToEarlierSearchTextLeavesTheLaterResults() {
+		for (Activity search : steps.subList(1, 3)) {
+			ListView found = (ListView) search.findViewById(R.id.list_teams_and_players);
+			standIn.server.delayNext("main/wizardSearchTeams", 1500);
+			type(search, R.id.editText_search, "a");
+			type(search, R.id.editText_search, "az");
+			StandIn.await(() -> found.getAdapter().getCount() == 1);
+			// The answer to "a" comes in meanwhile.
+			for (int i = 0; i < 50; i++)
+				StandIn.idle(50);
+			assertEquals(search.getLocalClassName(), 1, found.getAdapter().getCount());
+		}
+	}
 }
