@@ -223,7 +223,13 @@ public class CommentsFragment extends FanscupFragment
 			// for good.
 			updating = false;
 			Context context = getActivity();
-			if(context != null)
+			// A page one of an item that is no longer the current one is dropped, and the current
+			// item, whose request was refused while that one ran, is requested now.
+			if(context != null && !requestItemId.equals(itemId))
+			{
+				update();
+			}
+			else if(context != null)
 			{
 				int statusCode = ResponseParser.getStatusCode(response);
 				if(statusCode == 1003)
@@ -286,9 +292,9 @@ public class CommentsFragment extends FanscupFragment
 						{
 							JSONArray comments = commentsAdapter.getArray();
 							int numberOfComments = comments.length();
-							// A fresh list, no list view, or a response for an item other than the
-							// current itemId replaces the adapter contents outright and resets
-							// paging to page 1.
+							// A fresh list or no list view replaces the adapter contents outright
+							// and resets paging to page 1; a response for an item other than the
+							// current itemId was dropped above.
 							if(numberOfComments == 0 || listView == null || !requestItemId.equals(itemId))
 							{
 								commentsAdapter.setArray(collection);
@@ -336,10 +342,11 @@ public class CommentsFragment extends FanscupFragment
 									}
 									else
 									{
-										int listOrderIndex = 0;
+										int listOrderIndex = collectionLength - 1;
 										// Only the first min(new page size, current size) comments
 										// are searched, so a match further down the list is never
-										// found and the search falls back to index 0.
+										// found and the search falls back to the new page's last
+										// index, as if no comment were new.
 										int numberOfForItems = collectionLength < numberOfComments ? collectionLength : numberOfComments;
 										for(int i = 0; i < numberOfForItems; i++)
 										{
@@ -355,11 +362,11 @@ public class CommentsFragment extends FanscupFragment
 											}
 										}
 										// Walks the current list from the matched comment, skips
-										// as many entries as the new page holds, then appends the
-										// rest. Example: page of 3 whose last comment sits at
-										// index 2 of 10 current comments; indexes 2..4 are skipped
-										// and 5..9 are appended, giving 8 comments.
-										int newSize = collectionLength - 1;
+										// it, as the new page ends with it, then appends the rest.
+										// Example: page of 3 whose last comment sits at index 1 of
+										// 10 current comments; index 1 is skipped and 2..9 are
+										// appended, giving 11 comments.
+										int newSize = listOrderIndex;
 										for(int i = listOrderIndex; i < numberOfComments; i++)
 										{
 											if(listOrderIndex > newSize)
@@ -465,6 +472,12 @@ public class CommentsFragment extends FanscupFragment
 	
 	public boolean update(String itemId, String pageFanscupId)
 	{
+		// Another item's comments are cleared, so the new item's page one replaces them rather
+		// than being merged with them.
+		if(this.itemId != null && !this.itemId.equals(itemId))
+		{
+			commentsAdapter.setArray(null);
+		}
 		this.itemId = itemId;
 		this.pageFanscupId = pageFanscupId;
 		return update();

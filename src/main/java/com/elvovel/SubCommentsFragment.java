@@ -191,8 +191,9 @@ public class SubCommentsFragment extends FanscupFragment
 			
 					    			// For example, with records 25 and pages of 10 rows: 10 < 25
 					    			// requests page 2, 20 < 25 requests page 3, and at 25 the
-					    			// chain stops and the listener is notified.
-					    			if (newArray.length() < records)
+					    			// chain stops and the listener is notified. An empty page
+					    			// stops it too, even when records counts more rows.
+					    			if ((collectionLength > 0) && (newArray.length() < records))
 					    			{
 					    				// This call is not blocked, because updating was cleared
 					    				// at the top of this method.
@@ -207,6 +208,12 @@ public class SubCommentsFragment extends FanscupFragment
 					    			}
 					    		}
 					    	}
+			    		}
+			    		else if (!commentId.equals(comment.optString("comment_id")))
+			    		{
+			    			// A response for a comment set meanwhile is dropped, and the current comment,
+			    			// whose request was refused while this one ran, is loaded now.
+			    			update();
 			    		}
 			    	}
 		    	}
@@ -617,8 +624,8 @@ public class SubCommentsFragment extends FanscupFragment
 		if (comment != null)
 		{
 			String photo = (String)comment.optString("comment_photo_author");
-			// An empty or "null" photo starts no load, so the avatar keeps whatever image it
-			// already had.
+			// An empty or "null" photo starts no load: a pending one is cancelled and the default
+			// avatar shown, so a comment set later never keeps the previous author's picture.
 			if ((avatarImageView != null) && (photo != null) && (!photo.equalsIgnoreCase("")) && (!photo.equalsIgnoreCase("null"))) 
 			{
 				Picasso.with(getActivity())
@@ -626,6 +633,11 @@ public class SubCommentsFragment extends FanscupFragment
 				.error(R.drawable.user)
 				.placeholder(R.drawable.user)
 				.into(avatarImageView);
+			}
+			else if (avatarImageView != null)
+			{
+				Picasso.with(getActivity()).cancelRequest(avatarImageView);
+				avatarImageView.setImageResource(R.drawable.user);
 			}
 		}
 		

@@ -3,7 +3,8 @@
  * profile variants of the get-comments and insert-comment calls. The launching code sets the
  * static commentParameter, userIdParameter and pageFanscupId before starting the activity.
  * onCreate copies these into instance fields on a first launch, or restores them from saved state
- * after recreation, and then adds the fragment. Inserting a comment sets result 1 for the caller.
+ * after recreation, and then adds the fragment, or takes back the one retained over a recreation.
+ * Inserting a comment sets result 1 for the caller.
  */
 package com.elvovel;
 
@@ -100,11 +101,13 @@ public class UserCommentsActivity extends FanscupActivity implements CommentsFra
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		commentsFragment = new CommentsFragment();
+		// After recreation the retained fragment is back already; otherwise a new one is added.
+		CommentsFragment retained = (CommentsFragment) fragmentManager.findFragmentById(R.id.container);
+		commentsFragment = retained != null ? retained : new CommentsFragment();
 		// The comment id is used as the fragment's item id.
 		commentsFragment.itemId = commentId;
 		commentsFragment.pageFanscupId = pageFanscupId;
-		fragmentTransaction.add(R.id.container, commentsFragment);
+		if(retained == null) fragmentTransaction.add(R.id.container, commentsFragment);
 		commentsFragment.setRetainInstance(true);
 		fragmentTransaction.commit();
 	}

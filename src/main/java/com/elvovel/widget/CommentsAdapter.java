@@ -107,8 +107,8 @@ public class CommentsAdapter extends JSONArrayAdapter {
 		}
 
 		holder.avatarURL = jsonObject.optString("comment_photo_author");
-		// Picasso is only called for a non-empty URL other than "null". Otherwise the image view
-		// keeps whatever it showed before, which may be the avatar from a recycled row.
+		// Picasso is only called for a non-empty URL other than "null". Otherwise a recycled row's
+		// pending load is cancelled and the default avatar shown, so no other author's picture stays.
 		if (	holder.avatarURL!=null &&
 				!holder.avatarURL.equalsIgnoreCase("") &&
 				!holder.avatarURL.equalsIgnoreCase("null")) {
@@ -129,6 +129,10 @@ public class CommentsAdapter extends JSONArrayAdapter {
 				}
 
 			});
+		}
+		else {
+			Picasso.with(context).cancelRequest(holder.avatarImageView);
+			holder.avatarImageView.setImageResource(R.drawable.user);
 		}
 
 		// The listeners read the holder when clicked, so after recycling they open the profile of

@@ -87,7 +87,7 @@ public class SubCommentsAdapter extends JSONArrayAdapter {
 
 		holder.avatarURL = jsonObject.optString("comment_photo_author");
 		// A recycled row must not keep the previous author's picture, so rows without a photo
-		// show the default avatar.
+		// cancel the row's pending load and show the default avatar.
 		if (	holder.avatarURL!=null &&
 				!holder.avatarURL.equalsIgnoreCase("") &&
 				!holder.avatarURL.equalsIgnoreCase("null")) {
@@ -109,6 +109,7 @@ public class SubCommentsAdapter extends JSONArrayAdapter {
 			});
 		}
 		else {
+			Picasso.with(context).cancelRequest(holder.avatarImageView);
 			holder.avatarImageView.setImageResource(R.drawable.user);
 		}
 
