@@ -537,9 +537,9 @@ public class FeedListFragment extends FanscupFragment {
 
 	/**
 	 * Flattens one feed page into the list the adapter shows. Each key under "feed" maps to an
-	 * array, and only its first element is used. The result starts with an edit-text row on the
-	 * user's own feed, and ad rows are spliced in between items. It returns null when "feed" has
-	 * no keys or any JSON read fails.
+	 * array, and only its first element is used. The first page of the user's own feed starts
+	 * with an edit-text row, and ad rows are spliced in between items. It returns null when
+	 * "feed" has no keys or any JSON read fails.
 	 */
 	private JSONArray getFeedJSONArray(JSONObject feedJSON, int stepFeed) {
 
@@ -564,9 +564,12 @@ public class FeedListFragment extends FanscupFragment {
 
 			//GET THE ORDER FEED ITEMS JSON
 			JSONArray orderedFeedItems = orderedJSONArray(notOrderedFeedItems);
+			// A page the sort cannot order (an item without a readable date or score) keeps the
+			// server's order.
+			if (orderedFeedItems == null) orderedFeedItems = notOrderedFeedItems;
 
 			goodFeedItems = new JSONArray();
-			if (this.ownFeed) {
+			if (this.ownFeed && feedItems.isEmpty()) {
 				/* FIRST EDITEXT */
 				JSONObject editText = new JSONObject();
 				editText.put("type", FeedItem.EDIT_TEXT_ITEM);
@@ -696,8 +699,9 @@ public class FeedListFragment extends FanscupFragment {
 			feedJSONArray = getFeedJSONArray(feedJSON, stepFeed);
 
 			// A "last" value of "null", "" or "false" means the server has no further page. Such a
-			// response marks lastPage, and its items are not added.
-			if ((last_date != null) && (!last_date.equalsIgnoreCase("null")) && (!last_date.equalsIgnoreCase("")) && (!last_date.equalsIgnoreCase("false"))) {
+			// response marks lastPage, and its items are added all the same.
+			lastPage = (last_date == null) || (last_date.equalsIgnoreCase("null")) || (last_date.equalsIgnoreCase("")) || (last_date.equalsIgnoreCase("false"));
+			if (!lastPage || (feedJSONArray != null)) {
 				if (feedJSONArray != null) {
 					ArrayList<FeedItem> auxFeedList = FeedItem.feedItems(feedJSONArray);
 					int collectionLength = auxFeedList.size();
@@ -746,7 +750,6 @@ public class FeedListFragment extends FanscupFragment {
 					feedAdapter.notifyDataSetChanged();
 				}
 			} else {
-				lastPage = true;
 				if (feedAdapter != null) {
 					feedAdapter.notifyDataSetChanged();
 				}
@@ -759,7 +762,7 @@ public class FeedListFragment extends FanscupFragment {
 	 * insertion sort that rebuilds the array for each element. It then hands the result to
 	 * orderedByNewAlgorism, so score is the final key and date only orders items with equal
 	 * scores. An empty input, a missing date or an unparsable date throws inside the try, and the
-	 * whole page becomes null.
+	 * result is null.
 	 */
 	private JSONArray orderedJSONArray(JSONArray notOrderedJSONArray) {
 

@@ -505,9 +505,9 @@ public class TeamFeedFragment extends FanscupFragment {
             }
 
             JSONArray feedJSONArray = getFeedJSONArray(feedJSON, stepFeed);
-            // Items are appended only while the cursor says more pages exist. A response without a
-            // cursor just marks lastPage and refreshes the list.
-            if (last_date != null && !last_date.equalsIgnoreCase("null") && !last_date.equalsIgnoreCase("") && !last_date.equalsIgnoreCase("false")) {
+            // A response without a cursor marks lastPage, and its items are appended all the same.
+            lastPage = last_date == null || last_date.equalsIgnoreCase("null") || last_date.equalsIgnoreCase("") || last_date.equalsIgnoreCase("false");
+            if (!lastPage || feedJSONArray != null) {
                 if (feedJSONArray != null) {
                     ArrayList<FeedItem> auxFeedList = FeedItem.feedItems(feedJSONArray);
 
@@ -568,7 +568,6 @@ public class TeamFeedFragment extends FanscupFragment {
                     feedAdapter.notifyDataSetChanged();
                 }
             } else {
-                lastPage = true;
                 if (feedAdapter != null) {
                     feedAdapter.notifyDataSetChanged();
                 }
@@ -777,14 +776,16 @@ public class TeamFeedFragment extends FanscupFragment {
             }
 
             // The posts are sorted newest first by date, then by score. The index loop below
-            // relies on the sorted array having the same length as the unsorted one.
+            // relies on the sorted array having the same length as the unsorted one. A page the
+            // sort cannot order (an item without a readable date or score) keeps the server's order.
             orderedJSONArray = orderedJSONArray(jsonArray);
+            if (orderedJSONArray == null) orderedJSONArray = jsonArray;
 
             feedJSONArray = new JSONArray();
 
             // On the user's own feed an edit-text entry is placed first, ahead of every post and
-            // ad, so it stays at the top of each page.
-            if (ownFeed) {
+            // ad, on the first page only, so it stays at the top of the list.
+            if (ownFeed && feedItems.isEmpty()) {
                 JSONObject editTextJSON = new JSONObject();
                 editTextJSON.put("type", FeedItem.EDIT_TEXT_ITEM);
                 feedJSONArray.put(editTextJSON);

@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.elvovel.api.Method;
+import com.elvovel.api.main.GetSiteFeed;
+import com.elvovel.api.profile.SetMessageForUserFanscup;
 import com.elvovel.model.FeedItem;
 import com.elvovel.widget.FeedAdapter;
+
+import java.lang.reflect.Constructor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -71,6 +78,14 @@ public class NewsFeedTest {
 		return ((TextView) detail.getView().findViewById(R.id.title)).getText().toString();
 	}
 
+	/** Hands the feed the server's reply to its page request, as its request listener gets it. */
+	private static void reply(FeedListFragment feed, JSONObject data) throws Exception {
+		Constructor<?> listener = Class.forName(FeedListFragment.class.getName() + "$ListListener").getDeclaredConstructor(FeedListFragment.class);
+		listener.setAccessible(true);
+		JSONObject reply = new JSONObject().put("status", new JSONObject().put("code", 200).put("message", "OK")).put("data", data);
+		((Method.OnMethodResponseListener) listener.newInstance(feed)).onMethodResponse(null, reply);
+	}
+
 	/** The ad view an ad row of the list shows. */
 	private static Object ad(FeedAdapter rows, ListView list) {
 		return ((ViewGroup) rows.getView(position(rows, FeedItem.AD, null), null, list).findViewById(R.id.adViewFeed)).getChildAt(0);
@@ -90,6 +105,40 @@ public class NewsFeedTest {
 		detail.getView().findViewById(R.id.like).performClick();
 		StandIn.await(() -> rows.getItem(at).likeit);
 		assertEquals(2, rows.getItem(at).numlikes);
+	}
+
+	@Test
+	public void aFeedRowReusedForAnItemWithoutAvatarShowsTheDefaultOne() {
+		HomeActivity home = NewsFlow.launch();
+		ListView list = NewsFlow.list(NewsFlow.fragment(home, TeamFeedFragment.class).getView(), R.id.feed_list);
+		FeedAdapter rows = rows(list);
+		View row = rows.getView(0, null, list);
+		ImageView avatar = (ImageView) row.findViewById(R.id.feed_avatar);
+		StandIn.await(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.user);
+
+		rows.getItem(1).userPic = "";
+		rows.getView(1, row, list);
+		StandIn.idle(300);
+		assertEquals(R.drawable.user, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aFeedPageMarkedAsTheLastOneShowsAllItsItemsAlsoOneWithoutADate() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TeamPlayerFeedActivity.class)
+				.putExtra("bundleTeamPlayerId", "1").putExtra("bundleTeamPlayerName", "Rojo FC");
+		TeamPlayerFeedActivity screen = (TeamPlayerFeedActivity) NewsFlow.open(intent);
+		FeedListFragment feed = NewsFlow.fragment(screen, FeedListFragment.class);
+		ListView list = NewsFlow.list(feed.getView(), R.id.feed_list);
+		FeedAdapter rows = rows(list);
+
+		// The team's first page, marked as the last one as a short feed's is, with an item without date.
+		JSONObject data = NewsFlow.call(l -> new GetSiteFeed(l, Session.getInstance().getToken(screen), "1", null));
+		JSONObject items = data.getJSONObject("feed").put("last", "false").getJSONObject("feed");
+		items.getJSONArray(items.keys().next()).getJSONObject(0).remove("date");
+		feed.getView().findViewById(R.id.reload_feed).performClick();
+		reply(feed, data);
+		StandIn.await(() -> NewsFlow.adapter(list) != rows);
+		assertEquals(items.length(), NewsFlow.adapter(list).getCount());
 	}
 
 	@Test
@@ -186,6 +235,32 @@ public class NewsFeedTest {
 		ListView followedList = NewsFlow.list(NewsFlow.fragment((WhatIFollowActivity) followed, FeedListFragment.class).getView(), R.id.feed_list);
 		FeedAdapter followedRows = rows(followedList);
 		assertEquals("608", followedRows.getItem(position(followedRows, FeedItem.NEW, "608")).item_id);
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	public void theOwnFeedHasOneWallRowOverItsPagesAndItsRowsStillOpenAfterTheOwnAvatarIsTapped() throws Exception {
+		// Two wall messages more make the own feed six items long, two pages.
+		for (String text : new String[] { "One", "Two" })
+			NewsFlow.call(l -> new SetMessageForUserFanscup(l, Session.getInstance().getToken(RuntimeEnvironment.getApplication()), "1001", text, null));
+		Activity profile = NewsFlow.drawer(NewsFlow.launch(), R.string.my_profile);
+		NewsFlow.fragment((ProfileActivity) profile, FeedListFragment.class);
+		ListView list = NewsFlow.list(profile.getWindow().getDecorView(), R.id.feed_list);
+		FeedAdapter rows = rows(list);
+		int count = rows.getCount();
+		rows.getView(count - 1, null, list);
+		StandIn.await(() -> rows.getCount() > count);
+		int walls = 0;
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i).type.equals(FeedItem.EDIT_TEXT_ITEM))
+				walls++;
+		assertEquals(1, walls);
+
+		// The own avatar only tells that this profile is the one shown; the row's photo still opens.
+		View row = rows.getView(position(rows, FeedItem.PHOTO, "405"), null, list);
+		row.findViewById(R.id.feed_avatar).performClick();
+		row.findViewById(R.id.container).performClick();
+		assertEquals(MultimediaDetailActivity.class.getName(), started(profile).getComponent().getClassName());
 	}
 
 	@Test

@@ -366,13 +366,18 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 			}
 
 			viewHolder.thumbnailURL = feedItem.userPic;
-			// The server can send the text "null" as well as an empty value; both mean no avatar
-			// and keep whatever the recycled view shows.
+			// The server can send the text "null" as well as an empty value; both mean no avatar,
+			// so a recycled view drops the one it showed or was loading.
 			if (viewHolder.thumbnailURL != null && !viewHolder.thumbnailURL.equalsIgnoreCase("")
 					&& !viewHolder.thumbnailURL.equalsIgnoreCase("null"))
 			{
 				Picasso.with(context).load(viewHolder.thumbnailURL).error(R.drawable.user).placeholder(R.drawable.user)
 						.into(viewHolder.imageView);
+			}
+			else
+			{
+				Picasso.with(context).cancelRequest(viewHolder.imageView);
+				viewHolder.imageView.setImageResource(R.drawable.user);
 			}
 
 			viewHolder.imageView.setOnClickListener(new View.OnClickListener() {
@@ -380,8 +385,8 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 				public void onClick(View v)
 				{
 					// The flag stops a second tap from starting the activity twice. It is reset
-					// only when the row is bound again, so a return to the list without a rebind
-					// leaves taps ignored.
+					// when the row is bound again, which the feed's return to the screen brings,
+					// or at once when no activity is started.
 					if (viewHolder.isStarting == false)
 					{
 						viewHolder.isStarting = true;
@@ -401,6 +406,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 							if (actualUsername != null && actualUsername.equalsIgnoreCase(viewHolder.item.userName))
 							{
 								Toast.makeText(context, R.string.actual_user, Toast.LENGTH_LONG).show();
+								viewHolder.isStarting = false;
 								return;
 							}
 						}
@@ -442,6 +448,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 							if (actualUsername != null && actualUsername.equalsIgnoreCase(viewHolder.item.userName))
 							{
 								Toast.makeText(context, R.string.actual_user, Toast.LENGTH_LONG).show();
+								viewHolder.isStarting = false;
 								return;
 							}
 						}
