@@ -550,13 +550,14 @@ public class NewsDetailFragment extends FanscupFragment {
 					}
 					
 					try {
+						// The icon shows the item on screen, which may no longer be this one.
 						int likeit = item.getInt("likeit"); 
 						if (likeit == 0) {
-							votesIcon.setTextColor(getResources().getColor(R.color.black_fanscup));
+							if (item == getCurrentItem()) votesIcon.setTextColor(getResources().getColor(R.color.black_fanscup));
 							updateLikesFeed (false);
 						}
 						if (likeit == 1) {
-							votesIcon.setTextColor(getResources().getColor(R.color.red));
+							if (item == getCurrentItem()) votesIcon.setTextColor(getResources().getColor(R.color.red));
 							updateLikesFeed (true);
 						}
 					} catch (JSONException e) {

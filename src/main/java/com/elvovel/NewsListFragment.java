@@ -483,11 +483,13 @@ public class NewsListFragment extends FanscupFragment {
 							}
 							finalJSONArray.put(obj);
 						}
+						// The count starts again for the next ad slot.
+						stepsForNewsAds = 0;
 					}
 				}
 				
 				// The counter counts news items only, never inserted ads. It keeps counting across
-				// pages because it is a field and is not reset here.
+				// pages because it is a field.
 				stepsForNewsAds ++;
 			}
 		}
@@ -562,8 +564,8 @@ public class NewsListFragment extends FanscupFragment {
 			if (context!=null) {
 				int statusCode = ResponseParser.getStatusCode(response);
 				if (statusCode!=200) {
-					// Status 1003 sends the user back to login. Any other non-200 status only
-					// shows a toast, and the list keeps its current content.
+					// Status 1003 sends the user back to login. Any other non-200 status shows
+					// a toast, and the list keeps its current content.
 					if (statusCode==1003) {
 						// Token inválido: volvemos a la pantalla de login
 						FanscupActivity activity = (FanscupActivity) context;
@@ -576,6 +578,11 @@ public class NewsListFragment extends FanscupFragment {
 						Toast toast = Toast.makeText(context, msg, 
 								Toast.LENGTH_LONG);
 						toast.show();
+					}
+					// A failed first page still ends the full-screen spinner.
+					if (((GetListFanscup) method).getPage()==1) {
+						if (progressBar!=null) progressBar.setVisibility(View.GONE);
+						if (listView!=null) listView.getEmptyView().setVisibility(View.VISIBLE);
 					}
 				} else {
 					GetListFanscup getList = (GetListFanscup) method;

@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvovel.api.ResponseParser;
 import com.elvovel.model.NewsItem;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8, jobs 1-2: the team news list of the home screen and the news detail. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +66,47 @@ public class NewsListTest {
 	@Test
 	public void withAdRowsInTheListTheLastNewsPageIsStillLoaded() throws Exception {
 		// One ad row after every second news item, and six news of the team: the first page then
-		// holds five news and an ad, six rows for six records.
+		// holds five news and two ads, seven rows for six records.
 		standIn.server.seed().getJSONObject("settings").put("step_news_api", 2);
 		standIn.server.seed().getJSONArray("news").getJSONObject(6).put("page", "2");
 		NewsListFragment news = newsTab(NewsFlow.launch());
 		JSONArray rows = news.getCollectionInfo().getCollection();
 		assertEquals(NewsItem.AD, rows.getJSONObject(2).getString("type"));
+		assertEquals(NewsItem.AD, rows.getJSONObject(5).getString("type"));
 
 		NewsFlow.list(news.getView(), R.id.list).setSelection(rows.length() - 1);
-		StandIn.await(() -> rows.length() == 7);
-		assertEquals("New kit", rows.getJSONObject(6).getString("news_title"));
+		StandIn.await(() -> rows.length() == 8);
+		assertEquals("New kit", rows.getJSONObject(7).getString("news_title"));
+	}
+
+	@Test
+	public void aFailedFirstNewsPageEndsTheSpinnerAndShowsTheEmptyList() {
+		standIn.server.answerNext("news/getListFanscup", 500);
+		NewsListFragment news = NewsFlow.fragment(NewsFlow.launch(), NewsListFragment.class);
+		StandIn.await(() -> ShadowToast.showedToast(ResponseParser.getStatusCodeString(RuntimeEnvironment.getApplication(), 500)));
+		assertEquals(View.GONE, news.getView().findViewById(R.id.progress).getVisibility());
+		assertEquals(View.VISIBLE, news.getView().findViewById(R.id.empty).getVisibility());
+	}
+
+	@Test
+	public void aLikeWhoseAnswerComesAfterTheUserMovedOnLeavesTheNextItemsIconAsItIs() throws Exception {
+		NewsFlow.loggedIn("demo", "demo123");
+		HomeActivity home = NewsFlow.launch();
+		NewsListFragment news = newsTab(home);
+		NewsDetailFragment detail = open(home, news, 0);
+		TextView icon = (TextView) detail.getView().findViewById(R.id.votes_icon);
+		int notLiked = icon.getCurrentTextColor();
+		JSONObject first = news.getCollectionInfo().getCollection().getJSONObject(0);
+		int votes = first.optInt("news_votes");
+
+		// The counts that follow the like come late; meanwhile the user steps to the next news.
+		standIn.server.delayNext("news/getDetailFanscup", 1000);
+		detail.getView().findViewById(R.id.like).performClick();
+		StandIn.await(() -> first.optInt("likeit") == 1);
+		detail.getView().findViewById(R.id.next).performClick();
+		StandIn.await(() -> first.optInt("news_votes") == votes + 1);
+		assertEquals("Rueda renews", text(detail, R.id.title));
+		assertEquals(notLiked, icon.getCurrentTextColor());
 	}
 
 	@Test
