@@ -25,6 +25,9 @@ public class ShoutsMapActivity extends FanscupActivity {
         this.setContentViewWithNavigationDrawer(R.layout.shouts_map, false);
 
         FragmentManager fm = getSupportFragmentManager();
+        // After a configuration change the retained fragment is back in the container already.
+        shoutsMapFragment = (ShoutsMapFragment) fm.findFragmentById(R.id.fragment_container);
+        if (shoutsMapFragment != null) return;
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
         shoutsMapFragment = new ShoutsMapFragment();
@@ -56,9 +59,9 @@ public class ShoutsMapActivity extends FanscupActivity {
         boolean retVal;
 
         int itemId = item.getItemId();
-        // Without a fragment no item is handled here, not even the ones the superclass would
-        // handle.
-        if (shoutsMapFragment == null)
+        // Without a fragment or its map no item is handled here, not even the ones the superclass
+        // would handle.
+        if (shoutsMapFragment == null || shoutsMapFragment.googleMap == null)
             retVal = false;
         else if (itemId == R.id.update) {
             // Removes everything drawn on the map before fetchShouts runs again, so the update

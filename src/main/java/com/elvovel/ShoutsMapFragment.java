@@ -113,6 +113,8 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
         .build();		
 		
 		googleMap = getMap();
+		// Without Play services, or before the map is ready, there is no map to set up.
+		if (googleMap == null) return;
 		
 		try{
 			// CameraUpdateFactory can throw when it is not yet initialized. The exception is
@@ -483,6 +485,8 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 								} catch (MalformedURLException e) {
 									markerOption.icon(BitmapDescriptorFactory.fromBitmap(defaultBitmap));
 									Log.d("ShoutsMapFragment", "MalformedURLException" );
+									// No avatar callback comes for this shout: it counts as arrived.
+									currentShoutsCount ++;
 								}
 								
 								// Markers come only from the parsed list. A null list means the
@@ -544,15 +548,15 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 										finialBitmap = overlay(mMarkerBitmap, fotoResized);
 										
 										markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finialBitmap));
-																		
-										// Once every avatar has arrived, reload the markers once so they show them
-										if ((currentShoutsCount >= shoutsCount) && !refetchDone && !addingMarkers){
-											
-											refetchDone = true;
-											googleMap.clear();
-											fetchShouts();							
-										}																				
 									} //else
+																		
+									// Once every avatar has arrived, reload the markers once so they show them
+									if ((currentShoutsCount >= shoutsCount) && !refetchDone && !addingMarkers){
+										
+										refetchDone = true;
+										googleMap.clear();
+										fetchShouts();							
+									}																				
 								} // if urlImage
 							} //!= null
 				} //bitmap avaible

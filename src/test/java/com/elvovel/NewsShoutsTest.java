@@ -1,13 +1,16 @@
 package com.elvovel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,12 +24,16 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 8, job 10: the shouts map. */
@@ -61,6 +68,53 @@ public class NewsShoutsTest {
 
 	private static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The seed's user of the given name, whose avatar file the shouts' photo URLs are made from. */
+	private JSONObject user(String name) throws Exception {
+		JSONArray users = standIn.server.seed().getJSONArray("users");
+		for (int i = 0; i < users.length(); i++)
+			if (users.getJSONObject(i).getString("username").equals(name))
+				return users.getJSONObject(i);
+		throw new AssertionError("no user " + name);
+	}
+
+	/** Once every avatar request is answered, the map draws its markers again (new ones) to show the avatars. */
+	private static void markersDrawnAgain(ShoutsMapFragment map) {
+		StandIn.await(() -> map.googleMap.getMarkers().size() == 2 && !map.googleMap.getMarkers().get(0).getId().equals("m0"));
+	}
+
+	@Test
+	public void theMarkersAreDrawnAgainWithTheAvatarsAlsoWhenAShoutHasNoPhotoUrl() throws Exception {
+		standIn.server.seed().getJSONObject("settings").put("default_avatar", "");
+		user("ana").put("avatar", "");
+		// An avatar this process has not loaded yet, so it arrives after the markers are drawn.
+		user("goldfan").put("avatar", "yellow.png?no-photo-url");
+		markersDrawnAgain(map());
+	}
+
+	@Test
+	public void theMarkersAreDrawnAgainAlsoWhenTheLastAvatarFailsToLoad() throws Exception {
+		user("ana").put("avatar", "missing.png");
+		user("goldfan").put("avatar", "missing.png");
+		markersDrawnAgain(map());
+	}
+
+	@Test
+	public void theMapScreenTurnedHoldsOneMap() {
+		NewsFlow.launch();
+		ActivityController<ShoutsMapActivity> screen = Robolectric.buildActivity(ShoutsMapActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShoutsMapActivity.class)).setup();
+		ShoutsMapFragment map = screen.get().shoutsMapFragment;
+		StandIn.await(() -> map.googleMap.getMarkers().size() == 2);
+
+		ShoutsMapActivity turned = screen.recreate().get();
+		List<Fragment> maps = new ArrayList<>();
+		for (Fragment f : turned.getSupportFragmentManager().getFragments())
+			if (f instanceof ShoutsMapFragment)
+				maps.add(f);
+		assertEquals(1, maps.size());
+		assertSame(maps.get(0), turned.shoutsMapFragment);
 	}
 
 	@Test
