@@ -289,13 +289,17 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		}
 
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
-		boardFragment = new MatchBoardFragment();
-		ft.add(R.id.fragment_container, boardFragment);
-		// A retained board keeps its stored names, result and shield URLs across configuration
-		// changes.
-		boardFragment.setRetainInstance(true);
-		ft.commit();
+		// A board restored with the activity is used as it is; a new one is added only when none is.
+		boardFragment = (MatchBoardFragment) fm.findFragmentById(R.id.fragment_container);
+		if (boardFragment == null) {
+			FragmentTransaction ft = fm.beginTransaction();
+			boardFragment = new MatchBoardFragment();
+			ft.add(R.id.fragment_container, boardFragment);
+			// A retained board keeps its stored names, result and shield URLs across configuration
+			// changes.
+			boardFragment.setRetainInstance(true);
+			ft.commit();
+		}
 		
         titlePageIndicator = (TitlePageIndicator)findViewById(R.id.indicator);
         viewPager = (ViewPager)findViewById(R.id.pager);
@@ -632,6 +636,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
             		matchId = data.optString("match_id");
             		// When the server has no match, a toast is shown and no fragment is loaded.
             		if (matchId.equals("null")) {
+            			matchId = null;
             			Toast.makeText(MatchActivity.this, R.string.no_match, Toast.LENGTH_LONG).show();
             		} else {
                 		home = data.optString("team_home");

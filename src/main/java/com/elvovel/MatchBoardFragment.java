@@ -86,9 +86,11 @@ public class MatchBoardFragment extends Fragment {
 				&& !homeShieldURL.equalsIgnoreCase("null")) {
 			Activity activity = getActivity();
 			// Loading needs an attached activity that is not finishing, because Picasso is bound
-			// to that activity's context.
+			// to that activity's context, and an image view: onCreateView loads a URL set before
+			// the view existed.
 			if (activity != null
-					&& !activity.isFinishing()) {
+					&& !activity.isFinishing()
+					&& homeImageView != null) {
 				Picasso.with(activity)
 					.load(homeShieldURL)
 					.error(R.drawable.shield)
@@ -106,7 +108,8 @@ public class MatchBoardFragment extends Fragment {
 				&& !awayShieldURL.equalsIgnoreCase("null")) {
 			Activity activity = getActivity();
 			if (activity != null
-					&& !activity.isFinishing()) {
+					&& !activity.isFinishing()
+					&& awayImageView != null) {
 				Picasso.with(activity)
 					.load(awayShieldURL)
 					.error(R.drawable.shield)

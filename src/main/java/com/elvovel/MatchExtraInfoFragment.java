@@ -177,7 +177,8 @@ public class MatchExtraInfoFragment extends FanscupFragment {
 
     tvImageView = (ImageView) v.findViewById(R.id.tv);
     // A logo URL that arrived before the view existed is loaded here, once tvImageView is
-    // available.
+    // available. A new view has no logo yet, so the flag of an earlier view is cleared.
+    requestingTVBitmap = false;
     if (tvBitmapURLString != null) {
       ;
 
@@ -220,8 +221,9 @@ public class MatchExtraInfoFragment extends FanscupFragment {
   }
 
   /**
-   * The requestingTVBitmap flag lets only one load run. It is set even when the URL is skipped for
-   * being empty or "null", and nothing here clears it. Always returns false.
+   * The requestingTVBitmap flag lets only one load run per view and logo URL. It is set even when
+   * the URL is skipped for being empty or "null", and cleared for a new view or a new URL. Nothing
+   * is done, and the flag stays clear, while there is no view or no activity. Always returns false.
    */
   private boolean
   requestTVBitmap() {
@@ -230,7 +232,9 @@ public class MatchExtraInfoFragment extends FanscupFragment {
     // {
     if (
         !requestingTVBitmap && 
-        tvBitmapURLString != null) {
+        tvBitmapURLString != null && 
+        tvImageView != null && 
+        getActivity() != null) {
       ;
 
       requestingTVBitmap = true;
@@ -416,6 +420,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
                 ;
 
                 tvBitmapURLString = newTVBitmapURLString;
+                requestingTVBitmap = false;
 
                 requestTVBitmap();
               }

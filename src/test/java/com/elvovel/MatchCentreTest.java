@@ -3,16 +3,23 @@ package com.elvovel;
 import static com.elvovel.MatchesFlow.string;
 import static com.elvovel.MatchesFlow.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.elvovel.model.Team;
 import com.elvovel.widget.MatchEventsAdapter;
 
 import org.json.JSONArray;
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The match centre (issue 10, job 2): scoreboard, comments with replies, multimedia, information with line-ups, events. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +148,86 @@ public class MatchCentreTest {
 		MatchActivity restored = Robolectric.buildActivity(MatchActivity.class, new Intent()).setup(state).get();
 		assertEquals("Pretemporada", restored.getSupportActionBar().getTitle());
 		assertEquals(1, ((ViewPager) restored.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	private static boolean loaded(View root, int id) {
+		Drawable image = ((ImageView) root.findViewById(id)).getDrawable();
+		return image != null && shadowOf(image).getCreatedFromResId() != R.drawable.shield;
+	}
+
+	/** Shields the activity sets while the board has no view yet are loaded once it has one. */
+	@Test
+	public void shieldsSetBeforeTheBoardHasItsViewShowOnceItHasOne() {
+		MatchesFlow.launchAs("demo", "demo123");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MatchActivity.class).putExtra("matchId", "503").putExtra("pageId", "1");
+		ActivityController<MatchActivity> created = Robolectric.buildActivity(MatchActivity.class, intent).create();
+		created.get().getSupportFragmentManager().executePendingTransactions();
+		MatchBoardFragment board = (MatchBoardFragment) created.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		String shield = string(R.string.config_api_base_url) + "/img/red.png";
+		board.setHomeShieldURL(shield);
+		board.setAwayShieldURL(shield);
+		MatchActivity match = created.start().resume().visible().get();
+		StandIn.await(() -> loaded(match.getWindow().getDecorView(), R.id.home_shield) && loaded(match.getWindow().getDecorView(), R.id.away_shield));
+	}
+
+	/** A TV logo that arrives before the information tab has its view is shown once it has one. */
+	@Test
+	public void tvLogoThatArrivesBeforeTheViewShowsInIt() {
+		MatchesFlow.launchAs("demo", "demo123");
+		MatchExtraInfoFragment info = new MatchExtraInfoFragment();
+		standIn.server.delayNext("match/getLineup", 500);
+		info.update("503", "Rojo FC", "Verde UD");
+		StandIn.await(() -> info.getLastUpdatedTimeMillis() != 0);
+		MatchActivity match = open("506", "2").get();
+		match.getSupportFragmentManager().beginTransaction().add(android.R.id.content, info).commit();
+		match.getSupportFragmentManager().executePendingTransactions();
+		ImageView tv = (ImageView) info.getView().findViewById(R.id.tv);
+		StandIn.await(() -> tv.getDrawable() != null);
+	}
+
+	/** The TV logo is loaded into the tab's new view when the tab comes back, and again when it changes. */
+	@Test
+	public void tvLogoShowsInANewViewAndWhenItChanges() throws Exception {
+		MatchesFlow.launchAs("demo", "demo123");
+		MatchActivity match = open("503", "1").get();
+		ViewPager pager = (ViewPager) match.findViewById(R.id.pager);
+		View first = tab(match, 2, MatchExtraInfoFragment.class);
+		MatchExtraInfoFragment info = MatchesFlow.fragment(match, MatchExtraInfoFragment.class, f -> true);
+		StandIn.await(() -> ((ImageView) first.findViewById(R.id.tv)).getDrawable() != null);
+		pager.setCurrentItem(0, false);
+		StandIn.await(() -> info.getView() == null);
+		pager.setCurrentItem(2, false);
+		StandIn.await(() -> info.getView() != null);
+		ImageView tv = (ImageView) info.getView().findViewById(R.id.tv);
+		StandIn.await(() -> tv.getDrawable() != null);
+
+		Drawable grey = tv.getDrawable();
+		standIn.server.seed().getJSONObject("tvs").getJSONObject("tv1").put("logo", "red.png");
+		assertTrue(info.update("503", "Rojo FC", "Verde UD"));
+		StandIn.await(() -> tv.getDrawable() != null && tv.getDrawable() != grey);
+	}
+
+	/** A rotated match centre keeps one scoreboard. */
+	@Test
+	public void rotatedMatchCentreKeepsOneBoard() {
+		MatchesFlow.launchAs("demo", "demo123");
+		ActivityController<MatchActivity> match = open("503", "1");
+		match.recreate();
+		match.get().getSupportFragmentManager().executePendingTransactions();
+		int boards = 0;
+		for (Fragment f : match.get().getSupportFragmentManager().getFragments())
+			if (f instanceof MatchBoardFragment) boards++;
+		assertEquals(1, boards);
+		StandIn.await(() -> "2 - 1".equals(text(match.get(), R.id.result)));
+	}
+
+	/** Opened with no match while the team has none, the centre says so and asks for no match. */
+	@Test
+	public void noCurrentMatchLeavesNoMatchToAskFor() {
+		MatchesFlow.logIn("demo", "demo123");
+		Session.getInstance().setCurrentTeam(new Team(null, "9", null));
+		MatchActivity match = Robolectric.buildActivity(MatchActivity.class, new Intent()).setup().get();
+		StandIn.await(() -> string(R.string.no_match).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(match.update(true));
 	}
 }
