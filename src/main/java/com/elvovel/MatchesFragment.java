@@ -35,13 +35,14 @@ public class MatchesFragment extends FanscupFragment {
 	boolean isOffseason = false;
 
     /**
-     * The match is stored in a field, not in fragment arguments, so it is null if the system
-     * recreates this fragment from saved state. Every use of currentMatch must therefore be
-     * guarded.
+     * The match is kept in the fragment arguments, so a fragment that the system recreates from
+     * saved state still has it.
      */
     public static MatchesFragment newInstance(Match match) {
         MatchesFragment pageFragment = new MatchesFragment();
-        pageFragment.currentMatch = match;
+        Bundle args = new Bundle();
+        args.putSerializable("match", match);
+        pageFragment.setArguments(args);
         return pageFragment;
     }
 	
@@ -57,6 +58,7 @@ public class MatchesFragment extends FanscupFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		currentMatch = (Match) getArguments().getSerializable("match");
 		
 		final Activity activity = this.getActivity();
 

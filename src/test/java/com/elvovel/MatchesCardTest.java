@@ -19,8 +19,10 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,5 +122,22 @@ public class MatchesCardTest {
 		assertEquals("2", chat.getStringExtra("pageId"));
 		assertTrue(chat.getBooleanExtra("is real chat board team", false));
 		assertEquals("Pre-stagione ", chat.getStringExtra("action bar title"));
+	}
+
+	/** A card recreated from saved state, as after a rotation, still shows its match and opens it. */
+	@Test
+	public void cardRecreatedFromSavedStateKeepsItsMatch() throws Exception {
+		HomeActivity home = MatchesFlow.launch();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+		MatchesFragment card = MatchesFragment.newInstance(new Match(new JSONObject("{match_id:'900', match_status_id:'3', team_home:'Uno', "
+				+ "team_away:'Dos', competition:'Cup', match_date:'01/02/2030 20:00', num_tvs:'0', page_fanscup_id_local:'1', page_fanscup_id_visitante:'2'}")));
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, card, "card").commit();
+		screen.get().getSupportFragmentManager().executePendingTransactions();
+		screen.recreate();
+		View restored = screen.get().getSupportFragmentManager().findFragmentByTag("card").getView();
+		assertEquals("UNO", text(restored, R.id.textViewTeamHome));
+		restored.findViewById(R.id.buttonMatch).performClick();
+		restored.findViewById(R.id.awayTeamSelector).performClick();
+		assertEquals("900", shadowOf(screen.get()).getNextStartedActivity().getStringExtra("matchId"));
 	}
 }

@@ -1,8 +1,10 @@
 package com.elvovel.model;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class ModelItem {
+public class ModelItem implements Serializable {
     
     public String item_id;
  
