@@ -446,6 +446,9 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 			currentBetID = bet.item_id;
 			// Sending is allowed only after a successful current bet response with a bet.
 			enableSendBetButton();
+			// An earlier failed response may have hidden the bet behind the no-bet text.
+			findViewById(R.id.frameLayoutBet).setVisibility(View.VISIBLE);
+			findViewById(R.id.textViewNoBet).setVisibility(View.GONE);
 			
 			TextView textViewDate = (TextView)findViewById(R.id.textViewDate);
 			if(textViewDate != null){
@@ -571,6 +574,9 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 					
 					// Update last loaded page
 					lastLoadedPage++;
+				}else if(itemsPage != null){
+					// An empty page follows the last full one: there are no more pages.
+					thereAreMorePages = false;
 				}
 			}
 		}

@@ -5,12 +5,28 @@ import static com.elvovel.MatchesFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.elvovel.model.MyBet;
+import com.elvovel.widget.MyBetsAdapter;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,5 +140,64 @@ public class MatchesPorrielaTest {
 		porriela.onScroll(ranking, 0, ranking.getCount(), ranking.getCount());
 		StandIn.await(() -> ranking.getAdapter().getCount() == 1 + 4 + 1);
 		assertEquals("demo", row(ranking, 3, R.id.textViewUserName));
+	}
+
+	/** A bet that failed to load is shown when the refresh after logging in loads it. */
+	@Test
+	public void betThatFailedToLoadShowsAfterLoggingIn() {
+		MatchesFlow.launch();
+		standIn.server.answerNext("bets/getCurrentBetFanscup", 500);
+		PorrielaActivity porriela = porriela("1");
+		StandIn.await(() -> porriela.findViewById(R.id.textViewNoBet).getVisibility() == View.VISIBLE);
+		MatchesFlow.logIn("demo", "demo123");
+		LocalBroadcastManager.getInstance(porriela).sendBroadcast(new Intent("event-user-logged-in"));
+		StandIn.await(() -> porriela.findViewById(R.id.buttonSendBet).isEnabled());
+		assertEquals(View.VISIBLE, porriela.findViewById(R.id.frameLayoutBet).getVisibility());
+		assertEquals(View.GONE, porriela.findViewById(R.id.textViewNoBet).getVisibility());
+	}
+
+	/** When the last page of the ranking is full, the empty page after it ends paging. */
+	@Test
+	public void emptyPageAfterAFullLastPageEndsPaging() throws Exception {
+		Path data = Files.createTempFile("data", ".json");
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/api-server/data.json")), StandardCharsets.UTF_8);
+		Files.write(data, seed.replace("\"page_size\": 5", "\"page_size\": 3").getBytes(StandardCharsets.UTF_8));
+		int port = standIn.server.getPort();
+		standIn.server.stop();
+		System.setProperty("apiserver.data", data.toString());
+		standIn.server = ApiServer.start(port);
+		System.clearProperty("apiserver.data");
+
+		MatchesFlow.launch();
+		PorrielaActivity porriela = porriela("1");
+		ListView ranking = (ListView) porriela.findViewById(R.id.listView);
+		StandIn.await(() -> ranking.getAdapter().getCount() == 1 + 3 + 1);
+		View more = ranking.findViewById(R.id.progress);
+		StandIn.await(() -> {
+			porriela.onScroll(ranking, 0, ranking.getCount(), ranking.getCount());
+			return more.getVisibility() == View.INVISIBLE;
+		});
+		assertEquals(1 + 3 + 1, ranking.getAdapter().getCount());
+	}
+
+	/** A recycled bet row whose bet has no badges shows the plain shield, not the previous bet's badges. */
+	@Test
+	public void recycledBetRowWithoutBadgesDropsThePreviousOnes() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String url = context.getString(R.string.config_api_base_url) + "/img/red.png";
+		ArrayList<MyBet> bets = new ArrayList<MyBet>();
+		bets.add(new MyBet(new JSONObject().put("ruta_escudo_casa", url).put("ruta_escudo_fuera", url)));
+		bets.add(new MyBet(new JSONObject()));
+		MyBetsAdapter adapter = new MyBetsAdapter(context, bets);
+		View row = adapter.getView(0, null, new FrameLayout(context));
+		ImageView home = (ImageView) row.findViewById(R.id.imageViewBadgeHome);
+		ImageView away = (ImageView) row.findViewById(R.id.imageViewBadgeAway);
+		StandIn.await(() -> shadowOf(home.getDrawable()).getCreatedFromResId() != R.drawable.shield
+				&& shadowOf(away.getDrawable()).getCreatedFromResId() != R.drawable.shield);
+
+		assertSame(row, adapter.getView(1, row, null));
+		StandIn.idle(300);
+		assertEquals(R.drawable.shield, shadowOf(home.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.shield, shadowOf(away.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -5,6 +5,7 @@ import static com.elvovel.MatchesFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.elvovel.widget.MatchesDayAdapter;
@@ -125,5 +127,25 @@ public class MatchesResultsTest {
 		View played = adapter.getView(1, null, parent);
 		assertEquals("0 - 3", text(played, R.id.result));
 		assertEquals("12/05/2030 20:45", text(played, R.id.secondary));
+	}
+
+	/** A recycled match day row whose match has no shields shows the plain shield, not the previous match's. */
+	@Test
+	public void recycledMatchDayRowWithoutShieldsDropsThePreviousOnes() throws Exception {
+		String url = string(R.string.config_api_base_url) + "/img/red.png";
+		MatchesDayAdapter adapter = new MatchesDayAdapter(false, null);
+		adapter.setArray(new JSONArray("[{team_home: 'A', team_away: 'B', shield_home: '" + url + "', shield_away: '" + url + "'},"
+				+ "{team_home: 'C', team_away: 'D', shield_home: null}]"));
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		View row = adapter.getView(0, null, parent);
+		ImageView home = (ImageView) row.findViewById(R.id.home_shield);
+		ImageView away = (ImageView) row.findViewById(R.id.away_shield);
+		StandIn.await(() -> shadowOf(home.getDrawable()).getCreatedFromResId() != R.drawable.shield
+				&& shadowOf(away.getDrawable()).getCreatedFromResId() != R.drawable.shield);
+
+		assertSame(row, adapter.getView(1, row, parent));
+		StandIn.idle(300);
+		assertEquals(R.drawable.shield, shadowOf(home.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.shield, shadowOf(away.getDrawable()).getCreatedFromResId());
 	}
 }

@@ -149,12 +149,24 @@ public class MatchesDayAdapter extends JSONArrayAdapter
     {
       Picasso.with(context).load(viewHolder.homeURL).error(R.drawable.shield).placeholder(R.drawable.shield).into(viewHolder.homeImageView);
     }
+    else
+    {
+      // A recycled row drops the previous match's shield and any load still on its way.
+      Picasso.with(context).cancelRequest(viewHolder.homeImageView);
+      viewHolder.homeImageView.setImageResource(R.drawable.shield);
+    }
 
     viewHolder.awayURL = object.optString("shield_away");
 
     if (viewHolder.awayURL != null && !viewHolder.awayURL.equalsIgnoreCase("") && !viewHolder.awayURL.equalsIgnoreCase("null"))
     {
       Picasso.with(context).load(viewHolder.awayURL).error(R.drawable.shield).placeholder(R.drawable.shield).into(viewHolder.awayImageView);
+    }
+    else
+    {
+      // A recycled row drops the previous match's shield and any load still on its way.
+      Picasso.with(context).cancelRequest(viewHolder.awayImageView);
+      viewHolder.awayImageView.setImageResource(R.drawable.shield);
     }
 
     return view;

@@ -84,11 +84,23 @@ public class MyBetsAdapter extends ArrayAdapter<MyBet>
 		{
 			Picasso.with(this.context).load(holder.urlhome).error(R.drawable.shield).placeholder(R.drawable.shield).into(holder.imageViewTeamHome);
 		}
+		else
+		{
+			// A recycled row drops the previous bet's badge and any load still on its way.
+			Picasso.with(this.context).cancelRequest(holder.imageViewTeamHome);
+			holder.imageViewTeamHome.setImageResource(R.drawable.shield);
+		}
 
 		holder.urlaway = myBet.shield_away;
 		if ((holder.urlaway != null) && (!holder.urlaway.equalsIgnoreCase("")) && (!holder.urlaway.equalsIgnoreCase("null")))
 		{
 			Picasso.with(this.context).load(holder.urlaway).error(R.drawable.shield).placeholder(R.drawable.shield).into(holder.imageViewTeamAway);
+		}
+		else
+		{
+			// A recycled row drops the previous bet's badge and any load still on its way.
+			Picasso.with(this.context).cancelRequest(holder.imageViewTeamAway);
+			holder.imageViewTeamAway.setImageResource(R.drawable.shield);
 		}
 
 		return convertView;
