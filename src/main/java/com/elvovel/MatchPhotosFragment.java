@@ -46,6 +46,9 @@ public class MatchPhotosFragment extends FanscupFragment {
 		updating = true;
 		this.token = token;
 		this.pageFanscupId = pageFanscupId;
+		// The album of the photos shown now is kept before it is overwritten, so the reply can
+		// tell a change of album from a refresh.
+		String shownAlbumId = collectionInfo.getCollectionId();
 		// The album id is stored before the request so that the response listener can compare it
 		// with the id it was created for and drop stale answers.
 		collectionInfo.setCollectionId(albumId);
@@ -56,6 +59,7 @@ public class MatchPhotosFragment extends FanscupFragment {
 		// Each listener keeps the album it asked for; a reply for an album replaced in the
 		// meantime is ignored.
 		updatePhotosListener.requestAlbumId = albumId;
+		updatePhotosListener.shownAlbumId = shownAlbumId;
 		GetPhotosAlbumFanscup getPhotosAlbum = new GetPhotosAlbumFanscup(updatePhotosListener, token, albumId, pageFanscupId, 1);
 		AsyncTaskHelper.startMyTask(getPhotosAlbum);
 		return true;
@@ -233,6 +237,7 @@ public class MatchPhotosFragment extends FanscupFragment {
 
 	private class UpdatePhotosListener implements Method.OnMethodResponseListener {
 		String requestAlbumId;
+		String shownAlbumId;
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
@@ -278,9 +283,9 @@ public class MatchPhotosFragment extends FanscupFragment {
 						}
 						JSONArray photos = collectionAdapter.getArray();
 						int photosLength = photos.length();
-						// With nothing shown yet, or no grid, the reply replaces the list and
-						// paging restarts at page 1.
-						if (photosLength == 0 || gridView == null || !requestAlbumId.equals(albumId)) {
+						// With nothing shown yet, no grid, or another album shown, the reply
+						// replaces the list and paging restarts at page 1.
+						if (photosLength == 0 || gridView == null || !requestAlbumId.equals(shownAlbumId)) {
 							collectionAdapter.setArray(collection);
 							collectionInfo.setCollection(collectionAdapter.getArray());
 							collectionInfo.setCurrentLastPage(1);

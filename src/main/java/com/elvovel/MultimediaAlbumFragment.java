@@ -477,8 +477,8 @@ public class MultimediaAlbumFragment extends FanscupFragment implements HomeActi
 	private Stack<NavigationItem> navigationStack = new Stack<NavigationItem>();
 
 	/**
-	 * Page id sent with team requests. onActivityCreated and album taps fill it from the session's
-	 * current site id when it is missing.
+	 * Page id sent with team requests. onCreate, onActivityCreated and album taps fill it from the
+	 * session's current site id when it is missing.
 	 */
 	private String pageId = null;
 
@@ -517,6 +517,8 @@ public class MultimediaAlbumFragment extends FanscupFragment implements HomeActi
 				}
 				NavigationItem navigationItem = new NavigationItem(getActivity());
 				this.navigationStack.add(navigationItem);
+				// A view that already exists is pointed at the new level's adapters.
+				updateContent();
 				this.requestCurrentNavigationItemAlbums();
 				this.requestCurrentNavigationItemCollection();
 			}
@@ -530,6 +532,9 @@ public class MultimediaAlbumFragment extends FanscupFragment implements HomeActi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The first requests go out before onActivityCreated, so the page id is filled here too.
+		if (this.pageId == null || this.pageId.equalsIgnoreCase("null") || this.pageId.equalsIgnoreCase(""))
+			this.pageId = Session.getInstance().getCurrentSiteId();
 		NavigationItem navigationItem = new NavigationItem(getActivity());
 		this.navigationStack.add(navigationItem);
 		this.requestCurrentNavigationItemAlbums();

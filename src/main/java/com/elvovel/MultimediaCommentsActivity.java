@@ -190,18 +190,25 @@ public class MultimediaCommentsActivity extends FanscupActivity implements Comme
         titleTextView = (TextView) findViewById(R.id.title);
         imageView = (ImageView) findViewById(R.id.image);
 
-        // Add comments fragment
+        // Add comments fragment, unless the fragment manager brought it back with a recreated
+        // activity
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // A new fragment is created on every onCreate and receives its ids by direct field
-        // assignment, which must happen before the commit.
-        commentsFragment = new CommentsFragment();
-        commentsFragment.itemId = itemId;
-        commentsFragment.pageFanscupId = pageFanscupId;
-        fragmentTransaction.add(R.id.container, commentsFragment);
-        // Keeps the fragment instance across configuration changes instead of recreating it.
-        commentsFragment.setRetainInstance(true);
-        fragmentTransaction.commit();
+        commentsFragment = (CommentsFragment) fragmentManager.findFragmentById(R.id.container);
+        if (commentsFragment == null) {
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // A new fragment is created on a fresh start and receives its ids by direct field
+            // assignment, which must happen before the commit.
+            commentsFragment = new CommentsFragment();
+            commentsFragment.itemId = itemId;
+            commentsFragment.pageFanscupId = pageFanscupId;
+            fragmentTransaction.add(R.id.container, commentsFragment);
+            // Keeps the fragment instance across configuration changes instead of recreating it.
+            commentsFragment.setRetainInstance(true);
+            fragmentTransaction.commit();
+        } else if (commentsFragment.itemId == null) {
+            // After process death the fragment is restored without its ids.
+            commentsFragment.update(itemId, pageFanscupId);
+        }
 
         // Must run after the findViewById calls, since updateUI writes into those views.
         updateUI();

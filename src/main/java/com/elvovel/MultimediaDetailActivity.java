@@ -868,6 +868,9 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	 * params[1] is put into the file name.
 	 */
 	private class ImageDownloader extends AsyncTask<String, Void, Void> {
+		/** Set once the file is written, so onPostExecute can tell success from failure. */
+		private boolean saved = false;
+
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
@@ -897,6 +900,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 
 				// Asks the media scanner to index the new JPEG so gallery apps list it.
 				MediaScannerConnection.scanFile(getBaseContext(), new String[] { fileDir.getPath() + "/" + fileName }, new String[] { "image/jpeg" }, null);
+				saved = true;
 			} catch (Exception e) {
 				Log.d("MultimediaDetailActivit", "ERROR IN SD CARD");
 			}
@@ -918,8 +922,9 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 
 		@Override
 		protected void onPostExecute(Void result) {
-			// Shown on the UI thread when the background work returns.
-			Toast.makeText(getBaseContext(), R.string.image_saved, Toast.LENGTH_LONG).show();
+			// Shown on the UI thread when the background work returns; a failed download or
+			// write shows the error message instead.
+			Toast.makeText(getBaseContext(), saved ? R.string.image_saved : R.string.api_status_code_internal, Toast.LENGTH_LONG).show();
 			super.onPostExecute(result);
 		}
 
@@ -998,6 +1003,11 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									// moved.
 									pagerAdapter.setCollection(editedCollection);
 									pagerAdapter.notifyDataSetChanged();
+									// Without the first item, the item moved to at index 1 is at
+									// index 0.
+									if (position == 0) {
+										pager.setCurrentItem(0, false);
+									}
 								}
 							} else if (method instanceof DeleteVideo) {
 								DeleteVideo deleteVideo = (DeleteVideo) method;
@@ -1036,6 +1046,9 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									}
 									pagerAdapter.setCollection(editedCollection);
 									pagerAdapter.notifyDataSetChanged();
+									if (position == 0) {
+										pager.setCurrentItem(0, false);
+									}
 								}
 							}
 						}

@@ -344,7 +344,8 @@ public class MultimediaGridFragment extends FanscupFragment {
                             // Cap the recents items
                             JSONArray limitedJSON = new JSONArray();
                             JSONArray jsonArray = data.optJSONArray("collection");
-                            int len = jsonArray.length();
+                            // A reply without a collection array leaves the grid empty.
+                            int len = jsonArray != null ? jsonArray.length() : 0;
                             // With maxLastItems 6 and 20 received items, the grid shows 6 while
                             // CollectionInfo keeps all 20.
                             if (len > maxLastItems) {

@@ -302,10 +302,18 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
 					filePathColumn[0] = MediaStore.Video.Media.DATA;
 				}
 				Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				// No cursor, no row or no DATA column leave the path null.
+				if(cursor != null) {
+					try {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						if(cursor.moveToFirst() && columnIndex != -1) {
+							picturePath = cursor.getString(columnIndex);
+						}
+					} finally {
+						cursor.close();
+					}
+				}
 				
 				if(picturePath == null) {
 					Toast.makeText(this, R.string.api_status_code_internal, Toast.LENGTH_LONG).show();

@@ -67,6 +67,26 @@ public class MultimediaAlbumTest {
 	}
 
 	@Test
+	public void theVideosPageStillShowsVideosAfterHomeIsRecreated() {
+		MultimediaSteps.launch();
+		page(MultimediaSteps.home.get(), 3);
+		MultimediaSteps.home.recreate();
+		View view = page(MultimediaSteps.home.get(), 3).getView();
+		GridView grid = (GridView) view.findViewById(R.id.grid);
+		StandIn.await(() -> "2".equals(text(view, R.id.records)));
+		assertEquals("Video gallery", text(view, R.id.name));
+		assertEquals(2, grid.getCount());
+	}
+
+	@Test
+	public void aSessionWithoutTokenStillLoadsTheTeamsPhotos() {
+		HomeActivity home = MultimediaSteps.launch();
+		Session.getInstance().logout(home);
+		View view = page(home, 2).getView();
+		StandIn.await(() -> ((GridView) view.findViewById(R.id.grid)).getCount() == 5 && ((Gallery) view.findViewById(R.id.gallery)).getCount() == 2);
+	}
+
+	@Test
 	public void anAlbumGridLoadsItsNextPageWhenItsLastCellShows() throws Exception {
 		String token = MultimediaSteps.token("ana", "ana123");
 		for (int i = 1; i <= 4; i++)

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -82,5 +84,34 @@ public class MultimediaCommentsTest {
 		ListView list = (ListView) fragment.findViewById(R.id.list);
 		StandIn.await(() -> list.getCount() == 2);
 		assertEquals("Goal by Rueda", text(controller.get().getWindow().getDecorView(), R.id.title));
+	}
+
+	private static int commentLists(MultimediaCommentsActivity screen) {
+		int lists = 0;
+		for (Fragment f : screen.getSupportFragmentManager().getFragments())
+			if (f instanceof CommentsFragment)
+				lists++;
+		return lists;
+	}
+
+	@Test
+	public void aRecreatedCommentsScreenShowsOneListOfTheComments() {
+		HomeActivity home = MultimediaSteps.launch();
+		MultimediaSteps.logIn("demo", "demo123");
+		GridView grid = (GridView) page(home, 2).getView().findViewById(R.id.grid);
+		click(grid, 4);
+		MultimediaDetailActivity viewer = MultimediaSteps.follow(home, MultimediaDetailActivity.class);
+		viewer.findViewById(R.id.comments).performClick();
+		ActivityController<MultimediaCommentsActivity> controller = MultimediaSteps.followed(viewer, MultimediaCommentsActivity.class);
+		StandIn.await(() -> ((ListView) controller.get().findViewById(R.id.list)).getCount() == 1);
+
+		controller.recreate();
+		assertEquals(1, commentLists(controller.get()));
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		MultimediaCommentsActivity restored = Robolectric.buildActivity(MultimediaCommentsActivity.class, controller.getIntent()).setup(saved).get();
+		assertEquals(1, commentLists(restored));
+		ListView list = (ListView) restored.findViewById(R.id.list);
+		StandIn.await(() -> list.getCount() == 1);
 	}
 }

@@ -168,6 +168,16 @@ public class MultimediaDetailTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsSaysSoInsteadOfSaved() {
+		MultimediaDetailActivity viewer = openPhoto(MultimediaSteps.launch(), 1);
+		standIn.server.stop();
+		viewer.findViewById(R.id.download_multimedia).performClick();
+		StandIn.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(viewer.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Fanscup/Fanscup404.jpeg").exists());
+	}
+
+	@Test
 	public void theAuthorDeletesHisPhotoAndTheAlbumShowsItGone() {
 		HomeActivity home = MultimediaSteps.launch();
 		MultimediaSteps.logIn("demo", "demo123");
@@ -189,6 +199,7 @@ public class MultimediaDetailTest {
 		StandIn.await(() -> pager.getAdapter().getCount() == 4);
 		StandIn.idle(500);
 		assertEquals("Our stand", text(viewer.getWindow().getDecorView(), R.id.title_multimedia));
+		assertEquals("Our stand", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
 
 		viewer.finish();
 		MultimediaSteps.home.pause().resume();

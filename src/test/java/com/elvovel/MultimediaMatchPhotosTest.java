@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -75,5 +76,18 @@ public class MultimediaMatchPhotosTest {
 		assertEquals(8, after.size());
 		after.retainAll(before);
 		assertEquals(before, after);
+	}
+
+	@Test
+	public void anotherAlbumReplacesThePhotosOfThePreviousOne() {
+		MatchActivity match = openMatch();
+		MatchPhotosFragment photos = page(match, R.id.pager, 1);
+		GridView grid = (GridView) photos.getView().findViewById(R.id.grid);
+		StandIn.await(() -> grid.getCount() == 2);
+
+		photos.update("303", "1");
+		StandIn.await(() -> "Match day 2".equals(text(photos.getView(), R.id.name)));
+		StandIn.idle(200);
+		assertEquals(Collections.singleton("403"), ids(grid));
 	}
 }

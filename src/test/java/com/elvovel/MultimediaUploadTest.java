@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Gallery;
@@ -87,6 +88,16 @@ public class MultimediaUploadTest {
 		@Override
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
+		}
+	}
+
+	/** A gallery whose pictures have a name but no file path, as a cloud gallery's have. */
+	public static class PathlessGallery extends DeviceGallery {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+			cursor.addRow(new Object[] { "stand.jpg" });
+			return cursor;
 		}
 	}
 
@@ -163,6 +174,18 @@ public class MultimediaUploadTest {
 		subAlbums.setSelection(1);
 		StandIn.idle(100);
 		assertEquals(String.format(upload.getString(R.string.photo_uploaded_string), "Match day 2"), upload(upload, "From the stand"));
+	}
+
+	@Test
+	public void aGalleryPhotoWithoutAFilePathEndsTheUploadWithAMessage() {
+		HomeActivity home = MultimediaSteps.launch();
+		MultimediaSteps.logIn("demo", "demo123");
+		UploadActivity upload = chooseSource(home, 1).get();
+		Intent pick = MultimediaSteps.started(upload, Intent.ACTION_PICK);
+		Robolectric.setupContentProvider(PathlessGallery.class, "media");
+		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/9")));
+		assertTrue(upload.isFinishing());
+		assertEquals(upload.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -56,7 +56,7 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
     @Override
     public void onSingleTap(TouchImageView touchImageView)
     {
-      if (touchImageView != null)
+      if (touchImageView != null && onItemClickListener != null)
       {
         ViewHolder viewHolder = (ViewHolder) touchImageView.getTag();
         onItemClickListener.onItemClick(viewHolder.position);
