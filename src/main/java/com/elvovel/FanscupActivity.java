@@ -729,6 +729,14 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         return netInfo != null && netInfo.isConnected()? executeCammand() : false;
     }
 
+    /** Runs the blocking isOnline in the background; onPostExecute gets its answer on the UI thread. */
+    protected abstract class OnlineCheck extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return isOnline();
+        }
+    }
+
     private boolean executeCammand() {
         boolean pingOk = false;
 
@@ -1850,12 +1858,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                 }
                 // isOnline runs a blocking ping, so it runs in the background and the toast
                 // follows on the UI thread.
-                AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
-                    @Override
-                    protected Boolean doInBackground(Void... params) {
-                        return isOnline();
-                    }
-
+                AsyncTaskHelper.startMyTaskString(new OnlineCheck() {
                     @Override
                     protected void onPostExecute(Boolean online) {
                         if (!online) {

@@ -3,7 +3,6 @@ package com.elvovel;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -263,12 +262,7 @@ public class InitActivity extends FanscupActivity {
 			if (statusCode != 200 && statusCode != 1003) {
 				// isOnline runs a blocking ping, so it runs in the background and the toast follows
 				// on the UI thread.
-				AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
-					@Override
-					protected Boolean doInBackground(Void... params) {
-						return isOnline();
-					}
-
+				AsyncTaskHelper.startMyTaskString(new OnlineCheck() {
 					@Override
 					protected void onPostExecute(Boolean online) {
 						if (online) {
@@ -393,12 +387,7 @@ public class InitActivity extends FanscupActivity {
 				// The activity closes only on a server error while online. When offline it stays
 				// open after the toast. isOnline runs a blocking ping, so it runs in the background
 				// and the rest follows on the UI thread.
-				AsyncTaskHelper.startMyTaskString(new AsyncTask<Void, Void, Boolean>() {
-					@Override
-					protected Boolean doInBackground(Void... params) {
-						return isOnline();
-					}
-
+				AsyncTaskHelper.startMyTaskString(new OnlineCheck() {
 					@Override
 					protected void onPostExecute(Boolean online) {
 						if (online) {
