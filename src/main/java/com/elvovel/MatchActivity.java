@@ -360,6 +360,17 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		if (updateInfoTimer != null) updateInfoTimer.cancel();
 	}
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// The pager takes back the tabs retained over a recreation without calling getFragment,
+		// so the refresh code is pointed at them here.
+		if (fragment instanceof CommentsFragment) commentsFragment = (CommentsFragment) fragment;
+		else if (fragment instanceof MatchPhotosFragment) photosFragment = (MatchPhotosFragment) fragment;
+		else if (fragment instanceof MatchExtraInfoFragment) extraInfoFragment = (MatchExtraInfoFragment) fragment;
+		else if (fragment instanceof MatchEventsFragment) eventsFragment = (MatchEventsFragment) fragment;
+	}
+
 	private class MatchFragmentProvider implements ViewPager.OnPageChangeListener,
 			FragmentProvider {
 

@@ -207,11 +207,14 @@ public class MatchCentreTest {
 		StandIn.await(() -> tv.getDrawable() != null && tv.getDrawable() != grey);
 	}
 
-	/** A rotated match centre keeps one scoreboard. */
+	/** A rotated match centre keeps one scoreboard, and its refreshes still reach the tabs it took back. */
 	@Test
 	public void rotatedMatchCentreKeepsOneBoard() {
 		MatchesFlow.launchAs("demo", "demo123");
 		ActivityController<MatchActivity> match = open("503", "1");
+		CommentsFragment comments = MatchesFlow.fragment(match.get(), CommentsFragment.class, f -> true);
+		StandIn.await(() -> comments.getLastUpdatedTimeMillis() > 0);
+		long[] loaded = { comments.getLastUpdatedTimeMillis() };
 		match.recreate();
 		match.get().getSupportFragmentManager().executePendingTransactions();
 		int boards = 0;
@@ -219,6 +222,13 @@ public class MatchCentreTest {
 			if (f instanceof MatchBoardFragment) boards++;
 		assertEquals(1, boards);
 		StandIn.await(() -> "2 - 1".equals(text(match.get(), R.id.result)));
+		// The comments reload as they are taken back; a reply posted on the comment screen then
+		// reloads them again.
+		StandIn.await(() -> comments.getLastUpdatedTimeMillis() > loaded[0]);
+		loaded[0] = comments.getLastUpdatedTimeMillis();
+		StandIn.idle(20);
+		match.get().onActivityResult(1, 1, null);
+		StandIn.await(() -> comments.getLastUpdatedTimeMillis() > loaded[0]);
 	}
 
 	/** Opened with no match while the team has none, the centre says so and asks for no match. */
