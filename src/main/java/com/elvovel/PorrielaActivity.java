@@ -344,6 +344,8 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 	 * que comunica que no hay predicción para la página
 	 */
 	private void showNoBetTextView(){
+		// The current bet's spinner also ends when no bet is shown.
+		findViewById(R.id.progressBar).setVisibility(View.GONE);
 		FrameLayout frameLayoutBet = (FrameLayout) findViewById(R.id.frameLayoutBet);
 		frameLayoutBet.setVisibility(View.GONE);
 		

@@ -142,13 +142,14 @@ public class MatchesPorrielaTest {
 		assertEquals("demo", row(ranking, 3, R.id.textViewUserName));
 	}
 
-	/** A bet that failed to load is shown when the refresh after logging in loads it. */
+	/** A bet that failed to load ends its spinner, and is shown when the refresh after logging in loads it. */
 	@Test
 	public void betThatFailedToLoadShowsAfterLoggingIn() {
 		MatchesFlow.launch();
 		standIn.server.answerNext("bets/getCurrentBetFanscup", 500);
 		PorrielaActivity porriela = porriela("1");
 		StandIn.await(() -> porriela.findViewById(R.id.textViewNoBet).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, porriela.findViewById(R.id.progressBar).getVisibility());
 		MatchesFlow.logIn("demo", "demo123");
 		LocalBroadcastManager.getInstance(porriela).sendBroadcast(new Intent("event-user-logged-in"));
 		StandIn.await(() -> porriela.findViewById(R.id.buttonSendBet).isEnabled());
