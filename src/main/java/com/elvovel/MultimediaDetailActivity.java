@@ -214,10 +214,10 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 							if (itemInCollection != null) {
 								switch (mode) {
 								case PHOTO:
-									String receivedPhotoId = responseData.optString("photo_id");
-									Object savedPhotoId = itemInCollection.opt("photo_id");
+									String receivedId = responseData.optString("photo_id");
+									Object savedId = itemInCollection.opt("photo_id");
 
-									if (receivedPhotoId.equals(savedPhotoId)) {
+									if (receivedId.equals(savedId)) {
 										int numVotes = responseData.optInt("photo_num_votes");
 										int numComments = responseData.optInt("photo_num_comments");
 										// Photo comment totals include subcomments; for example 4
@@ -238,11 +238,10 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									}
 									break;
 								case VIDEO:
-									// Videos reuse the photo variables but read the video keys,
-									// and subcomments are not added.
-									receivedPhotoId = responseData.optString("video_id");
-									savedPhotoId = itemInCollection.opt("video_id");
-									if (receivedPhotoId.equals(savedPhotoId)) {
+									// Videos read the video keys, and subcomments are not added.
+									receivedId = responseData.optString("video_id");
+									savedId = itemInCollection.opt("video_id");
+									if (receivedId.equals(savedId)) {
 										int numVotes = responseData.optInt("video_num_votes");
 										int numComments = responseData.optInt("video_num_comments");
 										try {
@@ -332,9 +331,9 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 
 	public void share() {
 		int position = pager.getCurrentItem();
-		JSONObject likedItem = pagerAdapter.getCollection().optJSONObject(position);
+		JSONObject item = pagerAdapter.getCollection().optJSONObject(position);
 		// Shares the gallery URL of the current item; the key depends on the mode.
-		IntentAction.shareLink(this, mode == Mode.PHOTO ? likedItem.optString("photo_url_gallery") : likedItem.optString("video_url_gallery"));
+		IntentAction.shareLink(this, mode == Mode.PHOTO ? item.optString("photo_url_gallery") : item.optString("video_url_gallery"));
 	}
 
 	/**
@@ -343,16 +342,16 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	 */
 	public void showDeleteDialog() {
 		int position = pager.getCurrentItem();
-		JSONObject likedItem = pagerAdapter.getCollection().optJSONObject(position);
-		if (likedItem != null) {
+		JSONObject item = pagerAdapter.getCollection().optJSONObject(position);
+		if (item != null) {
 			String authorName = null;
 			switch (mode) {
 			case PHOTO: {
-				authorName = likedItem.optString("photo_author_name");
+				authorName = item.optString("photo_author_name");
 				break;
 			}
 			case VIDEO: {
-				authorName = likedItem.optString("video_author_name");
+				authorName = item.optString("video_author_name");
 				break;
 			}
 			}
@@ -470,8 +469,8 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 		if (userName != null) {
 			// pager stays null when onCreate finished early, and then Delete stays disabled.
 			if (pager != null) {
-				int postion = pager.getCurrentItem();
-				JSONObject itemInCollection = myCollectionInfo.getCollection().optJSONObject(postion);
+				int position = pager.getCurrentItem();
+				JSONObject itemInCollection = myCollectionInfo.getCollection().optJSONObject(position);
 				if (itemInCollection != null) {
 					switch (mode) {
 					case PHOTO:
@@ -504,7 +503,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	/**
@@ -537,7 +536,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -772,8 +771,8 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	 */
 	private boolean requestLastPage() {
 		boolean requested = false;
-		int requestedPage = myCollectionInfo.getCurrentLastPage();
-		if (requestedPage > 0) {
+		int lastPage = myCollectionInfo.getCurrentLastPage();
+		if (lastPage > 0) {
 			String albumId = myCollectionInfo.getCollectionId();
 			if (albumId != null) {
 				Session session = getSession();
@@ -785,10 +784,10 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 					case PHOTO:
 						// The page number is last page + 1, which is the only value
 						// LastPageCollectionListener accepts.
-						method = new GetPhotosAlbumFanscup(new LastPageCollectionListener(), token, albumId, pageFanscupId, requestedPage + 1);
+						method = new GetPhotosAlbumFanscup(new LastPageCollectionListener(), token, albumId, pageFanscupId, lastPage + 1);
 						break;
 					case VIDEO:
-						method = new GetVideosAlbumFanscup(new LastPageCollectionListener(), token, albumId, pageFanscupId, requestedPage + 1);
+						method = new GetVideosAlbumFanscup(new LastPageCollectionListener(), token, albumId, pageFanscupId, lastPage + 1);
 						break;
 					default:
 						return requested;
@@ -1216,10 +1215,10 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 
 		if (button == downloadImageButton) {
 			String originalUrl = multimediaItem.optString("photo_original");
-			String albumTitle = multimediaItem.optString("photo_id");
+			String photoId = multimediaItem.optString("photo_id");
 			// Downloads the original photo in the background; the photo id becomes part of the
 			// saved file name.
-			AsyncTaskHelper.startMyTaskString(new ImageDownloader(), originalUrl, albumTitle);
+			AsyncTaskHelper.startMyTaskString(new ImageDownloader(), originalUrl, photoId);
 		} else if (button == shareImageButton) {
 			share();
 		} else if (button == votesTextView) {
