@@ -113,7 +113,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 	private TextView votesTextView;
 	private TextView commentsTextView;
 	private ImageButton downloadImageButton;
-	private TextView shareImageButton;
+	private TextView shareTextView;
 
 	private TextView numLikesTextView;
 	private TextView numCommentsTextView;
@@ -664,10 +664,10 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 			} else {
 				downloadImageButton.setVisibility(View.GONE);
 			}
-			shareImageButton = (TextView) findViewById(R.id.share_multimedia);
-			shareImageButton.setTypeface(tf);
-			shareImageButton.setText("\ue80c");
-			shareImageButton.setOnClickListener(this);
+			shareTextView = (TextView) findViewById(R.id.share_multimedia);
+			shareTextView.setTypeface(tf);
+			shareTextView.setText("\ue80c");
+			shareTextView.setOnClickListener(this);
 			numCommentsTextView = (TextView) findViewById(R.id.number_comments);
 			numCommentsTextView.setOnClickListener(commentsClickedListener);
 			numLikesTextView = (TextView) findViewById(R.id.number_likes);
@@ -1219,7 +1219,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 			// Downloads the original photo in the background; the photo id becomes part of the
 			// saved file name.
 			AsyncTaskHelper.startMyTaskString(new ImageDownloader(), originalUrl, photoId);
-		} else if (button == shareImageButton) {
+		} else if (button == shareTextView) {
 			share();
 		} else if (button == votesTextView) {
 			like();
