@@ -299,9 +299,9 @@ public class MatchPhotosFragment extends FanscupFragment {
 						}
 						// The last photo of the fresh page is the anchor used to find where that
 						// page ends in the list already shown.
-						JSONObject first = collection.optJSONObject(collectionLength - 1);
-						int firstId = first.optInt("photo_id", -1);
-						if (firstId == -1) {
+						JSONObject lastPhoto = collection.optJSONObject(collectionLength - 1);
+						int lastPhotoId = lastPhoto.optInt("photo_id", -1);
+						if (lastPhotoId == -1) {
 							lastUpdatedTimeMillis = System.currentTimeMillis();
 							return;
 						}
@@ -317,7 +317,7 @@ public class MatchPhotosFragment extends FanscupFragment {
 								continue;
 							}
 							int photoId = photo.optInt("photo_id", -1);
-							if (firstId == photoId) {
+							if (lastPhotoId == photoId) {
 								removedCount = i;
 								bound = i;
 								break;
