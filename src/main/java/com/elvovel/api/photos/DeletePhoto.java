@@ -22,8 +22,8 @@ public class DeletePhoto extends TokenMethod {
 	 * @param photoId La photo à supprimer
 	 */
 	public DeletePhoto(Method.OnMethodResponseListener listener, String token, String photoId) {
-		// The token is required and the third argument is passed as true, as in every other photos
-		// request shown.
+		// The token is required and the third argument is passed as true, as in the other photos
+		// requests.
 		super(listener, token, true);
 		// A null id is refused here so getParams never puts a null "photo_id" value in the map.
 		if(photoId == null)

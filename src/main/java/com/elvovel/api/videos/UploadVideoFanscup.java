@@ -39,8 +39,7 @@ public final class UploadVideoFanscup extends TokenMethod {
     }
 
     /**
-     * Passes a null callback and token and leaves the fields null, so a subclass must set them
-     * before getParams runs.
+     * Passes a null callback and token and leaves the fields null.
      */
     protected UploadVideoFanscup() {
         super(null, null, false);
