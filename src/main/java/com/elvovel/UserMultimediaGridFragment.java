@@ -165,11 +165,6 @@ public class UserMultimediaGridFragment extends FanscupFragment {
 							navigationItem.collectionInfo.setCollection(
 									navigationItem.collectionAdapter.getArray());
 							navigationItem.collectionInfo.setCurrentLastPage(1);
-							if (!navigationStack.empty()) {
-								NavigationItem last = navigationStack.peek();
-								if (navigationItem != last) {
-								}
-							}
 						}
 					}
 				}
