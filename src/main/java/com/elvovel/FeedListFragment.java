@@ -531,7 +531,7 @@ public class FeedListFragment extends FanscupFragment {
 				AsyncTaskHelper.startMyTask(getFeed);
 			}
 		}
-		performAction(31);
+		performAction(FanscupFragment.ACTION_SCROLL);
 		return true;
 	}
 

@@ -97,7 +97,7 @@ public class NewsDetailFragment extends FanscupFragment {
 			if (activity!=null && !activity.isFinishing())
 				activity.refreshBanner();
 			showItem(newPosition);
-			performAction(31);
+			performAction(FanscupFragment.ACTION_SCROLL);
 			
 		}
 	}
@@ -125,7 +125,7 @@ public class NewsDetailFragment extends FanscupFragment {
 						// Without a token the login action is performed rather than sending the
 						// request.
 						if (token==null) {
-							performAction(21);
+							performAction(FanscupFragment.ACTION_LOGIN);
 							return;
 						}
 						String newsId = object.optString("news_id");
@@ -134,7 +134,7 @@ public class NewsDetailFragment extends FanscupFragment {
 						if (newsId.equals("null")) return;
 						setPageFanscupId(Session.getInstance().getCurrentSiteId());
 						if (getActivity()==null || !getActivity().isFinishing()) {
-							performAction(10);
+							performAction(FanscupFragment.ACTION_COMMENT_INSERTING);
 							LikeListener l = new LikeListener();
 							// The position is captured when the request starts, so a response
 							// arriving after the user has moved on still updates the item that was
@@ -142,7 +142,7 @@ public class NewsDetailFragment extends FanscupFragment {
 							l.position = position; 
 							int likeit = object.optInt("likeit"); 
 							// Only 0 and 1 are acted on; any other likeit value sends no request,
-							// although action 10 has already been performed.
+							// although ACTION_COMMENT_INSERTING has already been performed.
 							if (likeit==0) {
 								LikeItFanscup m = new LikeItFanscup(l, token, newsId, pageFanscupId);
 								AsyncTaskHelper.startMyTask(m);
@@ -202,7 +202,7 @@ public class NewsDetailFragment extends FanscupFragment {
 		}
 		
 		showItem(newPosition);
-		performAction(31);
+		performAction(FanscupFragment.ACTION_SCROLL);
 	}
 	
 	public void showItem(int position){
@@ -587,7 +587,7 @@ public class NewsDetailFragment extends FanscupFragment {
 		public void onMethodResponse(Method method, JSONObject json) {
 			// The progress action is ended before any early return, so it is cleared even when the
 			// fragment is finishing or the call failed.
-			performAction(11);
+			performAction(FanscupFragment.ACTION_COMMENT_INSERTED);
 			
 			if (stopIfIsFinishing()) return;
 			
@@ -679,7 +679,7 @@ public class NewsDetailFragment extends FanscupFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		performAction(31);
+		performAction(FanscupFragment.ACTION_SCROLL);
 	}	
 	
 	@Override

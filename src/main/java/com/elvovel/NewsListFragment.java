@@ -289,7 +289,7 @@ public class NewsListFragment extends FanscupFragment {
 							session.getToken(getActivity()), 
 							page);
 				AsyncTaskHelper.startMyTask(method);
-				performAction(31);
+				performAction(FanscupFragment.ACTION_SCROLL);
 				
 				ok = true;
 			}

@@ -227,8 +227,8 @@ public class SubCommentsFragment extends FanscupFragment
 		public void onMethodResponse(Method method, JSONObject response)
 		{
 			// Runs before the status is checked, so it happens on success and on failure alike. It
-			// pairs with performAction(10), which comment() calls before sending.
-			performAction(11);
+			// pairs with ACTION_COMMENT_INSERTING, which comment() performs before sending.
+			performAction(FanscupFragment.ACTION_COMMENT_INSERTED);
 
 			int statusCode = ResponseParser.getStatusCode(response);
 			Context c = getActivity();
@@ -319,11 +319,11 @@ public class SubCommentsFragment extends FanscupFragment
     	if (subCommentsFragmentDelegate != null)
     	{
 	    	String token = Session.getInstance().getToken(getActivity());
-	    	// With no token, or in a phantom session, nothing is posted and performAction(21) is
-	    	// called instead.
+	    	// With no token, or in a phantom session, nothing is posted and ACTION_LOGIN is
+	    	// performed instead.
 	    	if ((token == null) || (Session.getInstance().isPhantomSession()))
 	    	{
-	        	performAction(21);
+	        	performAction(FanscupFragment.ACTION_LOGIN);
 	    	}
 	    	else
 	    	{
@@ -359,7 +359,7 @@ public class SubCommentsFragment extends FanscupFragment
 				    		        InsertSubCommentFanscup insertSubCommentFanscup = subCommentsFragmentDelegate.createInsertSubCommentMethod(new InsertSubCommentListener(), token, itemId, commentId, pageFanscupIdParam, comment);
 			    		    	    if (insertSubCommentFanscup != null)
 			    		    	    {
-			    		    		    performAction(10);
+			    		    		    performAction(FanscupFragment.ACTION_COMMENT_INSERTING);
 			    		    		    
 			    		    		    AsyncTaskHelper.startMyTask(insertSubCommentFanscup);
 			    		    	    }

@@ -749,7 +749,7 @@ public class TeamFeedFragment extends FanscupFragment {
                                 last_date);
                 AsyncTaskHelper.startMyTask(getFeed);
             }
-            performAction(31);
+            performAction(FanscupFragment.ACTION_SCROLL);
             return true;
         }
         return false;

@@ -64,7 +64,7 @@ public class TeamPlayerFeedActivity extends FanscupActivity {
 	}
 
 	/**
-	 * Sends action 21 only to a fragment whose class is exactly FeedListFragment, so a subclass in
+	 * Sends ACTION_LOGIN only to a fragment whose class is exactly FeedListFragment, so a subclass in
 	 * the container is ignored, as is one that is being removed.
 	 */
 	public void checkIfIsPhantom() {
@@ -73,7 +73,7 @@ public class TeamPlayerFeedActivity extends FanscupActivity {
 		if (fragment != null) {
 			if (fragment.getClass() == FeedListFragment.class) {
 				if (!fragment.isRemoving())
-					((FeedListFragment) fragment).performAction(21);
+					((FeedListFragment) fragment).performAction(FanscupFragment.ACTION_LOGIN);
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public class UserNewsFragment extends FanscupFragment {
 				GetNewsUserFanscup getNews = new GetNewsUserFanscup(new ListListener(), token, 
 						profileId, lastItem);
 				AsyncTaskHelper.startMyTask(getNews);
-				this.performAction(31);
+				this.performAction(FanscupFragment.ACTION_SCROLL);
 				result = true;
 			}
 		}
