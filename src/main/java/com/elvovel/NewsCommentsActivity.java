@@ -104,8 +104,6 @@ public class NewsCommentsActivity extends FanscupActivity
         setResult(1);
     }
 
-    // métodos da interface on_update_listener {
-
     @Override
     public void onUpdate(CommentsFragment fragment) {
         // The fragment may report after the activity has started finishing, when the views should
@@ -115,8 +113,6 @@ public class NewsCommentsActivity extends FanscupActivity
             commentsTextView.setText(Integer.toString(commentsCount));
         }
     }
-
-    // }
 
     // ------------------------------------------------------------------------------------------
 

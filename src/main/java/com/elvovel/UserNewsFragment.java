@@ -160,14 +160,11 @@ public class UserNewsFragment extends FanscupFragment {
 								newsAdapter.setArray(items);
 								collectionInfo.setCollection(newsAdapter.getArray());
 							} else {
-								// 取出舊的
 								JSONArray old = newsAdapter.getArray();
-								// 塞入新的
 								int size = items.length();
 								for (int i = 0; i < size; i++) {
 									old.put(items.optJSONObject(i));
 								}
-								// 通知更新
 								newsAdapter.notifyDataSetChanged();
 							}
 							// The cursor is updated only after the items are stored. The check of
