@@ -323,7 +323,7 @@ public class FeedListFragment extends FanscupFragment {
 		View v = inflater.inflate(R.layout.feed_fragment, container, false);
 
 		/* FOOTER */
-		listFooterView = (View) inflater.inflate(R.layout.list_footer_progress, null);
+		listFooterView = inflater.inflate(R.layout.list_footer_progress, null);
 
 		progressBar = (ProgressBar) v.findViewById(R.id.progress);
 		emptyView = (TextView) v.findViewById(R.id.reload_feed);

@@ -277,7 +277,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());  
 		builder.setTitle(R.string.shouts_map);
-		LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		final View insertShoutView  = inflater.inflate(R.layout.insert_shout, null);
 		
 		

@@ -485,7 +485,7 @@ public class SubCommentsFragment extends FanscupFragment
 			if (comment != null)
 			{
 				// optString yields the text "null" for a JSON null, so that case clears the view.
-				final String author = (String)comment.optString("comment_name_author"); 
+				final String author = comment.optString("comment_name_author"); 
 				if (author.equals("null"))
 				{
 					authorTextView.setText(null);
@@ -571,7 +571,7 @@ public class SubCommentsFragment extends FanscupFragment
 		{
 			if (comment != null)
 			{
-				String body = (String)comment.optString("comment_body"); 
+				String body = comment.optString("comment_body"); 
 				if (body.equals("null"))
 				{
 					bodyTextView.setText(null);
@@ -605,7 +605,7 @@ public class SubCommentsFragment extends FanscupFragment
 		{
 			if (comment != null)
 			{
-				String date = (String)comment.optString("comment_date"); 
+				String date = comment.optString("comment_date"); 
 				if (date.equals("null"))
 				{
 					dateTextView.setText(null);
@@ -623,7 +623,7 @@ public class SubCommentsFragment extends FanscupFragment
 		
 		if (comment != null)
 		{
-			String photo = (String)comment.optString("comment_photo_author");
+			String photo = comment.optString("comment_photo_author");
 			// An empty or "null" photo starts no load: a pending one is cancelled and the default
 			// avatar shown, so a comment set later never keeps the previous author's picture.
 			if ((avatarImageView != null) && (photo != null) && (!photo.equalsIgnoreCase("")) && (!photo.equalsIgnoreCase("null"))) 

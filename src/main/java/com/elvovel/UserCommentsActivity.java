@@ -41,8 +41,7 @@ public class UserCommentsActivity extends FanscupActivity implements CommentsFra
 
 	@Override
 	public GetCommentsFanscup createGetCommentsMethod(Method.OnMethodResponseListener onMethodResponseListener, String token, String itemId, String pageFanscupId, int page) {
-		GetCommentsFanscup getComments = new GetComments(onMethodResponseListener, token, itemId, pageFanscupId, page);
-		return getComments;
+		return new GetComments(onMethodResponseListener, token, itemId, pageFanscupId, page);
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class CommentsAdapter extends JSONArrayAdapter {
 		}
 
 		final JSONArray array = getArray();
-		JSONObject jsonObject = (JSONObject) array.optJSONObject(position);
+		JSONObject jsonObject = array.optJSONObject(position);
 		String field;
 
 		field = jsonObject.optString("comment_name_author");
