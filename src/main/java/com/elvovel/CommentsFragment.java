@@ -329,8 +329,8 @@ public class CommentsFragment extends FanscupFragment
 									// The last comment of the new page is the anchor for the
 									// merge; without a comment_id there is nothing to match, so
 									// the current list is left as it is.
-									JSONObject l = collection.optJSONObject(collectionLength - 1);
-									int commentId = l.optInt("comment_id", -1);
+									JSONObject lastComment = collection.optJSONObject(collectionLength - 1);
+									int commentId = lastComment.optInt("comment_id", -1);
 									if(commentId == -1)
 									{
 										lastUpdatedTimeMillis = System.currentTimeMillis();

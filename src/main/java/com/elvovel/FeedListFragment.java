@@ -234,11 +234,11 @@ public class FeedListFragment extends FanscupFragment {
 			adGageRoba = new SASBannerView(activity.getBaseContext());
 		}
 		// 300 by 250 dp, the same box as the medium rectangle used by the other ad servers.
-		int dpWheight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				300.0F, getResources().getDisplayMetrics());
 		int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				250.0F, getResources().getDisplayMetrics());
-		adGageRoba.setLayoutParams(new ViewGroup.LayoutParams(dpWheight, dpHeight));
+		adGageRoba.setLayoutParams(new ViewGroup.LayoutParams(dpWidth, dpHeight));
 		adGageRoba.loadAd(FanscupActivity.ADGAGE_ROBA_SITE_ID, FanscupActivity.ADGAGE_ROBA_PAGE_ID, FanscupActivity.ADGAGE_ROBA_FORMAT_ID, true, "", new SASAdView.AdResponseHandler() {
 
 			@Override
@@ -511,21 +511,21 @@ public class FeedListFragment extends FanscupFragment {
 			//RUN GET FEED SITE
 			ListListener listListener = new ListListener();
 			if(token == null) token = "dummyToken";
-			GetSiteFeed getField = new GetSiteFeed(listListener, token, showTeamFeed, last_date);
-			AsyncTaskHelper.startMyTask(getField);
+			GetSiteFeed getSiteFeed = new GetSiteFeed(listListener, token, showTeamFeed, last_date);
+			AsyncTaskHelper.startMyTask(getSiteFeed);
 
 		} else if (showPlayerFeed != null) {
 			// RUN GET FEED PLAYER
 			ListListener listListener = new ListListener();
 			if(token == null) token = "dummyToken";
-			GetPlayerFeed getField = new GetPlayerFeed(listListener, token, last_date, showPlayerFeed );
-			AsyncTaskHelper.startMyTask(getField);
+			GetPlayerFeed getPlayerFeed = new GetPlayerFeed(listListener, token, last_date, showPlayerFeed );
+			AsyncTaskHelper.startMyTask(getPlayerFeed);
 
 		} else {
 			//RUN GET FEED USER, or the site feed when there is no token
 			if (token == null) {
-				GetSiteFeed getField = new GetSiteFeed(new ListListener(), "dummyToken", last_date);
-				AsyncTaskHelper.startMyTask(getField);
+				GetSiteFeed getSiteFeed = new GetSiteFeed(new ListListener(), "dummyToken", last_date);
+				AsyncTaskHelper.startMyTask(getSiteFeed);
 			} else {
 				GetUserFeed getFeed = new GetUserFeed(new ListListener(), token, profileId, ownFeed, last_date);
 				AsyncTaskHelper.startMyTask(getFeed);
@@ -634,9 +634,9 @@ public class FeedListFragment extends FanscupFragment {
 				return;
 			}
 
-			int errors = ResponseParser.getStatusCode(response);
+			int statusCode = ResponseParser.getStatusCode(response);
 
-			if (errors == 1003) {
+			if (statusCode == 1003) {
 				// Invalid token: go back to login.
 				((FanscupActivity)context).invalidTokenGoToLogin();
 				return;

@@ -91,10 +91,10 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup p, Bundle b) {	
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 		
 	
-		View v = super.onCreateView(inflater, p, b);	
+		View v = super.onCreateView(inflater, container, savedInstanceState);	
 			
         FrameLayout frame = new FrameLayout(getActivity());
         frame.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -155,14 +155,14 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 		googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 			
 			@Override
-			public View getInfoWindow(Marker arg0) {
+			public View getInfoWindow(Marker marker) {
 				// Returning null keeps the default info window frame and uses getInfoContents for
 				// the body.
 				return null;
 			}
 			
 			@Override
-			public View getInfoContents(Marker arg0) {
+			public View getInfoContents(Marker marker) {
 				 
 				// The map draws the returned view as a snapshot. An avatar set after this returns
 				// is not shown until the info window is rebuilt, and the default avatar is shown
@@ -171,7 +171,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 				
 				// Markers are keyed by the ids stored in GetShoutsListener. Both avatar paths in
 				// the try and the catch start from R.drawable.avatar.
-				Shout s = shouts.get(arg0.getId());
+				Shout s = shouts.get(marker.getId());
 				
 				TextView userNameView = (TextView) v.findViewById(R.id.shout_logged_user_name);
 				userNameView.setText(s.user_name);
@@ -207,19 +207,19 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 			}
 		}); 
 		
-		Bitmap finialBitmap = null;
+		Bitmap finalBitmap = null;
 		Bitmap fotoResized = null;
 		
 		Bitmap mMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shout_callout);
 		mMarkerBitmap = scaleImageBitmap(mMarkerBitmap, totalWidth, totalHeight);			
 		
-		Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
+		Bitmap avatarBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
 		// The avatar is made square, with both sides taken from the callout width. For example, a
 		// 66 px callout times 0.88 gives 58.08, truncated to 58 px.
-		fotoResized = scaleImageBitmap(bitmap2,(int)(mMarkerBitmap.getWidth()*percent),(int)(mMarkerBitmap.getWidth()*percent));
-		finialBitmap = overlay(mMarkerBitmap, fotoResized);
+		fotoResized = scaleImageBitmap(avatarBitmap,(int)(mMarkerBitmap.getWidth()*percent),(int)(mMarkerBitmap.getWidth()*percent));
+		finalBitmap = overlay(mMarkerBitmap, fotoResized);
 
-		defaultBitmap = finialBitmap;
+		defaultBitmap = finalBitmap;
 			
 		fetchShouts();
 		// This only takes effect if showSendShoutWhenStarted(true) was called before the activity
@@ -318,7 +318,7 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 		    }
 
 		    @Override
-		    public void onNothingSelected(AdapterView<?> arg0) {
+		    public void onNothingSelected(AdapterView<?> parent) {
 		    }
 		});
 		
@@ -461,12 +461,12 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 						final FanscupActivity activity = (FanscupActivity) getActivity();
 						activity.invalidTokenGoToLogin();																
 					} else {
-						ArrayList<Shout> itempsTemp = ResponseParser.getShoutsMapOrToastError(getActivity(), response);
-						if(itempsTemp != null){
-							shoutsCount = itempsTemp.size();	
+						ArrayList<Shout> fetchedShouts = ResponseParser.getShoutsMapOrToastError(getActivity(), response);
+						if(fetchedShouts != null){
+							shoutsCount = fetchedShouts.size();	
 							addingMarkers = true;
-							for(int i = 0; i<itempsTemp.size();i++){
-								Shout shout = itempsTemp.get(i);								
+							for(int i = 0; i<fetchedShouts.size();i++){
+								Shout shout = fetchedShouts.get(i);								
 								
 								ViewHolder holder = new ViewHolder();
 								MarkerOptions markerOption = new MarkerOptions().title(shout.user_name).snippet(shout.shout_body).position(new LatLng(shout.lat, shout.lon));																
@@ -538,16 +538,16 @@ public class ShoutsMapFragment extends SupportMapFragment implements LocationLis
 									else
 									{
 
-										Bitmap finialBitmap = null;
+										Bitmap finalBitmap = null;
 										Bitmap fotoResized =null;
 										
 										Bitmap mMarkerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shout_callout);
 										mMarkerBitmap = scaleImageBitmap(mMarkerBitmap, totalWidth, totalHeight);																						
 										
 										fotoResized = scaleImageBitmap(bitmap,(int)(mMarkerBitmap.getWidth()*percent),(int)(mMarkerBitmap.getWidth()*percent));										
-										finialBitmap = overlay(mMarkerBitmap, fotoResized);
+										finalBitmap = overlay(mMarkerBitmap, fotoResized);
 										
-										markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finialBitmap));
+										markerOptions.icon(BitmapDescriptorFactory.fromBitmap(finalBitmap));
 									} //else
 																		
 									// Once every avatar has arrived, reload the markers once so they show them

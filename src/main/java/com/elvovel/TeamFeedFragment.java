@@ -226,10 +226,10 @@ public class TeamFeedFragment extends FanscupFragment {
 
         // The size is 300x250 dp converted to pixels for the screen's density. At density 2.0 that
         // is 600x500 px.
-        int dpWheight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
         int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
 
-        adGageRoba.setLayoutParams(new ViewGroup.LayoutParams(dpWheight, dpHeight));
+        adGageRoba.setLayoutParams(new ViewGroup.LayoutParams(dpWidth, dpHeight));
         activity.setLocationListener(adGageRoba);
         adGageRoba.loadAd(
                 FanscupActivity.ADGAGE_ROBA_SITE_ID,

@@ -95,8 +95,8 @@ public class CommentsAdapter extends JSONArrayAdapter {
 		}
 
 		// A missing or non-numeric count shows as "0".
-		int myIntField = jsonObject.optInt("num_subcomments");
-		holder.commentsCountTextView.setText(Integer.toString(myIntField));
+		int numSubcomments = jsonObject.optInt("num_subcomments");
+		holder.commentsCountTextView.setText(Integer.toString(numSubcomments));
 
 		field = jsonObject.optString("comment_date");
 		if (field.equals("null") == false) {

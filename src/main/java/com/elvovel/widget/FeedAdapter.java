@@ -838,16 +838,16 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 					if (context != null)
 					{
 						LayoutInflater li = ((Activity) context).getLayoutInflater();
-						View v2 = li.inflate(R.layout.insert_code, null);
+						View insertCodeView = li.inflate(R.layout.insert_code, null);
 
-						final EditText editTextCode = (EditText) v2.findViewById(R.id.code);
+						final EditText editTextCode = (EditText) insertCodeView.findViewById(R.id.code);
 						editTextCode.setHint(context.getString(R.string.comment));
 						editTextCode.setTypeface(fontRobotoCondensedRegular);
 
 						AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
 						alert.setTitle(R.string.write_comment);
-						alert.setView(v2);
+						alert.setView(insertCodeView);
 						alert.setCancelable(false);
 						alert.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 							@Override
@@ -1013,7 +1013,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 	private class SetMessageListener implements Method.OnMethodResponseListener
 	{
 		@Override
-		public void onMethodResponse(Method responseObject, JSONObject jObject)
+		public void onMethodResponse(Method method, JSONObject jObject)
 		{
 			int code = ResponseParser.getStatusCode(jObject);
 
@@ -1038,7 +1038,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 	private class LikeListener implements Method.OnMethodResponseListener
 	{
 		@Override
-		public void onMethodResponse(Method responseObject, JSONObject jObject)
+		public void onMethodResponse(Method method, JSONObject jObject)
 		{
 			int code = ResponseParser.getStatusCode(jObject);
 
@@ -1066,7 +1066,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 		}
 
 		@Override
-		public void onMethodResponse(Method responseObject, JSONObject jObject)
+		public void onMethodResponse(Method method, JSONObject jObject)
 		{
 			int code = ResponseParser.getStatusCode(jObject);
 
@@ -1118,7 +1118,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 		}
 
 		@Override
-		public void onMethodResponse(Method responseObject, JSONObject jObject)
+		public void onMethodResponse(Method method, JSONObject jObject)
 		{
 			int code = ResponseParser.getStatusCode(jObject);
 
