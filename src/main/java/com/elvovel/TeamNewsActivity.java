@@ -136,7 +136,7 @@ public class TeamNewsActivity extends FanscupActivity
 				NewsDetailFragment newsDetailFragment = (NewsDetailFragment)fragmentManager.findFragmentById(R.id.container);
 				if (newsDetailFragment != null)
 				{
-					// Result 1 is the code SubCommentsActivity sets after a reply is inserted.
+					// Result 1 is the code NewsCommentsActivity sets after a comment or a reply is inserted.
 					if (resultCode == 1)
 					{
 						newsDetailFragment.updateCurrentItem();
