@@ -23,7 +23,6 @@ import com.elvovel.api.news.LikeItFanscup;
 import com.elvovel.model.NewsItem;
 import com.elvovel.util.AsyncTaskHelper;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -642,11 +641,11 @@ public class NewsDetailFragment extends FanscupFragment {
 		// Empty or "null" URLs are not loaded, so the view keeps whatever image it already has.
 		if (photoURL==null || photoURL.equalsIgnoreCase("") || photoURL.equalsIgnoreCase("null")) return;
 		
- 		Picasso picasso = Picasso.with(getActivity());
- 		RequestCreator rc = picasso.load(photoURL);
- 		rc = rc.error(R.drawable.empty);
- 		rc = rc.placeholder(R.color.gray5);
- 		rc.into(photoImageView); 
+		Picasso.with(getActivity())
+			.load(photoURL)
+			.error(R.drawable.empty)
+			.placeholder(R.color.gray5)
+			.into(photoImageView);
     }
     
 	protected JSONObject getCurrentItem() {	
