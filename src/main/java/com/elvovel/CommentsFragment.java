@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class CommentsFragment extends FanscupFragment
 {
-	private Typeface mFont;
+	private Typeface fontRobotoCondensedRegular;
 	private Typeface fontRobotoCondensedBold;
 	private CommentsAdapter commentsAdapter;
 	private EditText commentEditText;
@@ -612,9 +612,9 @@ public class CommentsFragment extends FanscupFragment
 	{
 		View rootView = inflater.inflate(R.layout.comments, container, false);
 
-		if(mFont == null)
+		if(fontRobotoCondensedRegular == null)
 		{
-			mFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+			fontRobotoCondensedRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 		}
 		
 		if(fontRobotoCondensedBold == null)
@@ -623,7 +623,7 @@ public class CommentsFragment extends FanscupFragment
 		}
 		
 		commentEditText = (EditText) rootView.findViewById(R.id.comment);
-		commentEditText.setTypeface(mFont);
+		commentEditText.setTypeface(fontRobotoCondensedRegular);
 		
 		TextView sendButton = (TextView) rootView.findViewById(R.id.send);
 		sendButton.setText(getActivity().getString(R.string.send).toUpperCase());

@@ -97,7 +97,7 @@ public class SubCommentsFragment extends FanscupFragment
     private SubCommentsFragmentDelegate subCommentsFragmentDelegate;
     
     private Typeface font;
-    private Typeface mFont;
+    private Typeface fontRobotoCondensedRegular;
     private Typeface fontRobotoCondensedBold;
     
     private class SubCommentsListener implements Method.OnMethodResponseListener
@@ -424,10 +424,10 @@ public class SubCommentsFragment extends FanscupFragment
 			AssetManager assetManager = getActivity().getAssets(); 
 			font = Typeface.createFromAsset(assetManager, "fonts/fansicon.ttf");
 		}
-		if (mFont == null)
+		if (fontRobotoCondensedRegular == null)
 		{
 			AssetManager assetManager = getActivity().getAssets(); 
-			mFont = Typeface.createFromAsset(assetManager, "fonts/RobotoCondensed-Regular.ttf");
+			fontRobotoCondensedRegular = Typeface.createFromAsset(assetManager, "fonts/RobotoCondensed-Regular.ttf");
 		}
 		if (fontRobotoCondensedBold == null)
 		{
@@ -451,7 +451,7 @@ public class SubCommentsFragment extends FanscupFragment
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		progressBar = (ProgressBar)view.findViewById(R.id.progress);
 		commentEditText = (EditText)view.findViewById(R.id.comment);
-		commentEditText.setTypeface(mFont);
+		commentEditText.setTypeface(fontRobotoCondensedRegular);
 		Button sendButton = (Button)view.findViewById(R.id.send);
 		sendButton.setText(getActivity().getString(R.string.send).toUpperCase());
 		sendButton.setTypeface(fontRobotoCondensedBold);
