@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class CommentsFragment extends FanscupFragment
 {
-	private Typeface mFont;
+	private Typeface fontRobotoCondensedRegular;
 	private Typeface fontRobotoCondensedBold;
 	private CommentsAdapter commentsAdapter;
 	private EditText commentEditText;
@@ -329,8 +329,8 @@ public class CommentsFragment extends FanscupFragment
 									// The last comment of the new page is the anchor for the
 									// merge; without a comment_id there is nothing to match, so
 									// the current list is left as it is.
-									JSONObject l = collection.optJSONObject(collectionLength - 1);
-									int commentId = l.optInt("comment_id", -1);
+									JSONObject lastComment = collection.optJSONObject(collectionLength - 1);
+									int commentId = lastComment.optInt("comment_id", -1);
 									if(commentId == -1)
 									{
 										lastUpdatedTimeMillis = System.currentTimeMillis();
@@ -612,9 +612,9 @@ public class CommentsFragment extends FanscupFragment
 	{
 		View rootView = inflater.inflate(R.layout.comments, container, false);
 
-		if(mFont == null)
+		if(fontRobotoCondensedRegular == null)
 		{
-			mFont = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+			fontRobotoCondensedRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 		}
 		
 		if(fontRobotoCondensedBold == null)
@@ -623,7 +623,7 @@ public class CommentsFragment extends FanscupFragment
 		}
 		
 		commentEditText = (EditText) rootView.findViewById(R.id.comment);
-		commentEditText.setTypeface(mFont);
+		commentEditText.setTypeface(fontRobotoCondensedRegular);
 		
 		TextView sendButton = (TextView) rootView.findViewById(R.id.send);
 		sendButton.setText(getActivity().getString(R.string.send).toUpperCase());

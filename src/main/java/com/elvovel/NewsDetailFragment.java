@@ -23,7 +23,6 @@ import com.elvovel.api.news.LikeItFanscup;
 import com.elvovel.model.NewsItem;
 import com.elvovel.util.AsyncTaskHelper;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.RequestCreator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +96,7 @@ public class NewsDetailFragment extends FanscupFragment {
 			if (activity!=null && !activity.isFinishing())
 				activity.refreshBanner();
 			showItem(newPosition);
-			performAction(31);
+			performAction(FanscupFragment.ACTION_SCROLL);
 			
 		}
 	}
@@ -125,7 +124,7 @@ public class NewsDetailFragment extends FanscupFragment {
 						// Without a token the login action is performed rather than sending the
 						// request.
 						if (token==null) {
-							performAction(21);
+							performAction(FanscupFragment.ACTION_LOGIN);
 							return;
 						}
 						String newsId = object.optString("news_id");
@@ -134,7 +133,7 @@ public class NewsDetailFragment extends FanscupFragment {
 						if (newsId.equals("null")) return;
 						setPageFanscupId(Session.getInstance().getCurrentSiteId());
 						if (getActivity()==null || !getActivity().isFinishing()) {
-							performAction(10);
+							performAction(FanscupFragment.ACTION_COMMENT_INSERTING);
 							LikeListener l = new LikeListener();
 							// The position is captured when the request starts, so a response
 							// arriving after the user has moved on still updates the item that was
@@ -142,7 +141,7 @@ public class NewsDetailFragment extends FanscupFragment {
 							l.position = position; 
 							int likeit = object.optInt("likeit"); 
 							// Only 0 and 1 are acted on; any other likeit value sends no request,
-							// although action 10 has already been performed.
+							// although ACTION_COMMENT_INSERTING has already been performed.
 							if (likeit==0) {
 								LikeItFanscup m = new LikeItFanscup(l, token, newsId, pageFanscupId);
 								AsyncTaskHelper.startMyTask(m);
@@ -202,7 +201,7 @@ public class NewsDetailFragment extends FanscupFragment {
 		}
 		
 		showItem(newPosition);
-		performAction(31);
+		performAction(FanscupFragment.ACTION_SCROLL);
 	}
 	
 	public void showItem(int position){
@@ -587,7 +586,7 @@ public class NewsDetailFragment extends FanscupFragment {
 		public void onMethodResponse(Method method, JSONObject json) {
 			// The progress action is ended before any early return, so it is cleared even when the
 			// fragment is finishing or the call failed.
-			performAction(11);
+			performAction(FanscupFragment.ACTION_COMMENT_INSERTED);
 			
 			if (stopIfIsFinishing()) return;
 			
@@ -642,11 +641,11 @@ public class NewsDetailFragment extends FanscupFragment {
 		// Empty or "null" URLs are not loaded, so the view keeps whatever image it already has.
 		if (photoURL==null || photoURL.equalsIgnoreCase("") || photoURL.equalsIgnoreCase("null")) return;
 		
- 		Picasso picasso = Picasso.with(getActivity());
- 		RequestCreator rc = picasso.load(photoURL);
- 		rc = rc.error(R.drawable.empty);
- 		rc = rc.placeholder(R.color.gray5);
- 		rc.into(photoImageView); 
+		Picasso.with(getActivity())
+			.load(photoURL)
+			.error(R.drawable.empty)
+			.placeholder(R.color.gray5)
+			.into(photoImageView);
     }
     
 	protected JSONObject getCurrentItem() {	
@@ -679,7 +678,7 @@ public class NewsDetailFragment extends FanscupFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		performAction(31);
+		performAction(FanscupFragment.ACTION_SCROLL);
 	}	
 	
 	@Override

@@ -97,7 +97,7 @@ public class SubCommentsFragment extends FanscupFragment
     private SubCommentsFragmentDelegate subCommentsFragmentDelegate;
     
     private Typeface font;
-    private Typeface mFont;
+    private Typeface fontRobotoCondensedRegular;
     private Typeface fontRobotoCondensedBold;
     
     private class SubCommentsListener implements Method.OnMethodResponseListener
@@ -227,8 +227,8 @@ public class SubCommentsFragment extends FanscupFragment
 		public void onMethodResponse(Method method, JSONObject response)
 		{
 			// Runs before the status is checked, so it happens on success and on failure alike. It
-			// pairs with performAction(10), which comment() calls before sending.
-			performAction(11);
+			// pairs with ACTION_COMMENT_INSERTING, which comment() performs before sending.
+			performAction(FanscupFragment.ACTION_COMMENT_INSERTED);
 
 			int statusCode = ResponseParser.getStatusCode(response);
 			Context c = getActivity();
@@ -319,11 +319,11 @@ public class SubCommentsFragment extends FanscupFragment
     	if (subCommentsFragmentDelegate != null)
     	{
 	    	String token = Session.getInstance().getToken(getActivity());
-	    	// With no token, or in a phantom session, nothing is posted and performAction(21) is
-	    	// called instead.
+	    	// With no token, or in a phantom session, nothing is posted and ACTION_LOGIN is
+	    	// performed instead.
 	    	if ((token == null) || (Session.getInstance().isPhantomSession()))
 	    	{
-	        	performAction(21);
+	        	performAction(FanscupFragment.ACTION_LOGIN);
 	    	}
 	    	else
 	    	{
@@ -359,7 +359,7 @@ public class SubCommentsFragment extends FanscupFragment
 				    		        InsertSubCommentFanscup insertSubCommentFanscup = subCommentsFragmentDelegate.createInsertSubCommentMethod(new InsertSubCommentListener(), token, itemId, commentId, pageFanscupIdParam, comment);
 			    		    	    if (insertSubCommentFanscup != null)
 			    		    	    {
-			    		    		    performAction(10);
+			    		    		    performAction(FanscupFragment.ACTION_COMMENT_INSERTING);
 			    		    		    
 			    		    		    AsyncTaskHelper.startMyTask(insertSubCommentFanscup);
 			    		    	    }
@@ -424,10 +424,10 @@ public class SubCommentsFragment extends FanscupFragment
 			AssetManager assetManager = getActivity().getAssets(); 
 			font = Typeface.createFromAsset(assetManager, "fonts/fansicon.ttf");
 		}
-		if (mFont == null)
+		if (fontRobotoCondensedRegular == null)
 		{
 			AssetManager assetManager = getActivity().getAssets(); 
-			mFont = Typeface.createFromAsset(assetManager, "fonts/RobotoCondensed-Regular.ttf");
+			fontRobotoCondensedRegular = Typeface.createFromAsset(assetManager, "fonts/RobotoCondensed-Regular.ttf");
 		}
 		if (fontRobotoCondensedBold == null)
 		{
@@ -451,7 +451,7 @@ public class SubCommentsFragment extends FanscupFragment
 		listView.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		progressBar = (ProgressBar)view.findViewById(R.id.progress);
 		commentEditText = (EditText)view.findViewById(R.id.comment);
-		commentEditText.setTypeface(mFont);
+		commentEditText.setTypeface(fontRobotoCondensedRegular);
 		Button sendButton = (Button)view.findViewById(R.id.send);
 		sendButton.setText(getActivity().getString(R.string.send).toUpperCase());
 		sendButton.setTypeface(fontRobotoCondensedBold);
@@ -485,7 +485,7 @@ public class SubCommentsFragment extends FanscupFragment
 			if (comment != null)
 			{
 				// optString yields the text "null" for a JSON null, so that case clears the view.
-				final String author = (String)comment.optString("comment_name_author"); 
+				final String author = comment.optString("comment_name_author"); 
 				if (author.equals("null"))
 				{
 					authorTextView.setText(null);
@@ -571,7 +571,7 @@ public class SubCommentsFragment extends FanscupFragment
 		{
 			if (comment != null)
 			{
-				String body = (String)comment.optString("comment_body"); 
+				String body = comment.optString("comment_body"); 
 				if (body.equals("null"))
 				{
 					bodyTextView.setText(null);
@@ -605,7 +605,7 @@ public class SubCommentsFragment extends FanscupFragment
 		{
 			if (comment != null)
 			{
-				String date = (String)comment.optString("comment_date"); 
+				String date = comment.optString("comment_date"); 
 				if (date.equals("null"))
 				{
 					dateTextView.setText(null);
@@ -623,7 +623,7 @@ public class SubCommentsFragment extends FanscupFragment
 		
 		if (comment != null)
 		{
-			String photo = (String)comment.optString("comment_photo_author");
+			String photo = comment.optString("comment_photo_author");
 			// An empty or "null" photo starts no load: a pending one is cancelled and the default
 			// avatar shown, so a comment set later never keeps the previous author's picture.
 			if ((avatarImageView != null) && (photo != null) && (!photo.equalsIgnoreCase("")) && (!photo.equalsIgnoreCase("null"))) 

@@ -123,7 +123,7 @@ public class UserNewsFragment extends FanscupFragment {
 				GetNewsUserFanscup getNews = new GetNewsUserFanscup(new ListListener(), token, 
 						profileId, lastItem);
 				AsyncTaskHelper.startMyTask(getNews);
-				this.performAction(31);
+				this.performAction(FanscupFragment.ACTION_SCROLL);
 				result = true;
 			}
 		}
@@ -160,14 +160,11 @@ public class UserNewsFragment extends FanscupFragment {
 								newsAdapter.setArray(items);
 								collectionInfo.setCollection(newsAdapter.getArray());
 							} else {
-								// 取出舊的
 								JSONArray old = newsAdapter.getArray();
-								// 塞入新的
 								int size = items.length();
 								for (int i = 0; i < size; i++) {
 									old.put(items.optJSONObject(i));
 								}
-								// 通知更新
 								newsAdapter.notifyDataSetChanged();
 							}
 							// The cursor is updated only after the items are stored. The check of

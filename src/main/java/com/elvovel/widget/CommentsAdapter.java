@@ -66,7 +66,7 @@ public class CommentsAdapter extends JSONArrayAdapter {
 		}
 
 		final JSONArray array = getArray();
-		JSONObject jsonObject = (JSONObject) array.optJSONObject(position);
+		JSONObject jsonObject = array.optJSONObject(position);
 		String field;
 
 		field = jsonObject.optString("comment_name_author");
@@ -95,8 +95,8 @@ public class CommentsAdapter extends JSONArrayAdapter {
 		}
 
 		// A missing or non-numeric count shows as "0".
-		int myIntField = jsonObject.optInt("num_subcomments");
-		holder.commentsCountTextView.setText(Integer.toString(myIntField));
+		int numSubcomments = jsonObject.optInt("num_subcomments");
+		holder.commentsCountTextView.setText(Integer.toString(numSubcomments));
 
 		field = jsonObject.optString("comment_date");
 		if (field.equals("null") == false) {
