@@ -40,14 +40,9 @@ public class MatchEventsFragment extends FanscupFragment {
    */
   public boolean
   update(String matchId) {
-    ;
-
-    // {
     if (
         updating || 
         matchId == null) {
-      ;
-
       return false;
     }
 
@@ -60,18 +55,12 @@ public class MatchEventsFragment extends FanscupFragment {
     if (
         token == null && 
         siteId == null) {
-      ;
-
       return false;
     }
-    // }
 
     updating = true;
 
-    // {
     if (eventsAdapter.getCount() == 0) {
-      ;
-
       if (progressBar != null) {
         progressBar.setVisibility(View.VISIBLE);
       }
@@ -82,9 +71,7 @@ public class MatchEventsFragment extends FanscupFragment {
         listView.getEmptyView().setVisibility(View.GONE);
       }
     }
-    // }
 
-    // {
     GetEvents getEvents = new GetEvents(
       new EventsListener(),
       token,
@@ -92,7 +79,6 @@ public class MatchEventsFragment extends FanscupFragment {
       matchId);
 
     AsyncTaskHelper.startMyTask(getEvents);
-    // }
 
     return true;
   }
@@ -102,30 +88,22 @@ public class MatchEventsFragment extends FanscupFragment {
    */
   public long
   getLastUpdatedTimeMillis() {
-    ;
-
     return lastUpdatedTimeMillis;
   }
 
   public void
   setMatchStarted(boolean matchStarted) {
-    ;
-
     this.matchStarted = matchStarted;
   }
 
   public void
   setMatchFinished(boolean matchFinished) {
-    ;
-
     this.matchFinished = matchFinished;
   }
 
   @Override
   public View
   onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    ;
-
     View v = inflater.inflate(R.layout.match_events, container, false);
 
     listView = (ListView) v.findViewById(R.id.list);
@@ -140,8 +118,6 @@ public class MatchEventsFragment extends FanscupFragment {
     if (
         updating && 
         eventsAdapter.getCount() == 0) {
-      ;
-
       progressBar.setVisibility(View.VISIBLE);
       listView.getEmptyView().setVisibility(View.GONE);
     }
@@ -152,8 +128,6 @@ public class MatchEventsFragment extends FanscupFragment {
   @Override
   public void
   onStart () {
-    ;
-
     super.onStart();
   }
 
@@ -162,87 +136,56 @@ public class MatchEventsFragment extends FanscupFragment {
    * the status code is checked.
    */
   private class EventsListener implements Method.OnMethodResponseListener {
-    ;
-
     @Override
     public void
     onMethodResponse(Method method, JSONObject response) {
-      ;
-
-      // {
       updating = false;
 
       if (progressBar != null) {
-        ;
-
         progressBar.setVisibility(View.GONE);
       }
 
       if (listView != null) {
-        ;
-
         listView.getEmptyView().setVisibility(View.VISIBLE);
       }
-      // }
 
-      // {
       int code = ResponseParser.getStatusCode(response);
 
       Activity activity = getActivity();
       // Status 1003 sends a live, non-finishing FanscupActivity to login. The adapter and
       // timestamp are left unchanged in that case.
       if (code == 1003) {
-        ;
-
         if (
             activity != null && 
             !activity.isFinishing()) {
-          ;
-
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
       } else {
-        ;
-
         // A null result means the error path was taken. The adapter and timestamp then keep their
         // previous values.
         JSONObject jsonObjectData = ResponseParser.getJSONObjectDataOrToastError(getActivity(), response);
         if (jsonObjectData != null) {
-          ;
-
-          // {
           JSONArray jSONArrayData = jsonObjectData.optJSONArray("collection");
 
           int l = 0;
           if (jSONArrayData != null) {
-            ;
-
             l = jSONArrayData.length();
           }
-          // }
 
           JSONArray copy = null;
 
-          // {
           if (
               matchStarted || 
               l > 0) {
-            ;
-
             copy = new JSONArray();
 
             {
               if (matchFinished) {
-                ;
-
                 JSONObject append = new JSONObject();
                 try {
-                  ;
-
                   append.put("event_action_id", -2);
                 } catch (org.json.JSONException e1) {
-                  ;
                 }
 
                 copy.put(append);
@@ -250,18 +193,12 @@ public class MatchEventsFragment extends FanscupFragment {
             }
 
             if (jSONArrayData != null) {
-              ;
-
               for(int i = 0; i < l; i++) {
-                ;
-
                 JSONObject event = jSONArrayData.optJSONObject(i);
 
                 // Non-object entries in the collection are dropped, so the adapter only sees
                 // JSONObjects.
                 if (event != null) {
-                  ;
-
                   copy.put(event);
                 }
               }
@@ -270,26 +207,19 @@ public class MatchEventsFragment extends FanscupFragment {
             {
               JSONObject append = new JSONObject();
               try {
-                ;
-
                 append.put("event_action_id", -1);
               } catch (org.json.JSONException e1) {
-                ;
               }
 
               copy.put(append);
             }
           }
-          // }
 
           eventsAdapter.setArray(copy);
 
-          // {
           lastUpdatedTimeMillis = System.currentTimeMillis();
-          // }
         }
       }
-      // }
     }
   }
 

@@ -21,7 +21,6 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// {
 public class MatchExtraInfoFragment extends FanscupFragment {
 
   private TextView competitionTextView;
@@ -49,23 +48,16 @@ public class MatchExtraInfoFragment extends FanscupFragment {
   private CharSequence awayTeam = null;
   private String tvBitmapURLString = null;
 
-  // {
   private LineupAdapter lineupAdapter = new LineupAdapter();
-  // }
 
   public boolean
   update(
     String matchId,
     String homeTeam,
     String awayTeam) {
-    ;
-
-    // {
     if (
         updating || 
         matchId == null) {
-      ;
-
       return false;
     }
 
@@ -77,31 +69,21 @@ public class MatchExtraInfoFragment extends FanscupFragment {
     if (
         token == null && 
         siteId == null) {
-      ;
-
       return false;
     }
-    // }
 
     updating = true;
 
-    // {
     this.homeTeam = homeTeam;
     if (homeTeamTextView != null) {
-      ;
-
       homeTeamTextView.setText(homeTeam);
     }
 
     this.awayTeam = awayTeam;
     if (awayTeamTextView != null) {
-      ;
-
       awayTeamTextView.setText(awayTeam);
     }
-    // }
 
-    // {
     GetExtraInfoMatch getExtraInfoMatch = new GetExtraInfoMatch(
       new ExtraInfoMatchListener(),
       token,
@@ -109,57 +91,41 @@ public class MatchExtraInfoFragment extends FanscupFragment {
       matchId);
 
     AsyncTaskHelper.startMyTask(getExtraInfoMatch);
-    // }
 
-    // {
     if (progressBar != null) {
-      ;
-
       progressBar.setVisibility(View.VISIBLE);
     }
 
     if (listView != null) {
-      ;
-
       listView.getEmptyView().setVisibility(View.GONE);
     }
-    // }
 
-    // {
     GetLineup getLineup = new GetLineup(
       new LineupListener(),
       token,
       matchId);
 
     AsyncTaskHelper.startMyTask(getLineup);
-    // }
 
     return true;
   }
 
   public long
   getLastUpdatedTimeMillis() {
-    ;
-
     return lastUpdatedTimeMillis;
   }
 
   @Override
   public void
   onCreate (Bundle savedInstanceState) {
-    ;
-
     super.onCreate(savedInstanceState);
   }
 
   @Override
   public View
   onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    ;
-
     View v = inflater.inflate(R.layout.match_info, container, false);
 
-    // {
     competitionTextView = (TextView) v.findViewById(R.id.competition);
     competitionTextView.setText(competition);
 
@@ -180,13 +146,9 @@ public class MatchExtraInfoFragment extends FanscupFragment {
     // available. A new view has no logo yet, so the flag of an earlier view is cleared.
     requestingTVBitmap = false;
     if (tvBitmapURLString != null) {
-      ;
-
       requestTVBitmap();
     }
-    // }
 
-    // {
     listView = (ListView) v.findViewById(R.id.list);
     listView.setEmptyView(v.findViewById(R.id.empty));
     listView.setAdapter(lineupAdapter);
@@ -195,12 +157,9 @@ public class MatchExtraInfoFragment extends FanscupFragment {
 
     // Restores the spinner when a fetch started before this view was created.
     if (updating) {
-      ;
-
       progressBar.setVisibility(View.VISIBLE);
       listView.getEmptyView().setVisibility(View.GONE);
     }
-    // }
 
     return v;
   }
@@ -208,8 +167,6 @@ public class MatchExtraInfoFragment extends FanscupFragment {
   @Override
   public void
   onSaveInstanceState (Bundle outState) {
-    ;
-
     super.onSaveInstanceState(outState);
 
     outState.putCharSequence("competition", competition);
@@ -227,16 +184,11 @@ public class MatchExtraInfoFragment extends FanscupFragment {
    */
   private boolean
   requestTVBitmap() {
-    ;
-
-    // {
     if (
         !requestingTVBitmap && 
         tvBitmapURLString != null && 
         tvImageView != null && 
         getActivity() != null) {
-      ;
-
       requestingTVBitmap = true;
 
       // The literal "null" is checked for as well as the empty string, because optString can
@@ -245,77 +197,50 @@ public class MatchExtraInfoFragment extends FanscupFragment {
           tvBitmapURLString != null && 
           !tvBitmapURLString.equalsIgnoreCase("") && 
           !tvBitmapURLString.equalsIgnoreCase("null")) {
-        ;
-
         Picasso.with(getActivity())
           .load(tvBitmapURLString)
           .error(R.drawable.shield)
           .into(tvImageView);
       }
     }
-    // }
 
     return (false);
   }
 
   private class LineupListener implements Method.OnMethodResponseListener {
-    ;
-
     @Override
     public void
     onMethodResponse(Method method, JSONObject response) {
-      ;
-
-      // {
       updating = false;
 
       if (progressBar != null) {
-        ;
-
         progressBar.setVisibility(View.GONE);
       }
 
       if (listView != null) {
-        ;
-
         listView.getEmptyView().setVisibility(View.VISIBLE);
       }
-      // }
 
-      // {
       int code = ResponseParser.getStatusCode(response);
 
       // Status 1003 triggers invalidTokenGoToLogin on a live FanscupActivity. The lineup and
       // timestamp are left unchanged.
       Activity activity = getActivity();
       if (code == 1003) {
-        ;
-
         if (
             activity != null && 
             !activity.isFinishing()) {
-          ;
-
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
       } else {
-        ;
-
         JSONObject jsonObjectData = ResponseParser.getJSONObjectDataOrToastError(getActivity(), response);
         if (jsonObjectData != null) {
-          ;
-
-          // {
           lineupAdapter.setData(jsonObjectData);
-          // }
         }
 
-        // {
         lastUpdatedTimeMillis = System.currentTimeMillis();
-        // }
       }
-      // }
     }
   }
 
@@ -324,101 +249,63 @@ public class MatchExtraInfoFragment extends FanscupFragment {
    * view if that view exists.
    */
   private class ExtraInfoMatchListener implements Method.OnMethodResponseListener {
-    ;
-
     @Override
     public void
     onMethodResponse(Method method, JSONObject response) {
-      ;
-
-      // {
       int code = ResponseParser.getStatusCode(response);
 
       Activity activity = getActivity();
       if (code == 1003) {
-        ;
-
         if (
             activity != null && 
             !activity.isFinishing()) {
-          ;
-
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
       } else {
-        ;
-
         JSONObject jsonObjectData = ResponseParser.getJSONObjectDataOrToastError(getActivity(), response);
         if (jsonObjectData != null) {
-          ;
-
-          // {
           competition = jsonObjectData.optString("competition");
           // A value that arrives as the text "null" is turned into a real null, so the TextView
           // shows nothing instead of the word.
           if (competition.equals("null")) {
-            ;
-
             competition = null;
           }
 
           if (competitionTextView != null) {
-            ;
-
             competitionTextView.setText(competition);
           }
-          // }
 
-          // {
           stadium = jsonObjectData.optString("stadium");
           if (stadium.equals("null")) {
-            ;
-
             stadium = null;
           }
 
           if (stadiumTextView != null) {
-            ;
-
             stadiumTextView.setText(stadium);
           }
-          // }
 
-          // {
           date = jsonObjectData.optString("match_date");
           if (date.equals("null")) {
-            ;
-
             date = null;
           }
 
           if (dateTextView != null) {
-            ;
-
             dateTextView.setText(date);
           }
-          // }
 
-          // {
           JSONArray tvs = jsonObjectData.optJSONArray("tvs");
 
           if (tvs != null) {
-            ;
-
             // Only the first TV entry is used. An empty or missing array leaves the current logo
             // URL unchanged.
             JSONObject tv = tvs.optJSONObject(0);
 
             if (tv != null) {
-              ;
-
               String newTVBitmapURLString = tv.optString("logo");
               // A load is requested only when the URL changes. A repeated, identical response does
               // not request the same logo again.
               if (!newTVBitmapURLString.equals(tvBitmapURLString)) {
-                ;
-
                 tvBitmapURLString = newTVBitmapURLString;
                 requestingTVBitmap = false;
 
@@ -426,12 +313,9 @@ public class MatchExtraInfoFragment extends FanscupFragment {
               }
             }
           }
-          // }
         }
       }
-      // }
     }
   }
 
 }
-// }
