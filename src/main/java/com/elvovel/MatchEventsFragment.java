@@ -38,11 +38,8 @@ public class MatchEventsFragment extends FanscupFragment {
    * Starts an async fetch and returns true. Returns false without fetching if a fetch is already
    * running or matchId is null, so only one request is in flight at a time.
    */
-  public boolean
-  update(String matchId) {
-    if (
-        updating || 
-        matchId == null) {
+  public boolean update(String matchId) {
+    if (updating || matchId == null) {
       return false;
     }
 
@@ -52,9 +49,7 @@ public class MatchEventsFragment extends FanscupFragment {
     String siteId = session.getCurrentSiteId();
     // This gives up only when both token and siteId are null. If just one is null, the request is
     // still sent with that null value.
-    if (
-        token == null && 
-        siteId == null) {
+    if (token == null && siteId == null) {
       return false;
     }
 
@@ -86,24 +81,20 @@ public class MatchEventsFragment extends FanscupFragment {
   /**
    * Stays 0 until a non-error response has been applied to the adapter.
    */
-  public long
-  getLastUpdatedTimeMillis() {
+  public long getLastUpdatedTimeMillis() {
     return lastUpdatedTimeMillis;
   }
 
-  public void
-  setMatchStarted(boolean matchStarted) {
+  public void setMatchStarted(boolean matchStarted) {
     this.matchStarted = matchStarted;
   }
 
-  public void
-  setMatchFinished(boolean matchFinished) {
+  public void setMatchFinished(boolean matchFinished) {
     this.matchFinished = matchFinished;
   }
 
   @Override
-  public View
-  onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.match_events, container, false);
 
     listView = (ListView) v.findViewById(R.id.list);
@@ -115,9 +106,7 @@ public class MatchEventsFragment extends FanscupFragment {
     // A fetch may have started before this view existed, so the spinner state set in update is
     // replayed here.
     boolean updating = this.updating;
-    if (
-        updating && 
-        eventsAdapter.getCount() == 0) {
+    if (updating && eventsAdapter.getCount() == 0) {
       progressBar.setVisibility(View.VISIBLE);
       listView.getEmptyView().setVisibility(View.GONE);
     }
@@ -126,8 +115,7 @@ public class MatchEventsFragment extends FanscupFragment {
   }
 
   @Override
-  public void
-  onStart () {
+  public void onStart() {
     super.onStart();
   }
 
@@ -137,8 +125,7 @@ public class MatchEventsFragment extends FanscupFragment {
    */
   private class EventsListener implements Method.OnMethodResponseListener {
     @Override
-    public void
-    onMethodResponse(Method method, JSONObject response) {
+    public void onMethodResponse(Method method, JSONObject response) {
       updating = false;
 
       if (progressBar != null) {
@@ -155,9 +142,7 @@ public class MatchEventsFragment extends FanscupFragment {
       // Status 1003 sends a live, non-finishing FanscupActivity to login. The adapter and
       // timestamp are left unchanged in that case.
       if (code == 1003) {
-        if (
-            activity != null && 
-            !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
@@ -175,9 +160,7 @@ public class MatchEventsFragment extends FanscupFragment {
 
           JSONArray copy = null;
 
-          if (
-              matchStarted || 
-              l > 0) {
+          if (matchStarted || l > 0) {
             copy = new JSONArray();
 
             {

@@ -50,14 +50,8 @@ public class MatchExtraInfoFragment extends FanscupFragment {
 
   private LineupAdapter lineupAdapter = new LineupAdapter();
 
-  public boolean
-  update(
-    String matchId,
-    String homeTeam,
-    String awayTeam) {
-    if (
-        updating || 
-        matchId == null) {
+  public boolean update(String matchId, String homeTeam, String awayTeam) {
+    if (updating || matchId == null) {
       return false;
     }
 
@@ -66,9 +60,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
     String token = session.getToken(getActivity());
     String siteId = session.getCurrentSiteId();
     // Both values must be null to abort. GetLineup is sent only the token, not the siteId.
-    if (
-        token == null && 
-        siteId == null) {
+    if (token == null && siteId == null) {
       return false;
     }
 
@@ -110,20 +102,17 @@ public class MatchExtraInfoFragment extends FanscupFragment {
     return true;
   }
 
-  public long
-  getLastUpdatedTimeMillis() {
+  public long getLastUpdatedTimeMillis() {
     return lastUpdatedTimeMillis;
   }
 
   @Override
-  public void
-  onCreate (Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
   }
 
   @Override
-  public View
-  onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.match_info, container, false);
 
     competitionTextView = (TextView) v.findViewById(R.id.competition);
@@ -165,8 +154,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
   }
 
   @Override
-  public void
-  onSaveInstanceState (Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
 
     outState.putCharSequence("competition", competition);
@@ -182,21 +170,15 @@ public class MatchExtraInfoFragment extends FanscupFragment {
    * the URL is skipped for being empty or "null", and cleared for a new view or a new URL. Nothing
    * is done, and the flag stays clear, while there is no view or no activity. Always returns false.
    */
-  private boolean
-  requestTVBitmap() {
-    if (
-        !requestingTVBitmap && 
-        tvBitmapURLString != null && 
-        tvImageView != null && 
-        getActivity() != null) {
+  private boolean requestTVBitmap() {
+    if (!requestingTVBitmap && tvBitmapURLString != null
+        && tvImageView != null && getActivity() != null) {
       requestingTVBitmap = true;
 
       // The literal "null" is checked for as well as the empty string, because optString can
       // return it as text.
-      if (
-          tvBitmapURLString != null && 
-          !tvBitmapURLString.equalsIgnoreCase("") && 
-          !tvBitmapURLString.equalsIgnoreCase("null")) {
+      if (tvBitmapURLString != null && !tvBitmapURLString.equalsIgnoreCase("")
+          && !tvBitmapURLString.equalsIgnoreCase("null")) {
         Picasso.with(getActivity())
           .load(tvBitmapURLString)
           .error(R.drawable.shield)
@@ -209,8 +191,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
 
   private class LineupListener implements Method.OnMethodResponseListener {
     @Override
-    public void
-    onMethodResponse(Method method, JSONObject response) {
+    public void onMethodResponse(Method method, JSONObject response) {
       updating = false;
 
       if (progressBar != null) {
@@ -227,9 +208,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
       // timestamp are left unchanged.
       Activity activity = getActivity();
       if (code == 1003) {
-        if (
-            activity != null && 
-            !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
@@ -250,15 +229,12 @@ public class MatchExtraInfoFragment extends FanscupFragment {
    */
   private class ExtraInfoMatchListener implements Method.OnMethodResponseListener {
     @Override
-    public void
-    onMethodResponse(Method method, JSONObject response) {
+    public void onMethodResponse(Method method, JSONObject response) {
       int code = ResponseParser.getStatusCode(response);
 
       Activity activity = getActivity();
       if (code == 1003) {
-        if (
-            activity != null && 
-            !activity.isFinishing()) {
+        if (activity != null && !activity.isFinishing()) {
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
