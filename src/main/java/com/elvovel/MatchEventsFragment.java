@@ -105,7 +105,6 @@ public class MatchEventsFragment extends FanscupFragment {
 
     // A fetch may have started before this view existed, so the spinner state set in update is
     // replayed here.
-    boolean updating = this.updating;
     if (updating && eventsAdapter.getCount() == 0) {
       progressBar.setVisibility(View.VISIBLE);
       listView.getEmptyView().setVisibility(View.GONE);

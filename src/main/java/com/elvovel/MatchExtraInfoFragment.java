@@ -186,7 +186,7 @@ public class MatchExtraInfoFragment extends FanscupFragment {
       }
     }
 
-    return (false);
+    return false;
   }
 
   private class LineupListener implements Method.OnMethodResponseListener {
