@@ -277,7 +277,7 @@ public class CalendarFragment extends FanscupFragment {
 
 				setMatchDay(nextMatchDay);
 				// Runs only after an actual move between days.
-				performAction(31);
+				performAction(FanscupFragment.ACTION_SCROLL);
 			}
 		}
 	}
