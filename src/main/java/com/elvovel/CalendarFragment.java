@@ -128,7 +128,7 @@ public class CalendarFragment extends FanscupFragment {
 				progressBar.setVisibility(View.VISIBLE);
 			if (listView != null)
 				listView.getEmptyView().setVisibility(View.GONE);
-			GetCalendarFanscup getCalendarFanscup = new GetCalendarFanscup(new ClassificationListener(activity), token);
+			GetCalendarFanscup getCalendarFanscup = new GetCalendarFanscup(new CalendarListener(activity), token);
 			AsyncTaskHelper.startMyTask(getCalendarFanscup);
 		}
 		return updateOk;
@@ -282,16 +282,16 @@ public class CalendarFragment extends FanscupFragment {
 		}
 	}
 
-	private class ClassificationListener implements Method.OnMethodResponseListener {
+	private class CalendarListener implements Method.OnMethodResponseListener {
 
 		FanscupActivity	activity;
 
-		public ClassificationListener(FanscupActivity activity) {
+		public CalendarListener(FanscupActivity activity) {
 			this.activity = activity;
 		}
 
 		@Override
-		public void onMethodResponse(Method get, JSONObject response) {
+		public void onMethodResponse(Method method, JSONObject response) {
 			// Cleared first so any response, including a token error, allows a new update() call.
 			updating = false;
 			if (ResponseParser.getStatusCode(response) == 1003) {
