@@ -178,7 +178,7 @@ public class ClassificationFragment extends FanscupFragment {
 	private class ClassificationListener implements Method.OnMethodResponseListener {
 
 		@Override
-		public void onMethodResponse(Method get, JSONObject response) {
+		public void onMethodResponse(Method method, JSONObject response) {
 			// Cleared on every response so a later update() can run again.
 			updating = false;
 			// An invalid token skips resetting the spinner because the screen is being left for
