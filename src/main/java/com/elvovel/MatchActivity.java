@@ -120,8 +120,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
 		// and events tabs also reload.
 		DataMatchListener dataMatchListener = new DataMatchListener();
 		dataMatchListener.updateFragments = updateFragments;
-		GetDataMatchFanscup getDataMatch;
-		getDataMatch = new GetDataMatchFanscup(dataMatchListener, token, matchId, pageFanscupId);
+		GetDataMatchFanscup getDataMatch = new GetDataMatchFanscup(dataMatchListener, token, matchId, pageFanscupId);
 		AsyncTaskHelper.startMyTask(getDataMatch);
 		
 		return true;
@@ -330,8 +329,7 @@ public class MatchActivity extends FanscupActivity implements CommentsFragment.C
     			findViewById(R.id.globalProgressBar).setVisibility(View.VISIBLE);
     		}
     		setSupportProgressBarIndeterminateVisibility(Boolean.TRUE);
-    		GetMatchFanscup getMatch;
-    		getMatch = new GetMatchFanscup(new MatchListener(), token);
+    		GetMatchFanscup getMatch = new GetMatchFanscup(new MatchListener(), token);
     		AsyncTaskHelper.startMyTask(getMatch);
         }
         
