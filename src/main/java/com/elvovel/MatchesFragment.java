@@ -29,7 +29,7 @@ public class MatchesFragment extends FanscupFragment {
 	private final String MATCH_STATUS_SUSPENDED = "2";
 	private final String MATCH_STATUS_PLAYED = "3";
 	private final String MATCH_STATUS_PLAYING = "6";
-	private final String MATCH_STATUS_POSPONED = "7";
+	private final String MATCH_STATUS_POSTPONED = "7";
 	private final String MATCH_STATUS_CANCELLED = "8";
 	private boolean isChatBoardTeam = false;
 	boolean isOffseason = false;
@@ -328,7 +328,7 @@ public class MatchesFragment extends FanscupFragment {
 					stringID = R.string.played;
 				}else if(currentMatch.match_status_id.equalsIgnoreCase(MATCH_STATUS_PLAYING)){
 					stringID = R.string.playing;
-				}else if(currentMatch.match_status_id.equalsIgnoreCase(MATCH_STATUS_POSPONED)){
+				}else if(currentMatch.match_status_id.equalsIgnoreCase(MATCH_STATUS_POSTPONED)){
 					stringID = R.string.postponed;
 				}else if(currentMatch.match_status_id.equalsIgnoreCase(MATCH_STATUS_CANCELLED)){
 					stringID =R.string.cancelled;
