@@ -94,14 +94,14 @@ public class MyBetsActivity extends FanscupActivity {
                             invalidTokenGoToLogin();
                             break;
                         case 200: // Successful get
-                            // This local list shadows the field; its items are copied into the
-                            // field list, which the adapter displays.
-                            ArrayList<MyBet> items = ResponseParser.getMyBetsOrToastError(MyBetsActivity.this, response);
-                            if (items == null) {
+                            // The parsed bets are copied into the field list, which the adapter
+                            // displays.
+                            ArrayList<MyBet> myBets = ResponseParser.getMyBetsOrToastError(MyBetsActivity.this, response);
+                            if (myBets == null) {
                                 showNoContentTextView();
                             } else {
-                                for (int i = 0; i < items.size(); i++) {
-                                    MyBetsActivity.this.items.add(items.get(i));
+                                for (int i = 0; i < myBets.size(); i++) {
+                                    MyBetsActivity.this.items.add(myBets.get(i));
                                 }
                                 adapter.notifyDataSetChanged();
                             }
