@@ -154,8 +154,8 @@ public class PollFragment extends FanscupFragment {
                         // activity gave when the poll was loaded.
                         String pageFanscupId = session.getCurrentSiteId();
 
-                        RunFanscupPollNew RunFanscupPoll = new RunFanscupPollNew(new SendVoteListener(), token, pollId, id,pageFanscupId);
-                        AsyncTaskHelper.startMyTask(RunFanscupPoll);
+                        RunFanscupPollNew runFanscupPoll = new RunFanscupPollNew(new SendVoteListener(), token, pollId, id,pageFanscupId);
+                        AsyncTaskHelper.startMyTask(runFanscupPoll);
                     }
                 }
             }
@@ -296,19 +296,19 @@ public class PollFragment extends FanscupFragment {
         backgroundGradientDrawable.setStroke(strokeWidth, 0xFFbfbfbf);
         backgroundGradientDrawable.setColor(0xFFd8d8d8);
 
-        GradientDrawable secondaryProgressGradienDrawable = new GradientDrawable();
-        secondaryProgressGradienDrawable.setShape(GradientDrawable.RECTANGLE);
-        secondaryProgressGradienDrawable.setCornerRadius(roundness);
-        secondaryProgressGradienDrawable.setStroke(strokeWidth, 0xFFbfbfbf);
-        secondaryProgressGradienDrawable.setColor(progressColor);
-        ClipDrawable secondaryProgressClipDrawable = new ClipDrawable(secondaryProgressGradienDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        GradientDrawable secondaryProgressGradientDrawable = new GradientDrawable();
+        secondaryProgressGradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        secondaryProgressGradientDrawable.setCornerRadius(roundness);
+        secondaryProgressGradientDrawable.setStroke(strokeWidth, 0xFFbfbfbf);
+        secondaryProgressGradientDrawable.setColor(progressColor);
+        ClipDrawable secondaryProgressClipDrawable = new ClipDrawable(secondaryProgressGradientDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
-        GradientDrawable progressGradienDrawable = new GradientDrawable();
-        progressGradienDrawable.setShape(GradientDrawable.RECTANGLE);
-        progressGradienDrawable.setCornerRadius(roundness);
-        progressGradienDrawable.setStroke(strokeWidth, 0xFFbfbfbf);
-        progressGradienDrawable.setColor(progressColor);
-        ClipDrawable progressClipDrawable = new ClipDrawable(progressGradienDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
+        GradientDrawable progressGradientDrawable = new GradientDrawable();
+        progressGradientDrawable.setShape(GradientDrawable.RECTANGLE);
+        progressGradientDrawable.setCornerRadius(roundness);
+        progressGradientDrawable.setStroke(strokeWidth, 0xFFbfbfbf);
+        progressGradientDrawable.setColor(progressColor);
+        ClipDrawable progressClipDrawable = new ClipDrawable(progressGradientDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 
         Drawable[] layers = {backgroundGradientDrawable, secondaryProgressClipDrawable, progressClipDrawable};
         LayerDrawable layerDrawable = new LayerDrawable(layers);
@@ -356,7 +356,7 @@ public class PollFragment extends FanscupFragment {
             int jsonResponseCode;
             String id;
             String text;
-            int optionsLenght;
+            int optionsLength;
             int answerVotes;
             PollAnswer pollAnswer;
 
@@ -389,9 +389,9 @@ public class PollFragment extends FanscupFragment {
                             if (pollId != null && question != null && options != null) {
                                 answers.clear();
 
-                                optionsLenght = options.length();
+                                optionsLength = options.length();
 
-                                for (int i = 0; i < optionsLenght; i++) {
+                                for (int i = 0; i < optionsLength; i++) {
                                     option = options.optJSONObject(i);
 
                                     // Options that are not objects, or that lack an id or a text,
