@@ -185,7 +185,7 @@ public class PollFragment extends FanscupFragment {
                 button.setTextColor(activity.getResources().getColor(R.color.gray2));
 
                 // Tinting the radio button needs API 21. On older devices the default tint stays.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int headersColor = activity.getSession().getHeadersColor();
                     button.setButtonTintList(ColorStateList.valueOf(headersColor));
                 }
