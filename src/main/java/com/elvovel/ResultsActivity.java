@@ -227,11 +227,11 @@ public class ResultsActivity extends FanscupActivity {
                 }
                 setSupportProgressBarIndeterminateVisibility(false);
 
-                int resultCode = ResponseParser.getStatusCode(jsonObject);
+                int statusCode = ResponseParser.getStatusCode(jsonObject);
 
                 // Status 1003 is handled as an invalid token and sends the user to login instead
                 // of parsing the body.
-                if (resultCode == 1003) {
+                if (statusCode == 1003) {
                     invalidTokenGoToLogin();
                 } else {
                     JSONArray body = ResponseParser.getJSONArrayDataOrToastError(ResultsActivity.this, jsonObject);

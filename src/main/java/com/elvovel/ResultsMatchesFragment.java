@@ -33,12 +33,12 @@ public class ResultsMatchesFragment extends FanscupFragment {
     private ProgressBar progressBar;
     private boolean updating = false;
 
-    public void startMatchActivity(String resultMatch_id){
-        if ((resultMatch_id == null) || (activity == null))
+    public void startMatchActivity(String matchId){
+        if ((matchId == null) || (activity == null))
             return;
 
         Intent intent = new Intent(activity, MatchActivity.class);
-        intent.putExtra("matchId", resultMatch_id);
+        intent.putExtra("matchId", matchId);
 
         startActivityForResult(intent, FanscupActivity.REQUEST_LOGOUT);
     }
@@ -140,11 +140,11 @@ public class ResultsMatchesFragment extends FanscupFragment {
             // Cleared before the status check, so a 1003 response also allows a later update.
             updating = false;
 
-            int resultCode = ResponseParser.getStatusCode(jsonObject);
+            int statusCode = ResponseParser.getStatusCode(jsonObject);
 
             // On an invalid token the spinner and list stay as they are because the user is sent
             // to login.
-            if (resultCode == 1003) {
+            if (statusCode == 1003) {
                 if (activity != null && !activity.isFinishing()) {
                     activity.invalidTokenGoToLogin();
                 }
@@ -185,9 +185,9 @@ public class ResultsMatchesFragment extends FanscupFragment {
             }
             activity.setSupportProgressBarIndeterminateVisibility(false);
 
-            int resultCode = ResponseParser.getStatusCode(jsonObject);
+            int statusCode = ResponseParser.getStatusCode(jsonObject);
 
-            if (resultCode == 1003) {
+            if (statusCode == 1003) {
                 activity.invalidTokenGoToLogin();
                 return;
             }
