@@ -47,7 +47,7 @@ public class ClassificationAdapter extends JSONArrayAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		JSONObject jsonObject = (JSONObject) getArray().optJSONObject(position);
+		JSONObject jsonObject = getArray().optJSONObject(position);
 		String field;
 
 		// Odd indexes get a light gray background and even ones white, which gives a striped
