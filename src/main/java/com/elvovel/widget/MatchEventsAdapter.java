@@ -76,7 +76,7 @@ public class MatchEventsAdapter extends JSONArrayAdapter
 
     String eventStringTemplate;
     String minute;
-    String eventName;
+    String playerName;
     Drawable eventIcon;
 
     JSONObject object = getArray().optJSONObject(position);
@@ -172,16 +172,16 @@ public class MatchEventsAdapter extends JSONArrayAdapter
       }
 
 
-      eventName = object.optString("event_player_name");
+      playerName = object.optString("event_player_name");
 
       // A JSON null name gives the template without a name, not the word "null".
-      if (eventName.equals("null"))
+      if (playerName.equals("null"))
       {
         viewHolder.eventTextView.setText(String.format(eventStringTemplate, ""));
       }
       else
       {
-        viewHolder.eventTextView.setText(String.format(eventStringTemplate, eventName));
+        viewHolder.eventTextView.setText(String.format(eventStringTemplate, playerName));
       }
 
 
