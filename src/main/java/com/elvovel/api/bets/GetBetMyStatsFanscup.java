@@ -30,9 +30,7 @@ public final class GetBetMyStatsFanscup  extends TokenMethod {
     protected Map<String, String> getParams() {
         // Adds nothing to the map returned by the superclass; the token and page values come from
         // there.
-        Map<String, String> params = super.getParams();
-
-        return params;
+        return super.getParams();
     }
 
 }
