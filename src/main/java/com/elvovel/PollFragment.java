@@ -452,7 +452,7 @@ public class PollFragment extends FanscupFragment {
         @Override
         public void onMethodResponse(Method method, JSONObject jsonObject) {
             int jsonResponseCode;
-            int votes;
+            int answerVotes;
             RunFanscupPollNew runFanscupPoll;
             String answerId;
 
@@ -479,9 +479,9 @@ public class PollFragment extends FanscupFragment {
                         // matches, the total still grows by one while no answer does.
                         for (PollAnswer answer : PollFragment.this.answers) {
                             if (answerId.equals(answer.getId())) {
-                                votes = answer.getVotes();
-                                votes += 1;
-                                answer.setVotes(votes);
+                                answerVotes = answer.getVotes();
+                                answerVotes += 1;
+                                answer.setVotes(answerVotes);
                                 break;
                             }
                         }
