@@ -38,16 +38,8 @@ public class MatchEventsFragment extends FanscupFragment {
    * Starts an async fetch and returns true. Returns false without fetching if a fetch is already
    * running or matchId is null, so only one request is in flight at a time.
    */
-  public boolean
-  update(String matchId) {
-    ;
-
-    // {
-    if (
-        updating || 
-        matchId == null) {
-      ;
-
+  public boolean update(String matchId) {
+    if (updating || matchId == null) {
       return false;
     }
 
@@ -57,21 +49,13 @@ public class MatchEventsFragment extends FanscupFragment {
     String siteId = session.getCurrentSiteId();
     // This gives up only when both token and siteId are null. If just one is null, the request is
     // still sent with that null value.
-    if (
-        token == null && 
-        siteId == null) {
-      ;
-
+    if (token == null && siteId == null) {
       return false;
     }
-    // }
 
     updating = true;
 
-    // {
     if (eventsAdapter.getCount() == 0) {
-      ;
-
       if (progressBar != null) {
         progressBar.setVisibility(View.VISIBLE);
       }
@@ -82,9 +66,7 @@ public class MatchEventsFragment extends FanscupFragment {
         listView.getEmptyView().setVisibility(View.GONE);
       }
     }
-    // }
 
-    // {
     GetEvents getEvents = new GetEvents(
       new EventsListener(),
       token,
@@ -92,7 +74,6 @@ public class MatchEventsFragment extends FanscupFragment {
       matchId);
 
     AsyncTaskHelper.startMyTask(getEvents);
-    // }
 
     return true;
   }
@@ -100,32 +81,20 @@ public class MatchEventsFragment extends FanscupFragment {
   /**
    * Stays 0 until a non-error response has been applied to the adapter.
    */
-  public long
-  getLastUpdatedTimeMillis() {
-    ;
-
+  public long getLastUpdatedTimeMillis() {
     return lastUpdatedTimeMillis;
   }
 
-  public void
-  setMatchStarted(boolean matchStarted) {
-    ;
-
+  public void setMatchStarted(boolean matchStarted) {
     this.matchStarted = matchStarted;
   }
 
-  public void
-  setMatchFinished(boolean matchFinished) {
-    ;
-
+  public void setMatchFinished(boolean matchFinished) {
     this.matchFinished = matchFinished;
   }
 
   @Override
-  public View
-  onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    ;
-
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = inflater.inflate(R.layout.match_events, container, false);
 
     listView = (ListView) v.findViewById(R.id.list);
@@ -136,12 +105,7 @@ public class MatchEventsFragment extends FanscupFragment {
 
     // A fetch may have started before this view existed, so the spinner state set in update is
     // replayed here.
-    boolean updating = this.updating;
-    if (
-        updating && 
-        eventsAdapter.getCount() == 0) {
-      ;
-
+    if (updating && eventsAdapter.getCount() == 0) {
       progressBar.setVisibility(View.VISIBLE);
       listView.getEmptyView().setVisibility(View.GONE);
     }
@@ -150,10 +114,7 @@ public class MatchEventsFragment extends FanscupFragment {
   }
 
   @Override
-  public void
-  onStart () {
-    ;
-
+  public void onStart() {
     super.onStart();
   }
 
@@ -162,87 +123,51 @@ public class MatchEventsFragment extends FanscupFragment {
    * the status code is checked.
    */
   private class EventsListener implements Method.OnMethodResponseListener {
-    ;
-
     @Override
-    public void
-    onMethodResponse(Method method, JSONObject response) {
-      ;
-
-      // {
+    public void onMethodResponse(Method method, JSONObject response) {
       updating = false;
 
       if (progressBar != null) {
-        ;
-
         progressBar.setVisibility(View.GONE);
       }
 
       if (listView != null) {
-        ;
-
         listView.getEmptyView().setVisibility(View.VISIBLE);
       }
-      // }
 
-      // {
       int code = ResponseParser.getStatusCode(response);
 
       Activity activity = getActivity();
       // Status 1003 sends a live, non-finishing FanscupActivity to login. The adapter and
       // timestamp are left unchanged in that case.
       if (code == 1003) {
-        ;
-
-        if (
-            activity != null && 
-            !activity.isFinishing()) {
-          ;
-
+        if (activity != null && !activity.isFinishing()) {
           FanscupActivity fanscupActivity = (FanscupActivity)activity;
           fanscupActivity.invalidTokenGoToLogin();
         }
       } else {
-        ;
-
         // A null result means the error path was taken. The adapter and timestamp then keep their
         // previous values.
         JSONObject jsonObjectData = ResponseParser.getJSONObjectDataOrToastError(getActivity(), response);
         if (jsonObjectData != null) {
-          ;
-
-          // {
           JSONArray jSONArrayData = jsonObjectData.optJSONArray("collection");
 
           int l = 0;
           if (jSONArrayData != null) {
-            ;
-
             l = jSONArrayData.length();
           }
-          // }
 
           JSONArray copy = null;
 
-          // {
-          if (
-              matchStarted || 
-              l > 0) {
-            ;
-
+          if (matchStarted || l > 0) {
             copy = new JSONArray();
 
             {
               if (matchFinished) {
-                ;
-
                 JSONObject append = new JSONObject();
                 try {
-                  ;
-
                   append.put("event_action_id", -2);
                 } catch (org.json.JSONException e1) {
-                  ;
                 }
 
                 copy.put(append);
@@ -250,18 +175,12 @@ public class MatchEventsFragment extends FanscupFragment {
             }
 
             if (jSONArrayData != null) {
-              ;
-
               for(int i = 0; i < l; i++) {
-                ;
-
                 JSONObject event = jSONArrayData.optJSONObject(i);
 
                 // Non-object entries in the collection are dropped, so the adapter only sees
                 // JSONObjects.
                 if (event != null) {
-                  ;
-
                   copy.put(event);
                 }
               }
@@ -270,26 +189,19 @@ public class MatchEventsFragment extends FanscupFragment {
             {
               JSONObject append = new JSONObject();
               try {
-                ;
-
                 append.put("event_action_id", -1);
               } catch (org.json.JSONException e1) {
-                ;
               }
 
               copy.put(append);
             }
           }
-          // }
 
           eventsAdapter.setArray(copy);
 
-          // {
           lastUpdatedTimeMillis = System.currentTimeMillis();
-          // }
         }
       }
-      // }
     }
   }
 
