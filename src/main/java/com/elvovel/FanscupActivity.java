@@ -627,19 +627,19 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         boolean handled = false;
         if (fragment != null) {
             switch (action) {
-                case 10:
+                case FanscupFragment.ACTION_COMMENT_INSERTING:
                     showActionProgresDialog(null);
                     handled = true;
                     break;
-                case 11:
+                case FanscupFragment.ACTION_COMMENT_INSERTED:
                     hideActionProgresDialog();
                     handled = true;
                     break;
-                case 21:
+                case FanscupFragment.ACTION_LOGIN:
                     showLoginDialog();
                     handled = true;
                     break;
-                case 31:
+                case FanscupFragment.ACTION_SCROLL:
                     String siteId = getSession().getCurrentSiteId();
                     if (siteId != null) {
                         trackActivityAsGoogleAnalyticsScreen(getPackageName() + "/" + getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName());
@@ -692,7 +692,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     private void saveViralizationMessageToSharedPreferences() {
         long now = System.currentTimeMillis();
-        SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+        SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
         settings.edit().putLong("Last viralizator time", now).commit();
     }
 
@@ -1412,7 +1412,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         case 9:
                             mDrawerLayout.closeDrawers();
                             askForFavoriteTeam = true;
-                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
                             settings.edit().putBoolean("Ask for favorite team", askForFavoriteTeam).commit();
                             onLogout();
                             break;
@@ -1511,7 +1511,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         case 9:
                             mDrawerLayout.closeDrawers();
                             askForFavoriteTeam = true;
-                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
                             settings.edit().putBoolean("Ask for favorite team", askForFavoriteTeam).commit();
                             onLogout();
                             break;
@@ -1676,7 +1676,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         } else {
             intent = new Intent(this, InitActivity.class);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
@@ -1890,7 +1890,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             }
             showRascaYGanaPopUp = true;
             hasRascado = true;
-            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
             settings.edit().putBoolean("Show pop up rasca y gana", showRascaYGanaPopUp).commit();
         }
 
@@ -2192,7 +2192,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // also persisted so it can be read outside this process state.
             robaServer = updateAdServerFromList(type, "roba_countries", robaServer);
             String server = robaServer.toString();
-            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
             settings.edit().putString("Server roba key", server).commit();
 
             try {
