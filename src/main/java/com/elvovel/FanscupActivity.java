@@ -1994,9 +1994,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (adContainerView != null) {
             // Sizes the banner at 320x50 dp converted to pixels. At density 2.0 this is 640x100
             // px.
-            int dpHWeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+            int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
             int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-            adGageBanner.setLayoutParams(new ViewGroup.LayoutParams(dpHWeight, dpHeight));
+            adGageBanner.setLayoutParams(new ViewGroup.LayoutParams(dpWidth, dpHeight));
             setLocationListener(adGageBanner);
             adGageBanner.loadAd(ADGAGE_BANNER_SITE_ID, ADGAGE_BANNER_PAGE_ID, ADGAGE_BANNER_FORMAT_ID, true, "", new AdGageBannerAdsDelegate());
             adContainerView.addView(adGageBanner);
