@@ -114,7 +114,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         }
     }
 
-    protected static boolean INTESRSTITIAL_API_LOADED;
+    protected static boolean INTERSTITIAL_API_LOADED;
     public static int interstitialCount;
     private static int INTERSTITIAL_PAGES_STEPS = 0;
     protected static int PHOTO_PAGES_STEPS = 0;
@@ -779,7 +779,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // Set first and cleared only when the config is loaded, so a pending request survives
             // until GetConstantsListener calls showInterstitial again.
             tryedToLoadInterstitial = true;
-            if (INTESRSTITIAL_API_LOADED) {
+            if (INTERSTITIAL_API_LOADED) {
                 tryedToLoadInterstitial = false;
                 // Counting pauses while an interstitial is in flight. Each server's callbacks set
                 // it back to true on close, failure or dismissal.
@@ -2223,7 +2223,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             interstitialServer = updateAdServerFromList(type, "interstitial_countries", interstitialServer);
             // The loaded flag is set only after interstitialServer is resolved, because
             // showInterstitial reads both.
-            INTESRSTITIAL_API_LOADED = true;
+            INTERSTITIAL_API_LOADED = true;
 
             if (tryedToLoadInterstitial) {
                 showInterstitial();

@@ -60,7 +60,7 @@ public class InitActivity extends FanscupActivity {
 		hasRascado = false;
 		askForFavoriteTeam = false;
 		POSITION_BANNER = -1;
-		INTESRSTITIAL_API_LOADED = false;
+		INTERSTITIAL_API_LOADED = false;
 
 		long currentTime = System.currentTimeMillis();
 		SharedPreferences dontShowAgainSettings = getSharedPreferences("PreferencesForDialogs",

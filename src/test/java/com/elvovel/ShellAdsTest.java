@@ -35,7 +35,7 @@ public class ShellAdsTest {
 	public void theBannerGoesWhereBannerPosSaysAndAnInterstitialShowsEveryStepsScreens() throws Exception {
 		constants().put("banner_pos", 0).put("interstitial_steps", 3);
 		HomeActivity home = ShellFlow.launchHome();
-		StandIn.await(() -> FanscupActivity.INTESRSTITIAL_API_LOADED);
+		StandIn.await(() -> FanscupActivity.INTERSTITIAL_API_LOADED);
 		StandIn.idle(100);
 		ViewGroup inScreen = (ViewGroup) home.findViewById(R.id.adViewTeamPlayerProfiles);
 		assertTrue(inScreen.getChildAt(0) instanceof AdView);
@@ -65,7 +65,7 @@ public class ShellAdsTest {
 		});
 		constants().put("interstitial_steps", 1);
 		HomeActivity home = ShellFlow.launchHome();
-		StandIn.await(() -> FanscupActivity.INTESRSTITIAL_API_LOADED);
+		StandIn.await(() -> FanscupActivity.INTERSTITIAL_API_LOADED);
 		home.trackActivityAsGoogleAnalyticsScreen("screen");
 		StandIn.idle(100);
 		assertEquals(0, ((ViewGroup) home.findViewById(R.id.adViewBottom)).getChildCount());

@@ -39,7 +39,7 @@ public class ShellConfigTest {
 				.put("block", new JSONObject().put("com.elvovel", new JSONObject()
 						.put("msg", "This app has moved").put("link", "http://127.0.0.1/new").put("permanent", 1)));
 		HomeActivity home = ShellFlow.launchHome();
-		StandIn.await(() -> FanscupActivity.INTESRSTITIAL_API_LOADED);
+		StandIn.await(() -> FanscupActivity.INTERSTITIAL_API_LOADED);
 		StandIn.idle(100);
 
 		assertEquals("AR", FanscupActivity.countryCode);
