@@ -469,7 +469,7 @@ public class HomeActivity extends FanscupActivity implements FragmentManager.OnB
 		// Acts only when the back stack becomes fully empty, using the list fragment captured in
 		// onAttachFragment.
 		if (entries == 0) {
-			listFragment.performAction(31);
+			listFragment.performAction(FanscupFragment.ACTION_SCROLL);
 		}
 	}
 
@@ -701,7 +701,7 @@ public class HomeActivity extends FanscupActivity implements FragmentManager.OnB
 						// Pressing OK turns the popup off for this run and stores the choice in
 						// "PreferencesForDialogs", so it stays off later.
 						FanscupActivity.showRascaYGanaPopUp = false;
-						SharedPreferences preferencesHelp = getSharedPreferences("PreferencesForDialogs", 0);
+						SharedPreferences preferencesHelp = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
 						preferencesHelp.edit().putBoolean("Show pop up rasca y gana", FanscupActivity.showRascaYGanaPopUp).commit();
 					}
 				});

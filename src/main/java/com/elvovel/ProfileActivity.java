@@ -321,7 +321,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 		// A count of zero means the detail has closed, and the news list fragment, once the news
 		// tab has been opened, is told to perform action 31.
 		if (backCount == 0 && listFragment != null) {
-			listFragment.performAction(31);
+			listFragment.performAction(FanscupFragment.ACTION_SCROLL);
 		}
 	}
 
@@ -463,7 +463,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 	private void showMultimediaOptionsList(String[] items) { 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		LayoutInflater inflater = getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.add_multimedia_list, null);
+		View convertView = inflater.inflate(R.layout.add_multimedia_list, null);
 		builder.setView(convertView);
 		builder.setTitle(getString(R.string.change_photo_user));
 		builder.setInverseBackgroundForced(true);

@@ -280,7 +280,7 @@ public class TeamPlayerProfileActivity extends FanscupActivity implements Fragme
 		// Action 31 goes to the news list only when the back stack has just become empty;
 		// listFragment must already be set.
 		if (entryCount == 0) {
-			listFragment.performAction(31);
+			listFragment.performAction(FanscupFragment.ACTION_SCROLL);
 		}
 	}
 

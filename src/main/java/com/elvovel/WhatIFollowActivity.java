@@ -127,7 +127,7 @@ public class WhatIFollowActivity extends FanscupActivity {
 		if (fragment != null) {
 			if (fragment.getClass() == FeedListFragment.class) {
 				if (!fragment.isRemoving())
-					((FeedListFragment) fragment).performAction(21);
+					((FeedListFragment) fragment).performAction(FanscupFragment.ACTION_LOGIN);
 			}
 		}
 	}
