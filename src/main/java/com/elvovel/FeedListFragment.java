@@ -492,7 +492,7 @@ public class FeedListFragment extends FanscupFragment {
 		// Inside ProfileActivity, the user shown there overrides the arguments and is always
 		// treated as the own feed.
 		if (getActivity() instanceof ProfileActivity) {
-			profileId = ((ProfileActivity) getActivity()).getUserId_2();
+			profileId = ((ProfileActivity) getActivity()).getProfileUserId();
 			ownFeed = true;
 		}
 

@@ -340,7 +340,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
     	currentNewUrl = url;
     }
 
-	public String getUserId_2() {
+	public String getProfileUserId() {
 		return profileData[0];
 	}
 

@@ -695,7 +695,7 @@ public class TeamFeedFragment extends FanscupFragment {
             // feed is treated as the user's own.
             if (getActivity() instanceof ProfileActivity) {
                 ProfileActivity profileActivity = (ProfileActivity) getActivity();
-                profileId = profileActivity.getUserId_2();
+                profileId = profileActivity.getProfileUserId();
                 ownFeed = true;
             }
 

@@ -902,7 +902,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem>
 										}
 										else
 										{
-											String userId = profileActivity.getUserId_2();
+											String userId = profileActivity.getProfileUserId();
 											if (userId == null)
 											{
 												dialog.dismiss();
