@@ -321,7 +321,7 @@ public class WizardLoginActivity extends FanscupActivity{
 		public void onMethodResponse(Method method, JSONObject jResponse) {
 			if (!isFinishing()) {
 				hideActionProgresDialog();
-				int statusCode=ResponseParser.getStatusCode(jResponse); ;
+				int statusCode=ResponseParser.getStatusCode(jResponse);
 				if (statusCode!=200) {
 					Toast.makeText(WizardLoginActivity.this, ResponseParser.getStatusCodeString(WizardLoginActivity.this,statusCode), Toast.LENGTH_LONG).show();
 					session.setToken(null);
@@ -432,7 +432,7 @@ public class WizardLoginActivity extends FanscupActivity{
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject jResponse) {
-			int statusCode=ResponseParser.getStatusCode(jResponse); ;
+			int statusCode=ResponseParser.getStatusCode(jResponse);
 			if (statusCode!=200) {
 				Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -451,7 +451,7 @@ public class WizardLoginActivity extends FanscupActivity{
 
 		@Override
 		public void onMethodResponse(Method method, JSONObject jResponse) {
-			int statusCode=ResponseParser.getStatusCode(jResponse); ;
+			int statusCode=ResponseParser.getStatusCode(jResponse);
 			if (statusCode!=200) {
 				Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG).show();
 
@@ -533,7 +533,7 @@ public class WizardLoginActivity extends FanscupActivity{
 						@Override
 						public void onMethodResponse(Method method, JSONObject jResponse) {
 							hideActionProgresDialog();
-							int statusCode=ResponseParser.getStatusCode(jResponse); ;
+							int statusCode=ResponseParser.getStatusCode(jResponse);
 							if (statusCode!=200) {
 								Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
 								toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
@@ -585,7 +585,7 @@ public class WizardLoginActivity extends FanscupActivity{
 			@Override
 			public void onMethodResponse(Method method, JSONObject jResponse) {
 				hideActionProgresDialog();
-				int statusCode=ResponseParser.getStatusCode(jResponse); ;
+				int statusCode=ResponseParser.getStatusCode(jResponse);
 				if (statusCode!=200) {
 					Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
