@@ -71,10 +71,10 @@ import org.json.JSONObject;
      */
     private static boolean fbLoggedIn = false;
     /**
-     * Result handed to setResult by onLogin. It stays 0 unless the Facebook new-user wizard
+     * Result handed to setResult by onLogin. It stays RESULT_CANCELED unless the Facebook new-user wizard
      * (request 107) returns another code.
      */
-    private int result = 0;
+    private int result = RESULT_CANCELED;
     private boolean fromExternalLogout;
     private boolean fromMenu;
     private ViewGroup controlsContainer;
@@ -346,7 +346,7 @@ import org.json.JSONObject;
         // screen closes. Any other result leaves the user here.
         if (requestCode == 105
                 || requestCode == 1104) {
-            if (resultCode == 0 || resultCode == 1) {
+            if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER) {
                 setResult(resultCode);
                 finish();
             }
