@@ -393,12 +393,12 @@ import org.json.JSONObject;
     }
 
     /**
-     * The result parameter only decides success. The code handed to setResult is the field
-     * this.result. On failure the Facebook session is closed and the activity stays open.
+     * The loggedIn parameter only decides success. The code handed to setResult is the field
+     * result. On failure the Facebook session is closed and the activity stays open.
      */
-    private void onLogin(boolean result) {
+    private void onLogin(boolean loggedIn) {
 
-        if (result) {
+        if (loggedIn) {
             // Send broadcast to notify
             LocalBroadcastManager.getInstance(this).sendBroadcast(
                     new Intent("event-user-logged-in"));
