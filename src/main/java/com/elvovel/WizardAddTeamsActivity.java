@@ -50,7 +50,7 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 	 * Passed to setResult by goToPreviousActivity; it stays -1 unless the players step returns 0
 	 * or 1.
 	 */
-	private int result=-1;
+	private int result=RESULT_OK;
 	/**
 	 * Request code for the players step, changed to 107 for a new Facebook user; onActivityResult
 	 * never reads it.
@@ -217,7 +217,7 @@ public class WizardAddTeamsActivity extends FanscupActivity {
 		// Example: if the players step finishes with code 1, this step calls setResult(1) and
 		// finishes, passing the code back one more step; any other code, such as -1, leaves this
 		// step open.
-		if(resultCode==0 || resultCode==1)
+		if(resultCode==RESULT_CANCELED || resultCode==RESULT_FIRST_USER)
 		{
 			this.result=resultCode;
 			goToPreviousActivity();

@@ -48,7 +48,7 @@ public class WizardFavoriteTeam extends FanscupActivity {
     private int layoutId = R.layout.search_item;
     private ListView teamsListView;
     private SearchFavoriteAdapter searchAdapter;
-    private int result = -1;
+    private int result = RESULT_OK;
     private LinearLayout headerLayout;
     private Typeface mFont;
     private boolean fromNewFacebookUser;
@@ -450,7 +450,7 @@ public class WizardFavoriteTeam extends FanscupActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only result codes 0 and 1 from the next wizard step close this screen too. Any other
         // code, such as a cancel, leaves the user here to pick again.
-        if (resultCode == 0 || resultCode == 1) {
+        if (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER) {
             // Stored so goToPreviousActivity passes the child's code back up the wizard chain.
             result = resultCode;
             goToPreviousActivity();

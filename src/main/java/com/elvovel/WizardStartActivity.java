@@ -72,7 +72,7 @@ public class WizardStartActivity extends FanscupActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_START && (resultCode == 0 || resultCode == 1)) {
+		if (requestCode == REQUEST_START && (resultCode == RESULT_CANCELED || resultCode == RESULT_FIRST_USER)) {
 			Intent intent;
 			if (session.hasFavoriteTeam()) {
 				intent = new Intent(this, HomeActivity.class);
