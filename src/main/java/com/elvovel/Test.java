@@ -24,7 +24,7 @@ public class Test extends FanscupActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        OnMethodResponseLis responseListener = new OnMethodResponseLis();
+        WizardSearchTeamListener responseListener = new WizardSearchTeamListener();
         WizardSearchTeams wizardSearchTeams = new WizardSearchTeams(responseListener, " ");
         AsyncTaskHelper.startMyTask(wizardSearchTeams);
 	}
@@ -33,7 +33,7 @@ public class Test extends FanscupActivity {
      * An inner class, so the response handler can use the activity's getBaseContext for error
      * toasts.
      */
-    private class OnMethodResponseLis implements Method.OnMethodResponseListener {
+    private class WizardSearchTeamListener implements Method.OnMethodResponseListener {
 
         @Override
         public void onMethodResponse(Method method, JSONObject response) {
