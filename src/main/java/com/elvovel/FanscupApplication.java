@@ -82,7 +82,7 @@ public class FanscupApplication extends Application
     		SharedPreferences.Editor e = pref.edit();
     		// clear() wipes only the "checks" preferences file and not other preference files.
     		e.clear();
-    		e.putBoolean(FIRST_TIME, Boolean.valueOf(true));
+    		e.putBoolean(FIRST_TIME, true);
     		e.commit();
     	}
     }
