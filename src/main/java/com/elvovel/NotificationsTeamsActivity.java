@@ -54,13 +54,13 @@ public class NotificationsTeamsActivity extends FanscupActivity {
 
 		// The request below always receives a non-null device token; when the session has none,
 		// the fixed "dummyToken" is sent.
-		if (!(deviceToken != null)) {
+		if (deviceToken == null) {
 			deviceToken = "dummyToken";
 		}
 
-		if (!(udidToken != null)) {
+		if (udidToken == null) {
 			String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (!(android_id != null)) {
+			if (android_id == null) {
 				udidToken = "dummyToken";
 			} else {
 				udidToken = android_id;
