@@ -114,7 +114,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         }
     }
 
-    protected static boolean INTESRSTITIAL_API_LOADED;
+    protected static boolean INTERSTITIAL_API_LOADED;
     public static int interstitialCount;
     private static int INTERSTITIAL_PAGES_STEPS = 0;
     protected static int PHOTO_PAGES_STEPS = 0;
@@ -627,19 +627,19 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         boolean handled = false;
         if (fragment != null) {
             switch (action) {
-                case 10:
+                case FanscupFragment.ACTION_COMMENT_INSERTING:
                     showActionProgresDialog(null);
                     handled = true;
                     break;
-                case 11:
+                case FanscupFragment.ACTION_COMMENT_INSERTED:
                     hideActionProgresDialog();
                     handled = true;
                     break;
-                case 21:
+                case FanscupFragment.ACTION_LOGIN:
                     showLoginDialog();
                     handled = true;
                     break;
-                case 31:
+                case FanscupFragment.ACTION_SCROLL:
                     String siteId = getSession().getCurrentSiteId();
                     if (siteId != null) {
                         trackActivityAsGoogleAnalyticsScreen(getPackageName() + "/" + getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName());
@@ -692,7 +692,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
     private void saveViralizationMessageToSharedPreferences() {
         long now = System.currentTimeMillis();
-        SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+        SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
         settings.edit().putLong("Last viralizator time", now).commit();
     }
 
@@ -779,7 +779,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // Set first and cleared only when the config is loaded, so a pending request survives
             // until GetConstantsListener calls showInterstitial again.
             tryedToLoadInterstitial = true;
-            if (INTESRSTITIAL_API_LOADED) {
+            if (INTERSTITIAL_API_LOADED) {
                 tryedToLoadInterstitial = false;
                 // Counting pauses while an interstitial is in flight. Each server's callbacks set
                 // it back to true on close, failure or dismissal.
@@ -1412,7 +1412,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         case 9:
                             mDrawerLayout.closeDrawers();
                             askForFavoriteTeam = true;
-                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
                             settings.edit().putBoolean("Ask for favorite team", askForFavoriteTeam).commit();
                             onLogout();
                             break;
@@ -1511,7 +1511,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
                         case 9:
                             mDrawerLayout.closeDrawers();
                             askForFavoriteTeam = true;
-                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+                            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
                             settings.edit().putBoolean("Ask for favorite team", askForFavoriteTeam).commit();
                             onLogout();
                             break;
@@ -1676,7 +1676,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         } else {
             intent = new Intent(this, InitActivity.class);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
@@ -1890,7 +1890,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             }
             showRascaYGanaPopUp = true;
             hasRascado = true;
-            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
             settings.edit().putBoolean("Show pop up rasca y gana", showRascaYGanaPopUp).commit();
         }
 
@@ -1994,9 +1994,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (adContainerView != null) {
             // Sizes the banner at 320x50 dp converted to pixels. At density 2.0 this is 640x100
             // px.
-            int dpHWeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+            int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
             int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-            adGageBanner.setLayoutParams(new ViewGroup.LayoutParams(dpHWeight, dpHeight));
+            adGageBanner.setLayoutParams(new ViewGroup.LayoutParams(dpWidth, dpHeight));
             setLocationListener(adGageBanner);
             adGageBanner.loadAd(ADGAGE_BANNER_SITE_ID, ADGAGE_BANNER_PAGE_ID, ADGAGE_BANNER_FORMAT_ID, true, "", new AdGageBannerAdsDelegate());
             adContainerView.addView(adGageBanner);
@@ -2192,7 +2192,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // also persisted so it can be read outside this process state.
             robaServer = updateAdServerFromList(type, "roba_countries", robaServer);
             String server = robaServer.toString();
-            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", 0);
+            SharedPreferences settings = getSharedPreferences("PreferencesForDialogs", MODE_PRIVATE);
             settings.edit().putString("Server roba key", server).commit();
 
             try {
@@ -2223,7 +2223,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             interstitialServer = updateAdServerFromList(type, "interstitial_countries", interstitialServer);
             // The loaded flag is set only after interstitialServer is resolved, because
             // showInterstitial reads both.
-            INTESRSTITIAL_API_LOADED = true;
+            INTERSTITIAL_API_LOADED = true;
 
             if (tryedToLoadInterstitial) {
                 showInterstitial();
