@@ -156,8 +156,8 @@ public class GCMManager {
 	}
 	
 	private SharedPreferences getGCMPreferences(Context context) {
-	    // Both preference getters ignore their argument and read the activity's file named after
-	    // InitActivity, so reads and writes always share one file.
+	    // The argument is ignored: reads and writes always share the activity's file named after
+	    // InitActivity.
 	    return activityContext.getSharedPreferences(InitActivity.class.getSimpleName(),
 	            Context.MODE_PRIVATE);
 	}
@@ -274,9 +274,7 @@ public class GCMManager {
 			// A rejected or failed send clears the stored regid, so the next initialize registers
 			// and sends it again.
 			if (ResponseParser.getStatusCode(response) != 200)
-				getGcmPreferences(applicationContext).edit().remove("registration_id").apply();
-			if(FanscupApplication.getContext().getString(R.string.config_siteId).equalsIgnoreCase("-1")){
-			}
+				getGCMPreferences(applicationContext).edit().remove("registration_id").apply();
 		}
 	}
 	
@@ -288,7 +286,7 @@ public class GCMManager {
 	 * @param regId registration ID
 	 */
 	private void storeRegistrationId(Context context, String regId) {
-	    final SharedPreferences prefs = getGcmPreferences(context);
+	    final SharedPreferences prefs = getGCMPreferences(context);
 	    int appVersion = getAppVersion(context);
 	    Log.i("GCMManager", "Saving regId: "+regId+" on app version "+appVersion);
 	    SharedPreferences.Editor editor = prefs.edit();
@@ -299,11 +297,6 @@ public class GCMManager {
 	    // commit() writes synchronously and is acceptable here because the caller is a background
 	    // thread.
 	    editor.commit();
-	}
-	
-	private SharedPreferences getGcmPreferences(Context context) {
-	    return activityContext.getSharedPreferences(InitActivity.class.getSimpleName(),
-	            Context.MODE_PRIVATE);
 	}
 	
 	/**
