@@ -20,11 +20,11 @@ public abstract class BaseActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
     }
 
-    public void showActionProgresDialog(String message) {
-        showActionProgresDialog(null, message);
+    public void showActionProgressDialog(String message) {
+        showActionProgressDialog(null, message);
     }
 
-    public void showActionProgresDialog(String title, String message) {
+    public void showActionProgressDialog(String title, String message) {
         // A second call while a dialog is showing is ignored, so one hide always matches the first
         // show. The title argument is not used.
         if (isFinishing() || actionProgessDialog != null)
@@ -35,8 +35,8 @@ public abstract class BaseActivity extends ActionBarActivity {
         }
     }
 
-    public void hideActionProgresDialog() {
-        // If the activity is finishing, the reference is kept and isActionProgresDialog stays
+    public void hideActionProgressDialog() {
+        // If the activity is finishing, the reference is kept and isActionProgressDialog stays
         // true.
         if (isFinishing() || actionProgessDialog == null)
             return;
@@ -49,7 +49,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         actionProgessDialog = null;
     }
 
-    public boolean isActionProgresDialog() {
+    public boolean isActionProgressDialog() {
         return actionProgessDialog != null;
     }
 

@@ -135,7 +135,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
     protected static RevMob revmob = null;
     private static AdServer interstitialServer = null;
     protected static AdServer robaServer;
-    private static boolean tryedToLoadRoba = false, tryedToLoadBanner = false, tryedToLoadInterstitial = false;
+    private static boolean triedToLoadRoba = false, triedToLoadBanner = false, triedToLoadInterstitial = false;
     private UserProfile profile;
     private AlertDialog loginDialog = null;
     private AlertDialog participateDialog = null;
@@ -628,11 +628,11 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (fragment != null) {
             switch (action) {
                 case FanscupFragment.ACTION_COMMENT_INSERTING:
-                    showActionProgresDialog(null);
+                    showActionProgressDialog(null);
                     handled = true;
                     break;
                 case FanscupFragment.ACTION_COMMENT_INSERTED:
-                    hideActionProgresDialog();
+                    hideActionProgressDialog();
                     handled = true;
                     break;
                 case FanscupFragment.ACTION_LOGIN:
@@ -726,7 +726,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         //if we have online connectivity
-        return netInfo != null && netInfo.isConnected()? executeCammand() : false;
+        return netInfo != null && netInfo.isConnected()? executeCommand() : false;
     }
 
     /** Runs the blocking isOnline in the background; onPostExecute gets its answer on the UI thread. */
@@ -737,7 +737,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         }
     }
 
-    private boolean executeCammand() {
+    private boolean executeCommand() {
         boolean pingOk = false;
 
         Runtime runtime = Runtime.getRuntime();
@@ -778,9 +778,9 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
 
             // Set first and cleared only when the config is loaded, so a pending request survives
             // until GetConstantsListener calls showInterstitial again.
-            tryedToLoadInterstitial = true;
+            triedToLoadInterstitial = true;
             if (INTERSTITIAL_API_LOADED) {
-                tryedToLoadInterstitial = false;
+                triedToLoadInterstitial = false;
                 // Counting pauses while an interstitial is in flight. Each server's callbacks set
                 // it back to true on close, failure or dismissal.
                 countInterstitial = false;
@@ -805,7 +805,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (googleInterstitial == null) {
             googleInterstitial = new InterstitialAd(this);
             googleInterstitial.setAdUnitId(INTERSTITIAL_DFP_ID);
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate());
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate());
         }
         Bundle bundle = new Bundle();
         bundle.putString(CUSTOM_TARGETING_TEAM_KEY, CUSTOM_TARGETING_TEAM_VALUE);
@@ -820,7 +820,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         if (googleInterstitial == null) {
             googleInterstitial = new InterstitialAd(this);
             googleInterstitial.setAdUnitId(INTERSTITIAL_MEDIATION_ID);
-            googleInterstitial.setAdListener(new GoogleInterstitalAdsDelegate());
+            googleInterstitial.setAdListener(new GoogleInterstitialAdsDelegate());
         }
         Bundle bundle = new Bundle();
         bundle.putString(CUSTOM_TARGETING_TEAM_KEY, CUSTOM_TARGETING_TEAM_VALUE);
@@ -878,7 +878,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
      * Shows the interstitial as soon as it loads. Failure or close re-enables counting, so the
      * step cycle restarts.
      */
-    protected class GoogleInterstitalAdsDelegate extends AdListener {
+    protected class GoogleInterstitialAdsDelegate extends AdListener {
 
         @Override
         public void onAdLoaded() {
@@ -1913,7 +1913,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
      */
     protected void initAdBanner(String TAG, int layoutId) {
 
-        tryedToLoadBanner = true;
+        triedToLoadBanner = true;
 
         cacheBannerLayout = layoutId;
         cacheTAGBanner = TAG;
@@ -1922,7 +1922,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
         // value uses the bottom container. Before the constants response arrives the static field
         // is still 0.
         if (POSITION_BANNER != -1) {
-            tryedToLoadBanner = false;
+            triedToLoadBanner = false;
 
             if (!THIS_APP_IS_AD_FREE) {
 
@@ -2210,7 +2210,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             }
             // The banner must be replayed after both bannerServer and POSITION_BANNER are set.
             // Moving this earlier would use stale values.
-            if (tryedToLoadBanner) {
+            if (triedToLoadBanner) {
                 initAdBanner(cacheTAGBanner, cacheBannerLayout);
             }
 
@@ -2225,7 +2225,7 @@ public abstract class FanscupActivity extends BaseActivity implements FanscupFra
             // showInterstitial reads both.
             INTERSTITIAL_API_LOADED = true;
 
-            if (tryedToLoadInterstitial) {
+            if (triedToLoadInterstitial) {
                 showInterstitial();
             }
 

@@ -417,7 +417,7 @@ import org.json.JSONObject;
             // Responses that arrive after the activity began finishing are ignored, so no dialog
             // or session change touches a closing screen.
             if (!isFinishing()) {
-                hideActionProgresDialog();
+                hideActionProgressDialog();
 
                 int statusCode = ResponseParser.getStatusCode(response);
 
@@ -519,9 +519,9 @@ import org.json.JSONObject;
     protected void login(String username, String password) {
         // A progress dialog already showing means a request is in flight. This stops a double tap
         // from sending two logins.
-        if (!isActionProgresDialog() && username != null && password != null) {
+        if (!isActionProgressDialog() && username != null && password != null) {
 
-            showActionProgresDialog(null);
+            showActionProgressDialog(null);
 
             Login login = new Login(new LoginListener(), username, password);
             AsyncTaskHelper.startMyTask(login);
@@ -529,11 +529,11 @@ import org.json.JSONObject;
     }
 
     protected void loginFacebook(GraphUser fbUser) {
-        if (!isActionProgresDialog() && fbUser != null) {
+        if (!isActionProgressDialog() && fbUser != null) {
             // The return value is not used.
             session.getCurrentSiteId();
 
-            showActionProgresDialog(null);
+            showActionProgressDialog(null);
 
             String fbId = fbUser.getId();
             String name = fbUser.getFirstName();
@@ -578,7 +578,7 @@ import org.json.JSONObject;
 
             if (!isFinishing()) {
 
-                hideActionProgresDialog();
+                hideActionProgressDialog();
 
                 int statusCode = ResponseParser.getStatusCode(response);
 
@@ -690,14 +690,14 @@ import org.json.JSONObject;
                     toast.show();
                     showChangeUsernameDialog(tmpUsername, true);
                 } else {
-                    showActionProgresDialog(null);
+                    showActionProgressDialog(null);
                     FBCheckUsername checkUsername = new FBCheckUsername(newUsername,
                             new Method.OnMethodResponseListener() {
 
                                 @Override
                                 public void onMethodResponse(Method method,
                                         JSONObject jObject) {
-                                    hideActionProgresDialog();
+                                    hideActionProgressDialog();
 
                                     int statusCode = ResponseParser.getStatusCode(jObject);
                                     if (statusCode == 200) {
@@ -767,7 +767,7 @@ import org.json.JSONObject;
 
                     @Override
                     public void onMethodResponse(Method method, JSONObject jObject) {
-                        hideActionProgresDialog();
+                        hideActionProgressDialog();
 
                         int statusCode = ResponseParser.getStatusCode(jObject);
                         if (statusCode == 200) {

@@ -413,7 +413,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 									if (method != null) {
 										// The progress dialog stays up until DeleteItemListener
 										// hides it when the response arrives.
-										showActionProgresDialog(getString(R.string.please_wait_ellipsis));
+										showActionProgressDialog(getString(R.string.please_wait_ellipsis));
 										AsyncTaskHelper.startMyTask(method);
 									}
 								}
@@ -939,7 +939,7 @@ public class MultimediaDetailActivity extends FanscupActivity implements ViewPag
 		public void onMethodResponse(Method method, JSONObject response) {
 			if (!isFinishing()) {
 				// The progress dialog shown by showDeleteDialog is closed whatever the status.
-				hideActionProgresDialog();
+				hideActionProgressDialog();
 
 				int statusCode = ResponseParser.getStatusCode(response);
 				// Any status other than 200 is an error; 1003 goes to login and others are shown

@@ -145,7 +145,7 @@ public class PollFragment extends FanscupFragment {
 
                     // No vote is sent until a poll id has been loaded.
                     if (pollId != null) {
-                        activity.showActionProgresDialog(null);
+                        activity.showActionProgressDialog(null);
 
                         String id = pollAnswer.getId();
                         String token = session.getToken(activity.getBaseContext());
@@ -457,7 +457,7 @@ public class PollFragment extends FanscupFragment {
             String answerId;
 
             if (activity != null && !activity.isFinishing()) {
-                activity.hideActionProgresDialog();
+                activity.hideActionProgressDialog();
 
                 jsonResponseCode = ResponseParser.getStatusCode(jsonObject);
 

@@ -386,7 +386,7 @@ public class PorrielaActivity extends FanscupActivity implements AbsListView.OnS
 				return;
 			}
 			
-			hideActionProgresDialog();
+			hideActionProgressDialog();
 			
 			int statusCode = ResponseParser.getStatusCode(response);
 			if(statusCode != 200){

@@ -497,7 +497,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 	private void upload() {		
 		// Proceeds only when a real user is logged in and no action progress dialog is already
 		// showing; in either other case the login dialog is shown and nothing is sent.
-		if (!session.isRealUserLoggedIn() || isActionProgresDialog()) {
+		if (!session.isRealUserLoggedIn() || isActionProgressDialog()) {
 			showLoginDialog();
 			return;
 		}
@@ -508,7 +508,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 		}
 
 		// This dialog stays up until UploadListener hides it.
-		showActionProgresDialog(getString(R.string.please_wait_ellipsis)); //upload action
+		showActionProgressDialog(getString(R.string.please_wait_ellipsis)); //upload action
 		
 		File file;
 		Method.OnMethodResponseListener listener;
@@ -544,7 +544,7 @@ public class ProfileActivity extends FanscupActivity implements FragmentManager.
 			// left untouched.
 			if (isFinishing()) return;
 
-			hideActionProgresDialog();
+			hideActionProgressDialog();
 
 			// Toasts any error carried in the result; the status code is then read on its own to
 			// choose the follow-up.

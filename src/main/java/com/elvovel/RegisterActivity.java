@@ -67,7 +67,7 @@ public class RegisterActivity extends FanscupActivity {
 
     private String siteId;
 
-    private boolean completeProces=false;
+    private boolean completeProcess=false;
     public boolean isEmail(String email) {
         if (email == null) {
             return false;
@@ -86,7 +86,7 @@ public class RegisterActivity extends FanscupActivity {
     public void register() {
         // The request is ignored while the progress dialog is up, so repeated taps cannot start a
         // second sign-up.
-        if (isActionProgresDialog()) return;
+        if (isActionProgressDialog()) return;
         String name = nameEditText.getText().toString();
         if (name.length() == 0) {
             nameEditText.requestFocus();
@@ -209,7 +209,7 @@ public class RegisterActivity extends FanscupActivity {
                 email, password1, password2,
                 gender, day, month, year,
                 teamId);
-        showActionProgresDialog(null);
+        showActionProgressDialog(null);
         AsyncTaskHelper.startMyTask(method);
     }
 
@@ -222,7 +222,7 @@ public class RegisterActivity extends FanscupActivity {
         super.onCreate(savedInstanceState);
         // getExtras() is read without a null check, so this activity must be started with an
         // intent that carries extras.
-        completeProces = getIntent().getExtras().getBoolean("Extra continue", false);
+        completeProcess = getIntent().getExtras().getBoolean("Extra continue", false);
         Session session = Session.getInstance();
         siteId = session.getCurrentSiteId();
         // A missing current site id falls back to "0".
@@ -317,7 +317,7 @@ public class RegisterActivity extends FanscupActivity {
      * Login is skipped while the progress dialog is showing, or when either credential is null.
      */
     private void login(String username, String password) {
-        if (isActionProgresDialog()) return;
+        if (isActionProgressDialog()) return;
 
         if(username != null && password != null) {
             Login login = new Login(new LoginListener(), username, password);
@@ -399,7 +399,7 @@ public class RegisterActivity extends FanscupActivity {
             }
             // The progress dialog is hidden when the follow requests are started, not when they
             // finish.
-            hideActionProgresDialog();
+            hideActionProgressDialog();
         }
     }
     /**
@@ -465,7 +465,7 @@ public class RegisterActivity extends FanscupActivity {
             if(isFinishing()) {
                 return;
             }
-            hideActionProgresDialog();
+            hideActionProgressDialog();
             int statusCode = ResponseParser.getStatusCode(response);
             if (statusCode != 200) {
                 String statusCodeString = ResponseParser.getStatusCodeString(
@@ -516,7 +516,7 @@ public class RegisterActivity extends FanscupActivity {
                     // the profile listener hides it.
                     login(nickEditText.getText().toString(),
                           password1EditText.getText().toString());
-                    showActionProgresDialog(getString(R.string.please_wait_ellipsis));
+                    showActionProgressDialog(getString(R.string.please_wait_ellipsis));
 
                     AlertDialog.Builder aDialog = new AlertDialog.Builder(RegisterActivity.this);
                     // The dialog cannot be dismissed without tapping OK, so either the
@@ -528,7 +528,7 @@ public class RegisterActivity extends FanscupActivity {
                                 // When the activity was opened with "Extra continue", it returns
                                 // RESULT_FIRST_USER. Otherwise it reports a successful login. Both
                                 // hand back the sign-up token.
-                                if(completeProces) {
+                                if(completeProcess) {
                                     setResult(RESULT_FIRST_USER, new Intent().putExtra("signupToken", token));
                                     finish();
                                 } else {

@@ -48,9 +48,9 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
             getSupportActionBar().setTitle(R.string.search_team);
 
             // The empty query loads an initial list before the user types.
-            WizardSearchTeams wizardSeachTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), "");
-            lastSearch = wizardSeachTeam;
-            AsyncTaskHelper.startMyTask(wizardSeachTeam);
+            WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), "");
+            lastSearch = wizardSearchTeam;
+            AsyncTaskHelper.startMyTask(wizardSearchTeam);
         } else {
             getSupportActionBar().setTitle(R.string.search_player);
 
@@ -88,9 +88,9 @@ public class SearchTeamPlayersActivity extends FanscupActivity {
                 // Each keystroke starts a new request; responses can finish out of order, and only
                 // the answer to the last one sets the list.
                 if(isTeam){
-                    WizardSearchTeams wizardSeachTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), newText);
-                    lastSearch = wizardSeachTeam;
-                    AsyncTaskHelper.startMyTask(wizardSeachTeam);
+                    WizardSearchTeams wizardSearchTeam = new WizardSearchTeams(new TeamsPlayersListener("TEAM"), newText);
+                    lastSearch = wizardSearchTeam;
+                    AsyncTaskHelper.startMyTask(wizardSearchTeam);
                 }
                 else {
                     WizardSearchPlayer wizardSeachPlayer = new WizardSearchPlayer(new TeamsPlayersListener("PLAYER"), newText);

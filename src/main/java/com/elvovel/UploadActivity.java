@@ -387,7 +387,7 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
 	private void upload() {
 		// Guests, and any attempt made while the progress dialog is already showing, get the login
 		// dialog instead of an upload.
-		if(!session.isRealUserLoggedIn() || isActionProgresDialog()) {
+		if(!session.isRealUserLoggedIn() || isActionProgressDialog()) {
 			showLoginDialog();
 			return;
 		}
@@ -437,7 +437,7 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
 		
 		// The dialog is shown before the asynchronous call starts, and UploadListener hides it
 		// when the response arrives.
-		showActionProgresDialog(getString(R.string.please_wait_ellipsis));
+		showActionProgressDialog(getString(R.string.please_wait_ellipsis));
 		
 		switch(mode) {
 		case 1:
@@ -619,7 +619,7 @@ public class UploadActivity extends FanscupActivity implements AdapterView.OnIte
 		public void onMethodResponse(Method method, JSONObject response) {
 			if(isFinishing()) return;
 
-			hideActionProgresDialog();
+			hideActionProgressDialog();
 		
 			// This is called only so that an error toast is shown; the returned data is not used.
 			ResponseParser.getJSONObjectDataOrToastError(UploadActivity.this, response);

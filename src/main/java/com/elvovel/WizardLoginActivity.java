@@ -152,7 +152,7 @@ public class WizardLoginActivity extends FanscupActivity{
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showActionProgresDialog(null);
+				showActionProgressDialog(null);
 				UserProfile userProfile=session.getUserProfile();
 				ArrayList<Team> favoriteTeams=new ArrayList<Team>();
 				ArrayList<Player> favoritePlayers=new ArrayList<Player>();
@@ -278,9 +278,9 @@ public class WizardLoginActivity extends FanscupActivity{
 
 	protected void loginFacebook(GraphUser fbUser) {
 		// Ignores repeated user-info callbacks while a login request is already in flight.
-		if (!isActionProgresDialog() && fbUser!=null) {
+		if (!isActionProgressDialog() && fbUser!=null) {
 			session.getCurrentSiteId();
-			showActionProgresDialog(null);
+			showActionProgressDialog(null);
 			String fbId=fbUser.getId();
 			String firstName=fbUser.getFirstName();
 			String lastName=fbUser.getLastName();
@@ -320,7 +320,7 @@ public class WizardLoginActivity extends FanscupActivity{
 		@Override
 		public void onMethodResponse(Method method, JSONObject jResponse) {
 			if (!isFinishing()) {
-				hideActionProgresDialog();
+				hideActionProgressDialog();
 				int statusCode=ResponseParser.getStatusCode(jResponse);
 				if (statusCode!=200) {
 					Toast.makeText(WizardLoginActivity.this, ResponseParser.getStatusCodeString(WizardLoginActivity.this,statusCode), Toast.LENGTH_LONG).show();
@@ -472,7 +472,7 @@ public class WizardLoginActivity extends FanscupActivity{
 		public void onMethodResponse(Method method, JSONObject jResponse) {
 			// Hides the progress dialog before the isFinishing check, so it is dismissed even when
 			// the activity is closing.
-			hideActionProgresDialog();
+			hideActionProgressDialog();
 
 			if (!isFinishing()) {
 				int statusCode=ResponseParser.getStatusCode(jResponse);
@@ -527,12 +527,12 @@ public class WizardLoginActivity extends FanscupActivity{
 				} else {
 					// The progress dialog shows while the name is checked; every answer hides it and a
 					// failure opens the dialog again.
-					showActionProgresDialog(null);
+					showActionProgressDialog(null);
 					FBCheckUsername fbCheckUsername = new FBCheckUsername(newUsername, new Method.OnMethodResponseListener() {
 
 						@Override
 						public void onMethodResponse(Method method, JSONObject jResponse) {
-							hideActionProgresDialog();
+							hideActionProgressDialog();
 							int statusCode=ResponseParser.getStatusCode(jResponse);
 							if (statusCode!=200) {
 								Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);
@@ -584,7 +584,7 @@ public class WizardLoginActivity extends FanscupActivity{
 
 			@Override
 			public void onMethodResponse(Method method, JSONObject jResponse) {
-				hideActionProgresDialog();
+				hideActionProgressDialog();
 				int statusCode=ResponseParser.getStatusCode(jResponse);
 				if (statusCode!=200) {
 					Toast toast = Toast.makeText(getBaseContext(), ResponseParser.getStatusCodeString(getBaseContext(),statusCode), Toast.LENGTH_LONG);

@@ -98,7 +98,7 @@ public class AccountsFacebookTest {
 		standIn.server.stop();
 		username(R.string.change_username_title, "piapia", DialogInterface.BUTTON_POSITIVE);
 		AccountsFlow.dialog(R.string.change_username_title);
-		assertFalse(login.isActionProgresDialog());
+		assertFalse(login.isActionProgressDialog());
 		standIn.server = ApiServer.start(Uri.parse(port).getPort());
 		AccountsFlow.press(R.string.change_username_title, DialogInterface.BUTTON_NEGATIVE);
 		StandIn.await(login::isFinishing);

@@ -63,7 +63,7 @@ public class AccountsRegisterTest {
 		click(register, R.id.register);
 		click(register, R.id.register);
 		AccountsFlow.press(R.string.registration_done, DialogInterface.BUTTON_POSITIVE);
-		StandIn.await(() -> !register.isActionProgresDialog());
+		StandIn.await(() -> !register.isActionProgressDialog());
 		AccountsFlow.back(register, login);
 		assertTrue(login.isFinishing());
 		assertTrue(session.isRealUserLoggedIn());
@@ -99,7 +99,7 @@ public class AccountsRegisterTest {
 		((RadioGroup) register.findViewById(R.id.gender)).clearCheck();
 		click(register, R.id.register);
 		StandIn.idle(500);
-		assertFalse(register.isActionProgresDialog());
+		assertFalse(register.isActionProgressDialog());
 		assertEquals(steps.length, ShadowDialog.getShownDialogs().size());
 	}
 
