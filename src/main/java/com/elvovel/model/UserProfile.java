@@ -66,13 +66,13 @@ public class UserProfile extends ModelItem {
 			if (!isGoldStr.equalsIgnoreCase(""))
 				isGold = Boolean.valueOf(isGoldStr);
 			
-			JSONObject keys = json.optJSONObject("follows");
+			JSONObject follows = json.optJSONObject("follows");
 			// Without "follows" the favorite lists stay null in this constructor; with it, they
 			// hold whatever Team.teams and Player.players return.
-			if (keys!=null){
-				JSONArray array =keys.optJSONArray("TEAM"); 
-				JSONArray players = keys.optJSONArray("PLAYER");
-				favoriteTeams = Team.teams(array);
+			if (follows!=null){
+				JSONArray teams =follows.optJSONArray("TEAM"); 
+				JSONArray players = follows.optJSONArray("PLAYER");
+				favoriteTeams = Team.teams(teams);
 				favoritePlayers = Player.players(players);
 			}
 

@@ -25,8 +25,8 @@ public class Why extends ModelItem {
 		ArrayList<Why> whys = new ArrayList<Why>();
 		if (jsonArray != null) {
 			for (int x = 0; x < jsonArray.length(); x++) {
-				Why tempNews = new Why(jsonArray.optJSONObject(x));
-				whys.add(tempNews);
+				Why why = new Why(jsonArray.optJSONObject(x));
+				whys.add(why);
 			}
 		}
 		return whys;
