@@ -13,7 +13,7 @@ public class ModelItem implements Serializable {
      * for JSON null values.
      */
     protected String unnulifyString(String string){
-        if(string == null || string.equalsIgnoreCase("null") || string.equalsIgnoreCase("null")){
+        if(string == null || string.equalsIgnoreCase("null")){
              string = "";
         }
         return string;
