@@ -14,11 +14,11 @@ import java.lang.reflect.Method;
 public class MCAdMobPlugin implements CustomEventInterstitial, AdUnitEventListener {
 
 	// Static init from the app's onCreate (before admob mediation load ad!!)
-	public static void init(Context context, String devHash, MobileCore.LOG_TYPE logLogLevel, MobileCore.AD_UNITS... adUnit) {
+	public static void init(Context context, String devHash, MobileCore.LOG_TYPE logLevel, MobileCore.AD_UNITS... adUnits) {
 		// Any failure in init or the reflective call is only printed, so the plugin can still be
 		// used with an uninitialised SDK.
 		try {
-			MobileCore.init(context, devHash, logLogLevel, adUnit);
+			MobileCore.init(context, devHash, logLevel, adUnits);
 			// setMediationParams is not public, so it is looked up and opened through reflection;
 			// a missing or renamed method lands in the catch below.
 			Method setMediationParams = MobileCore.class.getDeclaredMethod("setMediationParams",
@@ -38,7 +38,7 @@ public class MCAdMobPlugin implements CustomEventInterstitial, AdUnitEventListen
 
 	@Override
 	public void requestInterstitialAd(CustomEventInterstitialListener adMobListener, Activity activity, String label,
-			String serverParameter, MediationAdRequest mediationAdRequest, Object object) {
+			String serverParameter, MediationAdRequest mediationAdRequest, Object customEventExtra) {
 
 		mActivity = activity;
 		mAdMobListener = adMobListener;
